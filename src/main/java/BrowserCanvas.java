@@ -1,0 +1,1706 @@
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class BrowserCanvas extends GameCanvas implements CommandListener, ListListener, PanelListener {
+    private KeyHandler currentScreen;
+    public Graphics screenGraphics;
+    private String[] urls;
+    private String[] paths;
+    private String[] links;
+    private int[] selectedIndices;
+    private int[] scrollOffsets;
+    private ScrollingList mainMenu;
+    private ScrollingList bookmarksMenu;
+    private ScrollingList settingsMenu;
+    private ScrollingList confirmMenu;
+    public ScrollingTextPanel reader;
+    private long startTime;
+    private Command okCommand;
+    private Command backCommand;
+    private TextBox urlBox;
+    private Form bookmarkForm;
+    private TextField nameField;
+    private TextField valueField;
+    private int editIndex;
+    public FolderScreen folderScreen;
+    private String currentPath;
+    private String pendingPath;
+    private String pendingName;
+    public String[] savedSettings;
+    public boolean active;
+    private boolean dragging;
+    private int pressX;
+    private int pressY;
+
+    public BrowserCanvas() {
+        super(false);
+        this.active = false;
+        this.setFullScreenMode(true);
+        this.dragging = false;
+        this.pressX = this.pressY = 0;
+        this.editIndex = -1;
+        this.savedSettings = null;
+        this.screenGraphics = this.getGraphics();
+        this.screenGraphics.setColor(0);
+        this.screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        this.flushGraphics();
+        this.startTime = -1L;
+    }
+
+    public final void openDocument() {
+        SplashActivity screen = new SplashActivity(this, this.screenGraphics);
+        this.currentScreen = screen;
+        if (!screen.init()) {
+            return;
+        }
+        this.active = true;
+        if (!screen.run()) {
+            return;
+        }
+
+        String resource = screen.getResourcePath();
+        screen.release();
+        System.gc();
+        this.openPath(GameUi.labels[6], resource, 0, 0, GameUi.settings[31] == 1, 1);
+    }
+
+    /**
+     * Reads every remaining line from an opened reader and decodes each one with the reader's
+     * encoding. The caller still owns the reader and must close it.
+     */
+    public static String[] readLines(LineReader reader) {
+        Vector lines = new Vector();
+
+        while (true) {
+            String raw = reader.readLine();
+
+            // A final line with no terminator still counts when it is not empty. An empty read
+            // only ends the loop once the reader reports its end, so blank lines in the middle of
+            // a file are kept.
+            if (!reader.isEnd() || raw.length() > 0) {
+                lines.addElement(LineReader.decode(raw, reader.getEncoding()));
+            } else {
+                break;
+            }
+        }
+
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Splits page lines into parallel label and target vectors, filling the callers' vectors in
+     * place. Both vectors grow by one element per kept pair, so they always end up the same
+     * length.
+     */
+    public static void splitPairs(String[] lines, Vector keys, Vector values) {
+        int index = 0;
+
+        while (true) {
+            if (index >= lines.length) {
+                return;
+            }
+
+            String current = lines[index];
+            String lower = current.toLowerCase().trim();
+            // Marker lines stand alone and are skipped one at a time. Every other line is consumed
+            // together with the following line as a pair.
+            if (lower.equals(GameUi.recordNames[13]) || lower.equals(GameUi.recordNames[14]) || lower.equals(GameUi.recordNames[15]) || lower.equals(GameUi.recordNames[16]) || lower.equals(GameUi.recordNames[17])) {
+                ++index;
+                continue;
+            }
+
+            // A trailing unpaired line is dropped, matching the break in openPath.
+            if (index + 1 >= lines.length) {
+                return;
+            }
+
+            String next = lines[index + 1];
+            String nextLower = next.toLowerCase().trim();
+            // If the second line of a would-be pair is a marker, only the first line is dropped.
+            // The marker is then read again as the current line on the next pass, which keeps the
+            // pairing in step with openPath.
+            if (nextLower.equals(GameUi.recordNames[13]) || nextLower.equals(GameUi.recordNames[14]) || nextLower.equals(GameUi.recordNames[15]) || nextLower.equals(GameUi.recordNames[16]) || nextLower.equals(GameUi.recordNames[17])) {
+                ++index;
+                continue;
+            }
+
+            // Image and background pairs are consumed but not returned. This keeps the key list
+            // aligned with the menu items openPath actually builds, because turnPage indexes both
+            // with the same selected index.
+            if (!lower.startsWith(GameUi.recordNames[27]) && !lower.equals(GameUi.recordNames[18])) {
+                // Pairs whose target is one of these special entries are skipped here. Their
+                // labels are therefore missing from the result, so indices can differ from the
+                // menu's own when such entries sit before the selection.
+                if (!nextLower.equals(GameUi.recordNames[19]) && !nextLower.equals(GameUi.recordNames[13]) && !nextLower.equals(GameUi.recordNames[20])) {
+                    keys.addElement(current);
+                    values.addElement(next);
+                    index += 2;
+                    continue;
+                }
+
+                index += 2;
+                continue;
+            }
+
+            index += 2;
+        }
+    }
+
+    /**
+     * Mode 1 fits the image into two thirds of the screen width. Mode 2 stretches it to the full
+     * screen width at its original height. Any other mode returns the image unchanged.
+     */
+    private static Image scaleImage(Image image, int mode) {
+        switch (mode) {
+            case 1:
+                return Media.resizeByMode(image, 1, GameUi.screenWidth - GameUi.screenWidth / 3, GameUi.screenHeight);
+            case 2:
+                return Media.resizeNearest(image, GameUi.screenWidth, image.getHeight());
+            default:
+                return image;
+        }
+    }
+
+    /**
+     * Builds and shows a menu page. The title and path are pushed onto the navigation stacks
+     * before the file is read, so a failed load still leaves one entry that goBack pops. The
+     * selected index and saved scroll restore a previous position, and a transition of -1 skips
+     * the animation.
+     */
+    private void openPath(String title, String path, int selectedIndex, int savedScroll, boolean autoOpen, int transition) {
+        Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
+        // The old screen and menu are dropped first so that key events are ignored and memory can
+        // be reclaimed while the new page loads.
+        this.currentScreen = null;
+        this.mainMenu = null;
+        this.paths = TransitionScreen.appendString(this.paths, title);
+        this.urls = TransitionScreen.appendString(this.urls, path);
+        this.links = null;
+        System.gc();
+
+        boolean previous = false;
+        // This special path opens the page named by GameUi.titleText instead. The flag is stored
+        // on the menu so that goBack and the folder screen can skip the extra stack entry.
+        if (path.equals(GameUi.recordNames[13])) {
+            path = GameUi.titleText;
+            previous = true;
+        }
+
+        LineReader source = new LineReader(path, false, false);
+        // Open errors are only reported when setting 19 is 1. Otherwise readLines runs on the
+        // unopened reader.
+        if (GameUi.settings[19] == 1 && source.open() != 1) {
+            String message = source.getErrorMessage();
+            this.showErrors(path, null, new String[]{message}, true);
+            source.close();
+            return;
+        }
+
+        Vector keys = new Vector();
+        Vector values = new Vector();
+        Vector resourceUrls = new Vector();
+        Vector resourcePaths = new Vector();
+        Image bitmap = null;
+        String imagePath = null;
+        int imageAlign = 0;
+        int textAlign = GameUi.settings[21];
+        int horizontalAlign = GameUi.settings[22];
+        boolean paletteChanged = false;
+        String[] sourceLines = readLines(source);
+        source.close();
+
+        // Lines come in label/target pairs; single marker lines only change the layout.
+        int index = 0;
+        while (index < sourceLines.length) {
+            String current = sourceLines[index];
+            String lower = current.toLowerCase().trim();
+            if (lower.equals(GameUi.recordNames[13])) {
+                if (GameUi.titleText != null) {
+                    autoOpen = true;
+                }
+                ++index;
+                continue;
+            }
+            if (lower.equals(GameUi.recordNames[14])) {
+                textAlign = 2;
+                ++index;
+                continue;
+            }
+            if (lower.equals(GameUi.recordNames[15])) {
+                horizontalAlign = 1;
+                ++index;
+                continue;
+            }
+            if (lower.equals(GameUi.recordNames[16])) {
+                horizontalAlign = 0;
+                ++index;
+                continue;
+            }
+            if (lower.equals(GameUi.recordNames[17])) {
+                textAlign = 0;
+                ++index;
+                continue;
+            }
+            if (index + 1 >= sourceLines.length) {
+                break;
+            }
+
+            String next = sourceLines[index + 1];
+            String nextLower = next.toLowerCase().trim();
+            if (nextLower.equals(GameUi.recordNames[13])) {
+                if (GameUi.titleText != null) {
+                    autoOpen = true;
+                }
+                ++index;
+                continue;
+            }
+            if (nextLower.equals(GameUi.recordNames[14])) {
+                textAlign = 2;
+                ++index;
+                continue;
+            }
+            if (nextLower.equals(GameUi.recordNames[15])) {
+                horizontalAlign = 1;
+                ++index;
+                continue;
+            }
+            if (nextLower.equals(GameUi.recordNames[16])) {
+                horizontalAlign = 0;
+                ++index;
+                continue;
+            }
+            if (nextLower.equals(GameUi.recordNames[17])) {
+                textAlign = 0;
+                ++index;
+                continue;
+            }
+            // These entries are hidden unless state saving is on and a saved position exists,
+            // which matches the check made when the entry is chosen in onCommand.
+            if (nextLower.equals(GameUi.recordNames[20]) && (GameUi.config[11] == 0 || this.savedSettings == null)) {
+                index += 2;
+                continue;
+            }
+
+            // Only the last image line on a page wins, because each one overwrites the bitmap and
+            // its path.
+            if (lower.startsWith(GameUi.recordNames[27])) {
+                if (GameUi.config[6] != 0) {
+                    imagePath = next;
+                    bitmap = Media.loadImage(Media.resolvePath(next, GameUi.settings[28] != 0, GameUi.isPortrait));
+                    // A failed load is recorded, and the page is then replaced by the error screen
+                    // further down. Without setting 19 the image is silently dropped.
+                    if (Media.getState() != 1) {
+                        if (GameUi.settings[19] == 1) {
+                            resourceUrls.addElement(imagePath);
+                            resourcePaths.addElement(Media.getError());
+                        }
+                        bitmap = null;
+                        imagePath = null;
+                    } else if (lower.endsWith(GameUi.recordNames[28])) {
+                        bitmap = scaleImage(bitmap, 2);
+                        imageAlign = 2;
+                    } else {
+                        // The image is scaled only when it is at least as wide as the screen. A
+                        // narrower image is kept at its own size and placed with alignment 1.
+                        if (bitmap.getWidth() >= GameUi.screenWidth) {
+                            bitmap = scaleImage(bitmap, 1);
+                        }
+                        imageAlign = 1;
+                    }
+                }
+            } else if (lower.equals(GameUi.recordNames[18])) {
+                if (GameUi.config[5] != 0) {
+                    paletteChanged = true;
+                    GameUi.setBackgroundFile(next);
+                    GameUi.loadBackground(GameUi.isPortrait);
+                }
+            } else {
+                keys.addElement(current);
+                values.addElement(next);
+            }
+            index += 2;
+        }
+
+        String[] items = new String[keys.size()];
+        keys.copyInto(items);
+        keys.removeAllElements();
+        // Any recorded resource error aborts the page. The error screen is shown instead, and the
+        // title and path already pushed stay on the stacks.
+        if (!resourceUrls.isEmpty()) {
+            String[] urlList = new String[resourceUrls.size()];
+            String[] errorList = new String[resourcePaths.size()];
+            resourceUrls.copyInto(urlList);
+            resourcePaths.copyInto(errorList);
+            resourceUrls.removeAllElements();
+            resourcePaths.removeAllElements();
+            this.showErrors(path, urlList, errorList, true);
+            return;
+        }
+
+        // The link targets stay index-aligned with the menu items, because both come from the same
+        // kept pairs.
+        this.links = new String[values.size()];
+        values.copyInto(this.links);
+        values.removeAllElements();
+        System.gc();
+
+        this.mainMenu = new ScrollingList(title, items, GameUi.labels[this.urls.length > 1 ? 4 : 5], true, autoOpen, paletteChanged, textAlign, horizontalAlign, this, graphics);
+
+        if (bitmap != null) {
+            this.mainMenu.setImage(bitmap, imagePath, imageAlign);
+        }
+
+        this.mainMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+        // Selecting the saved scroll index first, when it lies past the selection, puts the
+        // previous bottom item back in view before the selection itself is restored.
+        if (selectedIndex < savedScroll) {
+            this.mainMenu.selectIndex(savedScroll);
+        }
+
+        this.mainMenu.selectIndex(selectedIndex);
+        this.mainMenu.setFlagged(previous);
+        // The snapshot is painted before the transition runs, and the listener and current screen
+        // are set only afterwards, so input cannot reach the menu mid-animation.
+        if (GameUi.config[8] != 0 && transition != -1) {
+            this.mainMenu.paint(TransitionScreen.createSnapshot());
+            TransitionScreen.runTransition(transition, this, graphics);
+        }
+
+        this.mainMenu.setListener(this);
+        this.currentScreen = this.mainMenu;
+        this.mainMenu.start2();
+    }
+
+    /**
+     * Builds and shows a text reader page. Filter mode remembers the path for posting comments.
+     * The saved scroll is a percentage, and 0 means the top. Unlike openPath this does not push
+     * onto the navigation stacks, because the reader sits on top of the menu that opened it.
+     */
+    private void openEntries(String title, String path, int savedScroll, boolean filterMode, boolean autoOpen, int transition) {
+        Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
+        this.currentScreen = null;
+        if (filterMode) {
+            this.currentPath = path;
+        }
+
+        LineReader source = new LineReader(path, filterMode, autoOpen);
+        if (GameUi.settings[19] == 1 && source.open() != 1) {
+            String message = source.getErrorMessage();
+            this.showErrors(path, null, new String[]{message}, false);
+            source.close();
+            return;
+        }
+
+        Vector images = new Vector();
+        Vector keys = new Vector();
+        Vector values = new Vector();
+        Vector resourceUrls = new Vector();
+        Vector resourcePaths = new Vector();
+        StringBuffer document = new StringBuffer();
+        boolean previousSelectable = false;
+        boolean previousClosable = false;
+        boolean wallpaperChanged = false;
+        boolean constrained = false;
+        int imageIndex = 0;
+
+        while (true) {
+            String line = LineReader.decode(source.readLine(), source.getEncoding());
+            if (source.isEnd() && line.length() == 0) {
+                break;
+            }
+
+            String ltrimmed = line.trim().toLowerCase();
+            // An image marker is followed by a path line. It is replaced in the text by a numbered
+            // marker whose number indexes the inline images array, so a skipped or failed image
+            // must not advance the count.
+            if (ltrimmed.equals(GameUi.recordNames[27] + "]")) {
+                if (GameUi.config[6] == 0) {
+                    // With images disabled the path line must still be consumed, or it would show
+                    // up as text.
+                    source.readLine();
+                    continue;
+                }
+
+                String imagePath = LineReader.decode(source.readLine(), source.getEncoding());
+                LazyImage image = new LazyImage(imagePath);
+                String resourcePath = Media.resolvePath(imagePath, GameUi.settings[28] != 0, GameUi.isPortrait);
+                Image bitmap = Media.loadImage(resourcePath);
+                if (Media.getState() != 1) {
+                    if (GameUi.settings[19] == 1) {
+                        resourceUrls.addElement(resourcePath);
+                        resourcePaths.addElement(Media.getError());
+                    }
+                    continue;
+                }
+
+                try {
+                    if (GameUi.config[7] == 0) {
+                        image.setImage(bitmap);
+                    }
+
+                    // Images narrower than the screen keep their size unless setting 25 asks for
+                    // scaling. In constrained mode only the fitted size is stored and no bitmap is
+                    // kept, which leaves loading to the lazy image.
+                    if (bitmap.getWidth() < GameUi.screenWidth && (GameUi.settings[25] == 0 || bitmap.getWidth() >= GameUi.screenWidth)) {
+                        image.setSize(bitmap.getWidth(), bitmap.getHeight());
+                    } else if (GameUi.config[7] != 0) {
+                        int[] size = Media.computeFitSize(GameUi.screenWidth - 10, GameUi.screenHeight, bitmap.getWidth(), bitmap.getHeight(), 1);
+                        image.setSize(size[0], size[1]);
+                    } else {
+                        bitmap = Media.resizeByMode(bitmap, 1, GameUi.screenWidth - 10, GameUi.screenHeight);
+                        image.setImage(bitmap);
+                        image.setSize(bitmap.getWidth(), bitmap.getHeight());
+                    }
+
+                    images.addElement(image);
+                    line = GameUi.recordNames[27] + Integer.toString(imageIndex) + "]";
+                    ++imageIndex;
+                    if (!constrained && GameUi.config[7] == 1) {
+                        constrained = true;
+                    }
+                } catch (OutOfMemoryError error) {
+                    if (GameUi.settings[19] == 1) {
+                        resourceUrls.addElement(resourcePath);
+                        resourcePaths.addElement(error.toString());
+                    }
+                    continue;
+                }
+            } else {
+                // The line after this marker names an audio stream. The current playback position
+                // is saved in startTime so that closeReader can resume the fallback stream at the
+                // same point.
+                if (ltrimmed.equals(GameUi.recordNames[21])) {
+                    if (GameUi.showHints) {
+                        String stream = LineReader.decode(source.readLine(), source.getEncoding());
+                        stream = Media.prependBase(stream, GameUi.recordNames[3]);
+                        this.startTime = Media.getPosition();
+                        Media.stop();
+                        Media.close();
+                        Media.open(stream);
+                        if (Media.getState() != 1) {
+                            if (GameUi.settings[19] == 1) {
+                                resourceUrls.addElement(stream);
+                                resourcePaths.addElement(Media.getError());
+                            }
+                        } else {
+                            Media.start();
+                        }
+
+                        previousClosable = true;
+                        continue;
+                    }
+                    // With hints off the stream line is still consumed so it is not shown as text.
+                    source.readLine();
+                    continue;
+                }
+
+                // Everything after this marker is read as label and target pairs until the end of
+                // the file, and the text stops there.
+                if (ltrimmed.equals(GameUi.recordNames[22])) {
+                    do {
+                        keys.addElement(LineReader.decode(source.readLine(), source.getEncoding()));
+                        values.addElement(LineReader.decode(source.readLine(), source.getEncoding()));
+                    } while (!source.isEnd());
+                    break;
+                }
+
+                if (ltrimmed.equals(GameUi.recordNames[26] + "]")) {
+                    Vector record;
+                    // Pages already listed in the history are not offered again. Otherwise the
+                    // title and path are held until the confirm menu stores them.
+                    if ((record = GameUi.loadHistory()) != null && record.indexOf(path) != -1) {
+                        continue;
+                    }
+                    previousSelectable = true;
+                    this.pendingPath = title;
+                    this.pendingName = path;
+                    continue;
+                }
+
+                if (ltrimmed.equals(GameUi.recordNames[18])) {
+                    String wallpaper = LineReader.decode(source.readLine(), source.getEncoding());
+                    if (GameUi.config[5] != 0) {
+                        wallpaperChanged = true;
+                        GameUi.setBackgroundFile(wallpaper);
+                        GameUi.loadBackground(GameUi.isPortrait);
+                    }
+                    continue;
+                }
+            }
+
+            // A carriage return is used as the line separator in the text given to the panel.
+            document.append(line);
+            document.append('\r');
+        }
+
+        String[] imageKeys = new String[keys.size()];
+        keys.copyInto(imageKeys);
+        String[] imageUrls = new String[values.size()];
+        values.copyInto(imageUrls);
+        LazyImage[] inlineImages = new LazyImage[images.size()];
+        images.copyInto(inlineImages);
+        source.close();
+        if (!resourceUrls.isEmpty()) {
+            String[] urlList = new String[resourceUrls.size()];
+            String[] errorList = new String[resourcePaths.size()];
+            resourceUrls.copyInto(urlList);
+            resourcePaths.copyInto(errorList);
+            resourceUrls.removeAllElements();
+            resourcePaths.removeAllElements();
+            this.showErrors(path, urlList, errorList, false);
+            return;
+        }
+
+        // Opening a new reader discards any saved position. captureSettings takes a new one when
+        // this reader closes.
+        this.savedSettings = null;
+        this.reader = new ScrollingTextPanel(title, path, imageUrls, imageKeys, inlineImages, previousClosable, filterMode, autoOpen, previousSelectable, wallpaperChanged, constrained, this, graphics);
+        this.reader.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
+        this.reader.setText(document.toString());
+        if (savedScroll != 0) {
+            this.reader.scrollToPercent(savedScroll);
+        }
+
+        if (GameUi.config[8] != 0 && transition != -1) {
+            this.reader.paint(TransitionScreen.createSnapshot());
+            TransitionScreen.runTransition(transition, this, graphics);
+        }
+
+        this.currentScreen = this.reader;
+        this.reader.setListener(this);
+        this.reader.start3();
+        System.gc();
+    }
+
+    /**
+     * With no failed URLs only errors[0] is used, and errors may be null. Otherwise errors must be
+     * at least as long as failedUrls, where a null entry prints just the URL. The fatal flag is
+     * passed on to the error window.
+     */
+    private void showErrors(String path, String[] failedUrls, String[] errors, boolean fatal) {
+        StringBuffer message = new StringBuffer();
+        if (failedUrls == null) {
+            message.append(GameUi.labels[16]);
+            message.append(' ');
+            message.append(path);
+            if (errors != null) {
+                message.append(':');
+                message.append('\n');
+                message.append(errors[0]);
+            }
+        } else {
+            message.append(GameUi.labels[17]);
+            message.append(' ');
+            message.append(path);
+            message.append(':');
+            message.append('\n');
+
+            for (int i = 0; i < failedUrls.length; ++i) {
+                message.append(GameUi.labels[16]);
+                message.append(' ');
+                message.append(failedUrls[i]);
+                if (errors[i] != null) {
+                    message.append(':');
+                    message.append('\n');
+                    message.append(errors[i]);
+                }
+
+                message.append('\n');
+            }
+        }
+
+        TransitionScreen window = new TransitionScreen(message.toString(), this, fatal);
+        window.paint(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
+        this.currentScreen = window;
+        window.closeMenu();
+    }
+
+    public final KeyHandler getCurrentScreen() {
+        return this.currentScreen;
+    }
+
+    public final void setCurrentScreen(KeyHandler screen) {
+        this.currentScreen = screen;
+    }
+
+    public final void flushGraphics() {
+        if (GameUi.isLandscape) {
+            this.screenGraphics.setClip(0, 0, GameUi.screenHeight, GameUi.screenWidth);
+            // In landscape all drawing goes to the back buffer at portrait size, and it is blitted
+            // here rotated by transform 5. That is why the clip swaps width and height. Every
+            // other method must draw to GameUi.backGraphics while isLandscape is set, or its
+            // output is overwritten here.
+            this.screenGraphics.drawRegion(GameUi.backBuffer, 0, 0, GameUi.screenWidth, GameUi.screenHeight, 5, 0, 0, 20);
+        }
+
+        super.flushGraphics();
+    }
+
+    /**
+     * A key press switches the sound flag on, and a pointer press switches it off, so the flag
+     * follows the last input type used.
+     */
+    public final void keyPressed(int code) {
+        if (!GameUi.soundOn) {
+            GameUi.soundOn = true;
+        }
+
+        if (this.currentScreen != null) {
+            this.currentScreen.onKeyDown(code);
+        }
+    }
+
+    public final void keyReleased(int code) {
+        if (this.currentScreen != null) {
+            this.currentScreen.onKeyUp(code);
+        }
+    }
+
+    public final void keyRepeated(int code) {
+        if (this.currentScreen != null) {
+            this.currentScreen.onKeyRepeat(code);
+        }
+    }
+
+    public final void pointerPressed(int x, int y) {
+        this.pressX = x;
+        this.pressY = y;
+        if (GameUi.soundOn) {
+            GameUi.soundOn = false;
+        }
+
+        if (this.currentScreen != null) {
+            this.currentScreen.setPosition(x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        this.dragging = false;
+        if (this.currentScreen != null) {
+            this.currentScreen.setSize(x, y);
+        }
+    }
+
+    /**
+     * Once the threshold is passed, every later move is forwarded until pointerReleased clears the
+     * flag.
+     */
+    public final void pointerDragged(int x, int y) {
+        if (!this.dragging) {
+            int dx = x - this.pressX;
+            int dy = y - this.pressY;
+            // This is the squared distance from the press point, so no square root is needed.
+            // Above 100 means the pointer moved more than 10 pixels, for example dx 8 and dy 7
+            // gives 113. Smaller moves are treated as jitter and are not passed on as drags.
+            int threshold = dx * dx + dy * dy;
+            if (threshold > 100) {
+                this.dragging = true;
+            } else {
+                return;
+            }
+        }
+
+        if (this.currentScreen != null) {
+            this.currentScreen.setOffset(x, y);
+        }
+    }
+
+    /**
+     * Resizes are ignored until openDocument finishes starting up, and also while a native form is
+     * shown, since active is cleared around display switches.
+     */
+    public final void sizeChanged(int width, int height) {
+        if (this.isShown() && this.active) {
+            GameUi.screenWidth = width;
+            GameUi.screenHeight = height;
+            GameUi.reloadBackground();
+            GameUi.updateSoftKeys();
+            GameUi.updateCursor();
+            // Screens without their own relayout below are only refreshed. Each known list and the
+            // reader is laid out again for the new size.
+            if (this.currentScreen != null && !this.currentScreen.equals(this.mainMenu) && !this.currentScreen.equals(this.bookmarksMenu) && !this.currentScreen.equals(this.confirmMenu) && (this.folderScreen == null || !this.currentScreen.equals(this.folderScreen.list)) && !this.currentScreen.equals(this.reader)) {
+                this.currentScreen.refresh();
+            }
+
+            if (this.mainMenu != null) {
+                this.loadMenuImage(this.mainMenu);
+                this.mainMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.mainMenu.refresh();
+            }
+
+            if (this.bookmarksMenu != null) {
+                this.bookmarksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.bookmarksMenu.refresh();
+            }
+
+            if (this.settingsMenu != null) {
+                this.settingsMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.settingsMenu.refresh();
+            }
+
+            if (this.confirmMenu != null) {
+                this.confirmMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.confirmMenu.refresh();
+            }
+
+            if (this.folderScreen != null && this.folderScreen.list != null) {
+                this.folderScreen.list.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.folderScreen.list.refresh();
+            }
+
+            if (this.reader != null) {
+                // A reader in use cannot reflow in place. It is reopened at the same scroll
+                // percentage with no transition. This reopen also clears savedSettings.
+                if (!this.currentScreen.equals(this.reader)) {
+                    this.reader.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
+                    this.reader.refresh();
+                } else {
+                    this.reader.stop();
+                    int offset = this.reader.getScrollPercent();
+                    this.openEntries(this.reader.getTitle(), this.reader.getSubtitle(), offset, this.reader.isSecondaryEnabled(), this.reader.isTertiaryEnabled(), -1);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Blocks in awaitResult until the user answers. The current screen is null afterwards, so the
+     * caller must restore one. Returns true only for result 1.
+     */
+    private boolean showDialog(String message, int transition, boolean recursive) {
+        Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
+        MessageBox dialog = new MessageBox(message, true, this, graphics);
+        if (GameUi.config[8] != 0) {
+            dialog.paint(TransitionScreen.createSnapshot());
+            TransitionScreen.runTransition(transition, this, graphics);
+        }
+
+        this.currentScreen = dialog;
+        dialog.repaint();
+        this.flushGraphics();
+        dialog.awaitResult();
+        this.currentScreen = null;
+        return dialog.getResult() == 1;
+    }
+
+    private void confirmExit(int transition) {
+        if (this.showDialog(GameUi.labels[12], transition, true)) {
+            NDGE.instance.destroyApp(true);
+        } else {
+            if (GameUi.config[8] != 0) {
+                // When exit is cancelled the menu is shown again with the opposite transition
+                // direction. This assumes mainMenu is set.
+                this.mainMenu.paint(TransitionScreen.createSnapshot());
+                TransitionScreen.runTransition(transition == 1 ? 2 : 1, this, GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
+            }
+
+            this.currentScreen = this.mainMenu;
+        }
+
+    }
+
+    private static String onOffText(int value) {
+        switch (value) {
+            case 1:
+                return GameUi.labels[0];
+            default:
+                return GameUi.labels[1];
+        }
+    }
+
+    /**
+     * Any value other than 0 turns into 0, so this also resets values that are out of range.
+     */
+    private static int toggleValue(int value) {
+        switch (value) {
+            case 0:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * The item order and the optional rows here must match the index calculation in onCommand.
+     * Rows 20 and 21 appear only when setting 18 is set, and row 29 only when setting 17 is set.
+     */
+    private String[] buildSettingsItems() {
+        Vector fontNumbers = new Vector();
+        String fontLabel;
+        if (GameUi.settings[18] != 0) {
+            fontNumbers.addElement(GameUi.labels[20].concat(" ").concat(onOffText(GameUi.config[0])));
+            fontNumbers.addElement(GameUi.labels[21].concat(" ").concat(Integer.toString(GameUi.config[1])).concat("%"));
+        }
+
+        fontNumbers.addElement(GameUi.labels[22].concat(" ").concat(onOffText(GameUi.config[2])));
+        fontNumbers.addElement(GameUi.labels[23].concat(" ").concat(Integer.toString(GameUi.config[3])).concat("%"));
+        // A value of 1, or any value outside 2 and 3, shows label 27, which matches the font-size
+        // cycle 1 to 3.
+        switch (GameUi.config[4]) {
+            case 2:
+                fontLabel = GameUi.labels[25];
+                break;
+            case 3:
+                fontLabel = GameUi.labels[26];
+                break;
+            default:
+                fontLabel = GameUi.labels[27];
+        }
+
+        fontNumbers.addElement(GameUi.labels[24].concat(" ").concat(fontLabel));
+        if (GameUi.settings[17] != 0) {
+            fontNumbers.addElement(GameUi.labels[29].concat(" ").concat(onOffText(GameUi.config[5])));
+        }
+
+        fontNumbers.addElement(GameUi.labels[30].concat(" ").concat(onOffText(GameUi.config[6])));
+        fontNumbers.addElement(GameUi.labels[28].concat(" ").concat(onOffText(GameUi.config[7])));
+        String transitionLabel;
+        switch (GameUi.config[8]) {
+            case 0:
+                transitionLabel = GameUi.labels[36];
+                break;
+            case 2:
+                transitionLabel = GameUi.labels[33];
+                break;
+            case 3:
+                transitionLabel = GameUi.labels[34];
+                break;
+            case 4:
+                transitionLabel = GameUi.labels[35];
+                break;
+            default:
+                transitionLabel = GameUi.labels[32];
+        }
+
+        fontNumbers.addElement(GameUi.labels[31].concat(" ").concat(transitionLabel));
+        fontNumbers.addElement(GameUi.labels[37].concat(" ").concat(onOffText(GameUi.config[9])));
+        fontNumbers.addElement(GameUi.labels[38].concat(" ").concat(onOffText(GameUi.config[10])));
+        fontNumbers.addElement(GameUi.labels[39].concat(" ").concat(onOffText(GameUi.config[11])));
+        String[] fontNames = new String[fontNumbers.size()];
+        fontNumbers.copyInto(fontNames);
+        fontNumbers.removeAllElements();
+        return fontNames;
+    }
+
+    /**
+     * Stores the reader's title, path, scroll percentage and two mode flags as strings, in the
+     * order onCommand parses them back. This does nothing when saving is off, and it needs a
+     * non-null reader.
+     */
+    private void captureSettings() {
+        if (GameUi.config[11] != 0) {
+            this.savedSettings = new String[]{this.reader.getTitle(), this.reader.getSubtitle(), String.valueOf(this.reader.getScrollPercent()), String.valueOf(this.reader.isSecondaryEnabled()), String.valueOf(this.reader.isTertiaryEnabled())};
+        }
+
+    }
+
+    /**
+     * Persists the saved reader position only when saving is on, and captures one first if none
+     * exists yet. captureSettings reads the reader, so one must be open at that point.
+     */
+    public final void applySettings() {
+        if (GameUi.config[11] != 0) {
+            if (this.savedSettings == null) {
+                this.captureSettings();
+            }
+
+            GameUi.saveStringList(this.savedSettings);
+        }
+
+    }
+
+    /**
+     * Direction 6 moves forward and 7 moves back through the current menu's entries, skipping ones
+     * whose target lacks the page suffix. At either end it returns without changing anything. The
+     * current menu file is reread because the menu itself is gone while the reader is open.
+     */
+    private void turnPage(ScrollingTextPanel panel, int direction) {
+        LineReader source;
+        if ((source = new LineReader(this.urls[this.urls.length - 1], false, false)).open() != 1) {
+            source.close();
+        } else {
+            Vector linkList = new Vector();
+            Vector labelList = new Vector();
+            String[] lines = readLines(source);
+            source.close();
+            splitPairs(lines, linkList, labelList);
+            String[] labels = new String[labelList.size()];
+            labelList.copyInto(labels);
+            labelList.removeAllElements();
+            // The top of the selected index stack is the entry that opened this reader. It is
+            // updated below so that goBack and later turns start from the new page.
+            int index = this.selectedIndices[this.selectedIndices.length - 1];
+
+            int next;
+            String link;
+            do {
+                switch (direction) {
+                    case 6:
+                        if (index >= labels.length - 1) {
+                            linkList.removeAllElements();
+                            return;
+                        }
+
+                        next = index + 1;
+                        break;
+                    case 7:
+                        if (index <= 0) {
+                            linkList.removeAllElements();
+                            return;
+                        }
+
+                        next = index - 1;
+                        break;
+                    default:
+                        next = index;
+                }
+
+                link = labels[next].toLowerCase();
+                index = next;
+            } while (!link.endsWith(GameUi.recordNames[7]));
+
+            // The fade plays over the old page before it is closed.
+            this.slideTransition(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
+            this.closeReader(panel);
+            this.selectedIndices[this.selectedIndices.length - 1] = next;
+            this.openEntries((String) linkList.elementAt(next), Media.prependBase(labels[next], GameUi.recordNames[5]), 0, false, false, 1);
+            linkList.removeAllElements();
+        }
+    }
+
+    /**
+     * Stops and releases the panel, saving its position first. It also undoes the background and
+     * audio changes the page made when it was opened. Passing null does nothing.
+     */
+    private void closeReader(ScrollingTextPanel panel) {
+        if (panel != null) {
+            panel.stop();
+            this.captureSettings();
+            if (panel.isSelectable()) {
+                GameUi.resetBackgroundFile();
+                GameUi.loadBackground(GameUi.isPortrait);
+            }
+
+            if (GameUi.showHints && panel.isClosable()) {
+                Media.stop();
+                Media.close();
+                Media.open(Media.prependBase(GameUi.fallbackText, GameUi.recordNames[3]));
+                // Playback resumes where it was when the page's own stream started. startTime is
+                // then reset to -1.
+                Media.setPosition(this.startTime);
+                Media.start();
+                this.startTime = -1L;
+            }
+
+            panel.release();
+        }
+
+    }
+
+    private void slideTransition(Graphics graphics) {
+        int height = GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight);
+        graphics.setClip(0, GameUi.topBarHeight, GameUi.screenWidth, height);
+
+        try {
+            // There are four fade steps with values 0, 32, 64 and 96, each lasting about 33 ms. A
+            // step that overruns still sleeps 5 ms so the device can repaint.
+            for (int value = 0; value < 127; value += 32) {
+                long start = System.currentTimeMillis();
+                Media.drawTranslucentFill(0, GameUi.topBarHeight, GameUi.screenWidth, height, value, graphics);
+                this.flushGraphics();
+                long elapsed = System.currentTimeMillis() - start;
+                elapsed = 33L - elapsed;
+                if (elapsed <= 0L) {
+                    elapsed = 5L;
+                }
+
+                Thread.sleep(elapsed);
+            }
+        } catch (InterruptedException ignore) {
+        }
+        graphics.setClip(0, 0, GameUi.screenWidth, GameUi.screenHeight);
+    }
+
+    /**
+     * tilted means leaving a menu, which pops two stack entries: this menu's and its parent's,
+     * since openPath pushes the parent again. Leaving a reader pops one. With only one menu left,
+     * going back asks to exit instead.
+     */
+    public final void goBack(boolean tilted, boolean animated) {
+        this.currentScreen = null;
+        if (this.urls != null && (this.urls.length > 1 || !tilted)) {
+            int count = tilted ? 2 : 1;
+            // These names look swapped, but they are read from the opposite arrays, so the values
+            // passed to openPath come out in the title-then-path order.
+            String parentPath = this.paths[this.paths.length - count];
+            String parentTitle = this.urls[this.urls.length - count];
+            this.urls = TransitionScreen.truncateStrings(this.urls, count);
+            this.paths = TransitionScreen.truncateStrings(this.paths, count);
+            boolean flagged = false;
+            if (!tilted) {
+                this.closeReader(this.reader);
+                this.reader = null;
+            } else {
+                if (this.mainMenu != null) {
+                    this.mainMenu.stop();
+                    flagged = this.mainMenu.isFlagged();
+                    if (this.mainMenu.isCircular()) {
+                        GameUi.resetBackgroundFile();
+                        GameUi.loadBackground(GameUi.isPortrait);
+                    }
+
+                    this.mainMenu.release();
+                    this.mainMenu = null;
+                }
+
+            }
+
+            // Returning to the folder marker shows the folder screen again instead of a menu page.
+            // The marker is pushed back because this screen is not a menu page.
+            if (parentPath.toLowerCase().equals(GameUi.recordNames[23]) && parentTitle.toLowerCase().equals(GameUi.recordNames[23])) {
+                this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[23]);
+                this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[23]);
+                if (this.folderScreen == null) {
+                    // The flagged extra entry shifts the folder's parent one position further down
+                    // the stack.
+                    this.folderScreen = new FolderScreen(this.urls[this.urls.length - (flagged ? 3 : 2)]);
+                }
+
+                this.folderScreen.show();
+            } else {
+                int selected = 0;
+                int scroll = 0;
+                // The index and scroll stacks are popped together here, so every push must push
+                // both.
+                if (this.selectedIndices != null && this.scrollOffsets != null) {
+                    selected = this.selectedIndices[this.selectedIndices.length - 1];
+                    scroll = this.scrollOffsets[this.scrollOffsets.length - 1];
+                    this.selectedIndices = TransitionScreen.truncateInts(this.selectedIndices);
+                    this.scrollOffsets = TransitionScreen.truncateInts(this.scrollOffsets);
+                }
+
+                System.gc();
+                this.openPath(parentPath, parentTitle, selected, scroll, GameUi.settings[31] == 1, animated ? 2 : -1);
+            }
+        } else {
+            this.confirmExit(2);
+        }
+    }
+
+    /**
+     * Called when a list needs redrawing, for example after a display change. A change in the
+     * settings list also rebuilds the main menu behind it, because settings can change the font
+     * and the background.
+     */
+    public final void onRefresh(ScrollingList list) {
+        list.setGraphics(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
+        this.loadMenuImage(list);
+        if (list.equals(this.settingsMenu)) {
+            this.mainMenu.setGraphics(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
+            this.loadMenuImage(this.mainMenu);
+            this.mainMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+            this.mainMenu.refresh();
+        }
+
+    }
+
+    /**
+     * Reloads the menu image for the current orientation with the same scaling rules as openPath.
+     * If the reload fails the image is removed.
+     */
+    private void loadMenuImage(ScrollingList menu) {
+        if (menu.isImageShown()) {
+            Image image = Media.loadImage(Media.resolvePath(menu.getImageCaption(), GameUi.settings[28] != 0, GameUi.isPortrait));
+            if (image != null) {
+                switch (menu.getImageAlign()) {
+                    case 1:
+                        if (image.getWidth() >= GameUi.screenWidth) {
+                            image = scaleImage(image, 1);
+                        }
+                        break;
+                    case 2:
+                        image = scaleImage(image, 2);
+                        break;
+                }
+
+                menu.setImage(image, menu.getImageCaption(), menu.getImageAlign());
+            } else {
+                menu.setImage(null, null, 0);
+                menu.clearImage(false);
+            }
+        }
+    }
+
+    public final void onCommand(ScrollingList menu, int type, int index) {
+        Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
+        // The main menu and the folder list share the navigation branch at the end. The other
+        // lists are overlays over the reader or the menu.
+        if (!menu.equals(this.mainMenu) && (this.folderScreen == null || !menu.equals(this.folderScreen.list))) {
+            if (menu.equals(this.bookmarksMenu)) {
+                String url;
+                switch (type) {
+                    case 1:
+                        this.bookmarksMenu.stop();
+                        url = this.reader.getChoice(index);
+                        this.okCommand = new Command(GameUi.labels[11], 4, 0);
+                        this.backCommand = new Command(GameUi.labels[4], 2, 0);
+                        // The maximum size is the length of the URL, so the text cannot grow
+                        // beyond it.
+                        this.urlBox = new TextBox(null, url, url.length(), 0);
+                        this.urlBox.addCommand(this.okCommand);
+                        this.urlBox.addCommand(this.backCommand);
+                        this.urlBox.setCommandListener(this);
+                        NDGE.display.setCurrent(this.urlBox);
+                        break;
+                    case 2:
+                        this.bookmarksMenu.stop();
+                        this.bookmarksMenu.release();
+                        this.bookmarksMenu = null;
+                        this.currentScreen = null;
+                        // An expanded reader goes back to the confirm overlay instead of the page
+                        // itself.
+                        if (this.reader.isExpanded()) {
+                            this.onPanelEvent(this.reader, 5);
+                        } else {
+                            if (GameUi.config[8] != 0) {
+                                this.reader.paint(TransitionScreen.createSnapshot());
+                                TransitionScreen.runTransition(2, this, graphics);
+                            }
+
+                            this.reader.setListener(this);
+                            this.currentScreen = this.reader;
+                            this.reader.start3();
+                        }
+                    // Case 2 falls through into the empty default on purpose, which has no effect.
+                    default:
+                }
+            } else if (menu.equals(this.settingsMenu)) {
+                switch (type) {
+                    case 1: {
+                        // Item positions depend on which optional settings are shown.
+                        int soundIndex;
+                        int volumeIndex;
+                        int backlightIndex;
+                        // Without setting 18 the sound and volume rows are absent, and their
+                        // indices are set to -1 so they never match.
+                        if (GameUi.settings[18] == 0) {
+                            volumeIndex = -1;
+                            soundIndex = -1;
+                            backlightIndex = 0;
+                        } else {
+                            soundIndex = 0;
+                            volumeIndex = 1;
+                            backlightIndex = 2;
+                        }
+
+                        int brightnessIndex = backlightIndex + 1;
+                        int fontIndex = brightnessIndex + 1;
+                        int backgroundIndex;
+                        int imageIndex;
+                        if (GameUi.settings[17] == 0) {
+                            backgroundIndex = -1;
+                            imageIndex = fontIndex + 1;
+                        } else {
+                            backgroundIndex = fontIndex + 1;
+                            imageIndex = backgroundIndex + 1;
+                        }
+
+                        int imageScaleIndex = imageIndex + 1;
+                        int transitionIndex = imageScaleIndex + 1;
+                        int gestureIndex = transitionIndex + 1;
+                        int cacheIndex = gestureIndex + 1;
+                        int saveIndex = cacheIndex + 1;
+                        int label;
+                        if (index == soundIndex) {
+                            GameUi.config[0] = toggleValue(GameUi.config[0]);
+                            GameUi.showHints = GameUi.config[0] == 1;
+                            switch (GameUi.config[0]) {
+                                case 0:
+                                    this.startTime = Media.getPosition();
+                                    Media.stop();
+                                    Media.close();
+                                    break;
+                                case 1:
+                                    Media.stop();
+                                    Media.close();
+                                    Media.open(Media.prependBase(GameUi.fallbackText, GameUi.recordNames[3]));
+                                    Media.setPosition(this.startTime);
+                                    Media.start();
+                                    this.startTime = -1L;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (index == volumeIndex) {
+                            label = GameUi.config[1];
+                            if (label < 100) {
+                                // Volume cycles 0, 20, 40, 60, 80, 100 and back to 0.
+                                label += 20;
+                            } else {
+                                label = 0;
+                            }
+
+                            GameUi.config[1] = label;
+                            if (GameUi.showHints) {
+                                Media.setVolume(GameUi.config[1]);
+                            }
+                        } else if (index == backlightIndex) {
+                            if (GameUi.config[2] == 0) {
+                                GameUi.config[2] = 1;
+                                if (BacklightTimer.timer != null) {
+                                    BacklightTimer.timer.cancel();
+                                }
+
+                                new BacklightTimer();
+                            } else {
+                                GameUi.config[2] = 0;
+                                if (BacklightTimer.timer != null) {
+                                    BacklightTimer.timer.cancel();
+                                }
+                            }
+                        } else if (index == brightnessIndex) {
+                            label = GameUi.config[3];
+                            if (label < 100) {
+                                label += 20;
+                            } else {
+                                // Brightness cycles 20 to 100 in steps of 20 and never reaches 0.
+                                label = 20;
+                            }
+
+                            GameUi.config[3] = label;
+                        } else if (index == backgroundIndex) {
+                            GameUi.config[5] = toggleValue(GameUi.config[5]);
+                            switch (GameUi.config[5]) {
+                                case 0:
+                                    GameUi.backgroundImage = null;
+                                    break;
+                                case 1:
+                                    GameUi.loadBackground(GameUi.isPortrait);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if (index == imageIndex) {
+                            GameUi.config[6] = toggleValue(GameUi.config[6]);
+                        } else if (index == imageScaleIndex) {
+                            GameUi.config[7] = toggleValue(GameUi.config[7]);
+                        } else if (index == fontIndex) {
+                            if (GameUi.config[4] < 3) {
+                                GameUi.config[4]++;
+                            } else {
+                                // Font size cycles 1, 2, 3. The item spacing follows the new font
+                                // height.
+                                GameUi.config[4] = 1;
+                            }
+
+                            switch (GameUi.config[4]) {
+                                case 1:
+                                    GameUi.fontAlt = Font.getFont(0, 0, 8);
+                                    break;
+                                case 2:
+                                    GameUi.fontAlt = Font.getFont(0, 0, 0);
+                                    break;
+                                case 3:
+                                    GameUi.fontAlt = Font.getFont(0, 0, 16);
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            GameUi.itemSpacing = GameUi.fontAlt.getHeight();
+                        } else if (index == transitionIndex) {
+                            label = GameUi.config[8];
+                            if (label < 4) {
+                                ++label;
+                            } else {
+                                // There are transition modes 0 to 4, and 0 turns transitions off
+                                // and frees the snapshot.
+                                label = 0;
+                            }
+
+                            GameUi.config[8] = label;
+                            TransitionScreen.setTransition(GameUi.config[8]);
+                            if (GameUi.config[8] == 0) {
+                                TransitionScreen.clearSnapshot();
+                            }
+                        } else if (index == gestureIndex) {
+                            GameUi.config[9] = toggleValue(GameUi.config[9]);
+                        } else if (index == cacheIndex) {
+                            GameUi.config[10] = toggleValue(GameUi.config[10]);
+                        } else if (index == saveIndex) {
+                            GameUi.config[11] = toggleValue(GameUi.config[11]);
+                            if (GameUi.config[11] == 0) {
+                                GameUi.clearStringList();
+                                this.savedSettings = null;
+                            }
+                        }
+
+                        // The items are rebuilt so that the labels show the new values. The index
+                        // positions stay the same.
+                        this.settingsMenu.setItems(this.buildSettingsItems());
+                        break;
+                    }
+                    case 2:
+                        this.settingsMenu.stop();
+                        this.settingsMenu.release();
+                        this.settingsMenu = null;
+                        this.currentScreen = null;
+                        // Settings are saved only when the menu is left, not after every toggle.
+                        GameUi.saveSettings();
+                        this.goBack(true, true);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (menu.equals(this.confirmMenu)) {
+                switch (type) {
+                    case 1:
+                        switch (index) {
+                            case 0:
+                                // The confirm menu is closed by calling this handler again with
+                                // type 2. The pending values are cleared only when adding the name
+                                // succeeds.
+                                if (NetworkClient.addName(this.pendingPath)) {
+                                    GameUi.appendHistory(this.pendingName);
+                                    this.reader.resetExpanded(false);
+                                    this.onCommand(this.confirmMenu, 2, 0);
+                                    this.pendingName = null;
+                                    this.pendingPath = null;
+                                    return;
+                                }
+
+                                return;
+                            case 1:
+                                this.confirmMenu.stop();
+                                this.confirmMenu = null;
+                                this.currentScreen = null;
+                                // Falls through to return after the bookmark list is opened.
+                                this.onPanelEvent(this.reader, 3);
+                            default:
+                                return;
+                        }
+                    default:
+                        break;
+                    case 2:
+                        this.confirmMenu.stop();
+                        this.confirmMenu.release();
+                        this.confirmMenu = null;
+                        this.currentScreen = null;
+                        if (GameUi.config[8] != 0) {
+                            this.reader.paint(TransitionScreen.createSnapshot());
+                            TransitionScreen.runTransition(2, this, graphics);
+                        }
+
+                        this.reader.setListener(this);
+                        this.currentScreen = this.reader;
+                        this.reader.start3();
+                }
+            }
+        } else {
+            String url;
+            switch (type) {
+                case 1: {
+                    String title = menu.getSelectedItem();
+                    // Folder lists take targets from their own entries. Menu pages use links,
+                    // which is index-aligned with the items.
+                    url = this.folderScreen != null && menu.equals(this.folderScreen.list) ? this.folderScreen.entries[index] : this.links[index];
+                    String lower = url.toLowerCase();
+                    // Only menu pages push position stacks, because the folder screen is not
+                    // popped through goBack's menu branch.
+                    if (this.folderScreen == null || !menu.equals(this.folderScreen.list)) {
+                        this.selectedIndices = TransitionScreen.appendInt(this.selectedIndices, index);
+                        this.scrollOffsets = TransitionScreen.appendInt(this.scrollOffsets, menu.getLastVisibleIndex());
+                    }
+
+                    if (lower.endsWith(GameUi.recordNames[6])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.openPath(title, Media.prependBase(url, GameUi.recordNames[4]), 0, 0, GameUi.settings[31] == 1, 1);
+                    } else if (lower.endsWith(GameUi.recordNames[7])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        // The menu is cleared so that sizeChanged and onRefresh stop treating it
+                        // as live while the reader is shown.
+                        this.mainMenu = null;
+                        this.slideTransition(graphics);
+                        this.openEntries(title, Media.prependBase(url, GameUi.recordNames[5]), 0, false, false, 1);
+                    } else if (lower.trim().equals(GameUi.recordNames[24])) {
+                        this.confirmExit(1);
+                    } else if (lower.startsWith(GameUi.recordNames[25])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.slideTransition(graphics);
+                        // The target is cut from index 9 up to, but not including, the last ']'.
+                        // This relies on the prefix matched just above being 9 characters long, so
+                        // changing that prefix means changing this offset too.
+                        this.openEntries(title, url.substring(9, url.lastIndexOf(']')), 0, true, false, 1);
+                    } else if (lower.startsWith(GameUi.recordNames[26])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.slideTransition(graphics);
+                        // The same cut as the filter case, but starting at index 6. The offset
+                        // must match the length of the prefix tested just above, and the result is
+                        // opened with the third-flag mode instead of filter mode.
+                        this.openEntries(title, url.substring(6, url.lastIndexOf(']')), 0, false, true, 1);
+                    } else if (lower.trim().equals(GameUi.recordNames[19])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.currentScreen = null;
+                        this.mainMenu = null;
+                        this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[19]);
+                        this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[19]);
+                        System.gc();
+                        this.settingsMenu = new ScrollingList(GameUi.labels[8], this.buildSettingsItems(), GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
+                        this.settingsMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                        if (GameUi.config[8] != 0) {
+                            this.settingsMenu.paint(TransitionScreen.createSnapshot());
+                            TransitionScreen.runTransition(1, this, graphics);
+                        }
+
+                        this.settingsMenu.setListener(this);
+                        this.currentScreen = this.settingsMenu;
+                        this.settingsMenu.start2();
+                    } else if (lower.trim().equals(GameUi.recordNames[23])) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[23]);
+                        this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[23]);
+                        this.currentScreen = null;
+                        this.mainMenu = null;
+                        System.gc();
+                        this.folderScreen = new FolderScreen(this.urls[this.urls.length - (menu.isFlagged() ? 3 : 2)]);
+                        this.folderScreen.show();
+                    } else if (lower.trim().equals(GameUi.recordNames[20]) && this.savedSettings != null) {
+                        menu.stop();
+                        if (menu.isCircular()) {
+                            GameUi.resetBackgroundFile();
+                            GameUi.loadBackground(GameUi.isPortrait);
+                        }
+
+                        menu.release();
+                        this.mainMenu = null;
+                        this.slideTransition(graphics);
+                        // This restores the saved reader state in the order captureSettings wrote
+                        // it: title, path, scroll, filter flag and third flag.
+                        this.openEntries(this.savedSettings[0], this.savedSettings[1], Integer.parseInt(this.savedSettings[2]), this.savedSettings[3].equalsIgnoreCase("true"), this.savedSettings[4].equalsIgnoreCase("true"), 1);
+                    }
+                    break;
+                }
+                case 2:
+                    this.goBack(true, true);
+                    break;
+                case 3:
+                    this.selectedIndices = TransitionScreen.appendInt(this.selectedIndices, index);
+                    this.scrollOffsets = TransitionScreen.appendInt(this.scrollOffsets, menu.getLastVisibleIndex());
+                    menu.stop();
+                    // This opens the special page that openPath redirects to GameUi.titleText.
+                    this.openPath(GameUi.labels[7], GameUi.recordNames[13], 0, 0, false, 1);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public final void onPanelEvent(ScrollingTextPanel panel, int type) {
+        Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
+        switch (type) {
+            case 1:
+                this.goBack(false, true);
+                break;
+            case 2:
+                boolean scrolling = this.showDialog(this.reader.isAutoScroll() ? GameUi.labels[13] : GameUi.labels[14], 1, true);
+                if (scrolling) {
+                    this.reader.setAutoScroll(!this.reader.isAutoScroll());
+                }
+
+                if (GameUi.config[8] != 0) {
+                    this.reader.paint(TransitionScreen.createSnapshot());
+                    TransitionScreen.runTransition(2, this, graphics);
+                }
+
+                this.currentScreen = this.reader;
+                break;
+            case 3:
+                this.reader.stop();
+                this.bookmarksMenu = new ScrollingList(GameUi.labels[9], panel.getLines(), GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
+                this.bookmarksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                if (GameUi.config[8] != 0) {
+                    this.bookmarksMenu.paint(TransitionScreen.createSnapshot());
+                    TransitionScreen.runTransition(1, this, graphics);
+                }
+
+                this.bookmarksMenu.setListener(this);
+                this.currentScreen = this.bookmarksMenu;
+                this.bookmarksMenu.start2();
+                break;
+            case 4:
+                this.reader.stop();
+                this.editIndex = -1;
+                this.bookmarkForm = new Form(GameUi.labels[40]);
+                this.okCommand = new Command(GameUi.labels[41], 4, 0);
+                this.backCommand = new Command(GameUi.labels[4], 2, 0);
+                this.nameField = new TextField(GameUi.labels[42], GameUi.selectedItem, 25, 0);
+                this.valueField = new TextField(GameUi.labels[43], new String(), 500, 0);
+                this.bookmarkForm.addCommand(this.okCommand);
+                this.bookmarkForm.addCommand(this.backCommand);
+                this.bookmarkForm.append(this.nameField);
+                this.bookmarkForm.append(this.valueField);
+                this.bookmarkForm.setCommandListener(this);
+                NDGE.display.setCurrent(this.bookmarkForm);
+                break;
+            case 5:
+                this.reader.stop();
+                String[] entries = new String[]{GameUi.labels[10]};
+                if (panel.hasChoices()) {
+                    entries = new String[]{GameUi.labels[10], GameUi.labels[9]};
+                }
+
+                this.confirmMenu = new ScrollingList(GameUi.labels[7], entries, GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
+                this.confirmMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                if (GameUi.config[8] != 0) {
+                    this.confirmMenu.paint(TransitionScreen.createSnapshot());
+                    // The transition direction depends on whether a screen was active. When coming
+                    // from the bookmarks list it was cleared first.
+                    TransitionScreen.runTransition(this.currentScreen == null ? 2 : 1, this, graphics);
+                }
+
+                this.confirmMenu.setListener(this);
+                this.currentScreen = this.confirmMenu;
+                this.confirmMenu.start2();
+                break;
+            case 6:
+            case 7:
+                this.turnPage(this.reader, type);
+                break;
+            default:
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable screen) {
+        String result;
+        if (screen.equals(this.urlBox)) {
+            if (command.equals(this.okCommand)) {
+                try {
+                    // Only URLs with the expected prefix are handed to the platform. If no handler
+                    // exists the request is ignored.
+                    if (this.urlBox.getString().toLowerCase().startsWith(GameUi.recordNames[8])) {
+                        NDGE.instance.platformRequest(this.urlBox.getString());
+                    }
+                } catch (ConnectionNotFoundException ignore) {
+                }
+            } else if (command.equals(this.backCommand)) {
+                // active is cleared while switching the display, so the sizeChanged call it may
+                // trigger does not reopen the reader.
+                this.active = false;
+                NDGE.display.setCurrent(this);
+                this.bookmarksMenu.start2();
+                this.active = true;
+                this.backCommand = null;
+                this.okCommand = null;
+                this.urlBox = null;
+            }
+        } else if (screen.equals(this.bookmarkForm)) {
+            if (command.equals(this.okCommand)) {
+                if (this.nameField.getString().length() > 0 && this.valueField.getString().length() > 0) {
+                    if (this.editIndex != -1) {
+                        // Any earlier server reply shown on the form is removed before posting
+                        // again.
+                        this.bookmarkForm.delete(this.editIndex);
+                        this.editIndex = -1;
+                    }
+
+                    this.bookmarkForm.removeCommand(this.okCommand);
+                    this.bookmarkForm.removeCommand(this.backCommand);
+                    if (!GameUi.selectedItem.equals(this.nameField.getString())) {
+                        GameUi.selectedItem = this.nameField.getString();
+                        GameUi.saveSettings();
+                    }
+
+                    // A non-null result is shown in the form with only a back command. A null
+                    // result reloads the comment page and returns to the canvas.
+                    if ((result = NetworkClient.postComment(this.currentPath, this.nameField.getString(), this.valueField.getString())) != null) {
+                        if (this.editIndex != -1) {
+                            this.bookmarkForm.delete(this.editIndex);
+                        }
+
+                        this.editIndex = this.bookmarkForm.append(Cipher.transform(result, 2));
+                        this.bookmarkForm.addCommand(this.backCommand);
+                    } else {
+                        this.openEntries(this.reader.getTitle(), this.currentPath, 0, true, false, -1);
+                        NDGE.display.setCurrent(this);
+                        this.editIndex = -1;
+                        this.bookmarkForm = null;
+                        this.nameField = null;
+                        this.valueField = null;
+                        this.backCommand = null;
+                        this.okCommand = null;
+                    }
+                }
+            } else if (command.equals(this.backCommand)) {
+                if (!GameUi.selectedItem.equals(this.nameField.getString())) {
+                    GameUi.selectedItem = this.nameField.getString();
+                    GameUi.saveSettings();
+                }
+
+                this.active = false;
+                NDGE.display.setCurrent(this);
+                this.active = true;
+                this.reader.start3();
+                this.editIndex = -1;
+                this.bookmarkForm = null;
+                this.nameField = null;
+                this.valueField = null;
+                this.backCommand = null;
+                this.okCommand = null;
+            }
+
+        }
+    }
+}
