@@ -88,8 +88,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             // A final line with no terminator still counts when it is not empty. An empty read
             // only ends the loop once the reader reports its end, so blank lines in the middle of
             // a file are kept.
-            if (!reader.isEnd() || raw.length() > 0) {
-                lines.addElement(LineReader.decode(raw, reader.getEncoding()));
+            if (!reader.isAtEnd() || raw.length() > 0) {
+                lines.addElement(LineReader.transform(raw, reader.getMode()));
             } else {
                 break;
             }
@@ -202,7 +202,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         LineReader source = new LineReader(path, false, false);
         // Open errors are only reported when setting 19 is 1. Otherwise readLines runs on the
         // unopened reader.
-        if (GameUi.settings[19] == 1 && source.open() != 1) {
+        if (GameUi.settings[19] == 1 && source.getStatus() != 1) {
             String message = source.getErrorMessage();
             this.showErrors(path, null, new String[]{message}, true);
             source.close();
@@ -397,7 +397,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         }
 
         LineReader source = new LineReader(path, filterMode, autoOpen);
-        if (GameUi.settings[19] == 1 && source.open() != 1) {
+        if (GameUi.settings[19] == 1 && source.getStatus() != 1) {
             String message = source.getErrorMessage();
             this.showErrors(path, null, new String[]{message}, false);
             source.close();
@@ -417,8 +417,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         int imageIndex = 0;
 
         while (true) {
-            String line = LineReader.decode(source.readLine(), source.getEncoding());
-            if (source.isEnd() && line.length() == 0) {
+            String line = LineReader.transform(source.readLine(), source.getMode());
+            if (source.isAtEnd() && line.length() == 0) {
                 break;
             }
 
@@ -434,7 +434,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     continue;
                 }
 
-                String imagePath = LineReader.decode(source.readLine(), source.getEncoding());
+                String imagePath = LineReader.transform(source.readLine(), source.getMode());
                 LazyImage image = new LazyImage(imagePath);
                 String resourcePath = Media.resolvePath(imagePath, GameUi.settings[28] != 0, GameUi.isPortrait);
                 Image bitmap = Media.loadImage(resourcePath);
@@ -484,7 +484,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 // same point.
                 if (ltrimmed.equals(GameUi.recordNames[21])) {
                     if (GameUi.showHints) {
-                        String stream = LineReader.decode(source.readLine(), source.getEncoding());
+                        String stream = LineReader.transform(source.readLine(), source.getMode());
                         stream = Media.prependBase(stream, GameUi.recordNames[3]);
                         this.startTime = Media.getPosition();
                         Media.stop();
@@ -511,9 +511,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 // the file, and the text stops there.
                 if (ltrimmed.equals(GameUi.recordNames[22])) {
                     do {
-                        keys.addElement(LineReader.decode(source.readLine(), source.getEncoding()));
-                        values.addElement(LineReader.decode(source.readLine(), source.getEncoding()));
-                    } while (!source.isEnd());
+                        keys.addElement(LineReader.transform(source.readLine(), source.getMode()));
+                        values.addElement(LineReader.transform(source.readLine(), source.getMode()));
+                    } while (!source.isAtEnd());
                     break;
                 }
 
@@ -531,7 +531,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 }
 
                 if (ltrimmed.equals(GameUi.recordNames[18])) {
-                    String wallpaper = LineReader.decode(source.readLine(), source.getEncoding());
+                    String wallpaper = LineReader.transform(source.readLine(), source.getMode());
                     if (GameUi.config[5] != 0) {
                         wallpaperChanged = true;
                         GameUi.setBackgroundFile(wallpaper);
@@ -731,7 +731,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             GameUi.updateCursor();
             // Screens without their own relayout below are only refreshed. Each known list and the
             // reader is laid out again for the new size.
-            if (this.currentScreen != null && !this.currentScreen.equals(this.mainMenu) && !this.currentScreen.equals(this.bookmarksMenu) && !this.currentScreen.equals(this.confirmMenu) && (this.folderScreen == null || !this.currentScreen.equals(this.folderScreen.list)) && !this.currentScreen.equals(this.reader)) {
+            if (this.currentScreen != null && !this.currentScreen.equals(this.mainMenu) && !this.currentScreen.equals(this.bookmarksMenu) && !this.currentScreen.equals(this.confirmMenu) && (this.folderScreen == null || !this.currentScreen.equals(this.folderScreen.resultList)) && !this.currentScreen.equals(this.reader)) {
                 this.currentScreen.refresh();
             }
 
@@ -756,9 +756,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 this.confirmMenu.refresh();
             }
 
-            if (this.folderScreen != null && this.folderScreen.list != null) {
-                this.folderScreen.list.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
-                this.folderScreen.list.refresh();
+            if (this.folderScreen != null && this.folderScreen.resultList != null) {
+                this.folderScreen.resultList.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.folderScreen.resultList.refresh();
             }
 
             if (this.reader != null) {
@@ -930,7 +930,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      */
     private void turnPage(ScrollingTextPanel panel, int direction) {
         LineReader source;
-        if ((source = new LineReader(this.urls[this.urls.length - 1], false, false)).open() != 1) {
+        if ((source = new LineReader(this.urls[this.urls.length - 1], false, false)).getStatus() != 1) {
             source.close();
         } else {
             Vector linkList = new Vector();
@@ -1080,7 +1080,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     this.folderScreen = new FolderScreen(this.urls[this.urls.length - (flagged ? 3 : 2)]);
                 }
 
-                this.folderScreen.show();
+                this.folderScreen.showSearchForm();
             } else {
                 int selected = 0;
                 int scroll = 0;
@@ -1149,7 +1149,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
         // The main menu and the folder list share the navigation branch at the end. The other
         // lists are overlays over the reader or the menu.
-        if (!menu.equals(this.mainMenu) && (this.folderScreen == null || !menu.equals(this.folderScreen.list))) {
+        if (!menu.equals(this.mainMenu) && (this.folderScreen == null || !menu.equals(this.folderScreen.resultList))) {
             if (menu.equals(this.bookmarksMenu)) {
                 String url;
                 switch (type) {
@@ -1417,11 +1417,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     String title = menu.getSelectedItem();
                     // Folder lists take targets from their own entries. Menu pages use links,
                     // which is index-aligned with the items.
-                    url = this.folderScreen != null && menu.equals(this.folderScreen.list) ? this.folderScreen.entries[index] : this.links[index];
+                    url = this.folderScreen != null && menu.equals(this.folderScreen.resultList) ? this.folderScreen.resultUrls[index] : this.links[index];
                     String lower = url.toLowerCase();
                     // Only menu pages push position stacks, because the folder screen is not
                     // popped through goBack's menu branch.
-                    if (this.folderScreen == null || !menu.equals(this.folderScreen.list)) {
+                    if (this.folderScreen == null || !menu.equals(this.folderScreen.resultList)) {
                         this.selectedIndices = TransitionScreen.appendInt(this.selectedIndices, index);
                         this.scrollOffsets = TransitionScreen.appendInt(this.scrollOffsets, menu.getLastVisibleIndex());
                     }
@@ -1513,7 +1513,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         this.mainMenu = null;
                         System.gc();
                         this.folderScreen = new FolderScreen(this.urls[this.urls.length - (menu.isFlagged() ? 3 : 2)]);
-                        this.folderScreen.show();
+                        this.folderScreen.showSearchForm();
                     } else if (lower.trim().equals(GameUi.recordNames[20]) && this.savedSettings != null) {
                         menu.stop();
                         if (menu.isCircular()) {

@@ -46,16 +46,16 @@ implements Runnable, CommandListener, ListListener
 		this.searching = false;
 		this.editing = false;
 
-		this.form = new Form(Globals.labels[45]);
-		this.queryField = new TextField(Globals.labels[46], lastQuery == null ? new String() : lastQuery, 255, 0);
+		this.form = new Form(GameUi.labels[45]);
+		this.queryField = new TextField(GameUi.labels[46], lastQuery == null ? new String() : lastQuery, 255, 0);
 		// Type 2 is Choice.MULTIPLE, so each option toggles independently.
-		this.optionsGroup = new ChoiceGroup(Globals.labels[47], 2, new String[]{Globals.labels[48], Globals.labels[49], Globals.labels[50]}, null);
+		this.optionsGroup = new ChoiceGroup(GameUi.labels[47], 2, new String[]{GameUi.labels[48], GameUi.labels[49], GameUi.labels[50]}, null);
 		if (selectionFlags == null) {
 			selectionFlags = new boolean[]{false, false, false};
 		}
 		this.optionsGroup.setSelectedFlags(selectionFlags);
-		this.searchCommand = new Command(Globals.labels[45], 4, 1);
-		this.backCommand = new Command(Globals.labels[4], 2, 2);
+		this.searchCommand = new Command(GameUi.labels[45], 4, 1);
+		this.backCommand = new Command(GameUi.labels[4], 2, 2);
 		
 		this.form.append(this.queryField);
 		this.form.append(this.optionsGroup);
@@ -86,9 +86,9 @@ implements Runnable, CommandListener, ListListener
 			}
 			Vector titleVector = new Vector();
 			Vector urlVector = new Vector();
-			String[] lines = GameView.readLines(indexReader);
+			String[] lines = BrowserCanvas.readLines(indexReader);
 			indexReader.close();
-			GameView.splitPairs(lines, titleVector, urlVector);
+			BrowserCanvas.splitPairs(lines, titleVector, urlVector);
 			String[] files = new String[titleVector.size()];
 			titleVector.copyInto(files);
 			titleVector.removeAllElements();
@@ -114,10 +114,10 @@ implements Runnable, CommandListener, ListListener
 					}
 				}
 				// A folder entry can be both listed as a match and queued for descent.
-				if (selectionFlags[0] && fileUrls[i].toLowerCase().endsWith(Globals.recordNames[6]))
+				if (selectionFlags[0] && fileUrls[i].toLowerCase().endsWith(GameUi.recordNames[6]))
 				{
 					folderTitles.push(files[i]);
-					folderUrls.push(UrlTools.prependBase(fileUrls[i], Globals.recordNames[4]));
+					folderUrls.push(Media.prependBase(fileUrls[i], GameUi.recordNames[4]));
 				}
 			}
 			if (folderUrls.empty()) {
@@ -144,18 +144,18 @@ implements Runnable, CommandListener, ListListener
 					}
 					this.form.removeCommand(this.searchCommand);
 					this.form.removeCommand(this.backCommand);
-					this.stopCommand = new Command(Globals.labels[51], 3, 1);
-					this.saveCommand = new Command(Globals.labels[52], 4, 2);
+					this.stopCommand = new Command(GameUi.labels[51], 3, 1);
+					this.saveCommand = new Command(GameUi.labels[52], 4, 2);
 					this.form.addCommand(this.stopCommand);
 					this.form.addCommand(this.saveCommand);
-					this.form.setTitle(Globals.labels[53]);
+					this.form.setTitle(GameUi.labels[53]);
 					
 					// The flags and query go into the statics before the thread starts, since run
 					// reads them from there.
 					this.optionsGroup.getSelectedFlags(selectionFlags);
 					lastQuery = this.queryField.getString();
 					
-					this.form.append(Globals.labels[54]);
+					this.form.append(GameUi.labels[54]);
 					this.editing = false;
 					this.searching = true;
 					new Thread(this).start();
@@ -165,7 +165,7 @@ implements Runnable, CommandListener, ListListener
 					if (this.statusIndex != -1) {
 						this.form.delete(this.statusIndex);
 					}
-					this.statusIndex = this.form.append(Globals.labels[55]);
+					this.statusIndex = this.form.append(GameUi.labels[55]);
 				}
 			}
 			else if (command.equals(this.backCommand))
@@ -197,7 +197,7 @@ implements Runnable, CommandListener, ListListener
 				this.editing = true;
 				this.searching = false;
 				this.statusIndex = -1;
-				this.form.setTitle(Globals.labels[45]);
+				this.form.setTitle(GameUi.labels[45]);
 				showSearchForm();
 				this.queryField.setString(lastQuery);
 				this.optionsGroup.setSelectedFlags(selectionFlags);
@@ -297,9 +297,9 @@ implements Runnable, CommandListener, ListListener
 			commandAction(this.stopCommand, this.form);
 			if (titles.length > 0)
 			{
-				Graphics gfx = Globals.isLandscape ? Globals.backGraphics : NDGE.gameView.screenGraphics;
-				this.resultList = new ScrollingList(Globals.labels[54], titles, Globals.labels[4], true, false, false, Globals.settings[21], Globals.settings[22], NDGE.gameView, gfx);
-				this.resultList.layout(10, Globals.screenWidth - 20, Globals.screenHeight);
+				Graphics gfx = GameUi.isLandscape ? GameUi.backGraphics : NDGE.gameView.screenGraphics;
+				this.resultList = new ScrollingList(GameUi.labels[54], titles, GameUi.labels[4], true, false, false, GameUi.settings[21], GameUi.settings[22], NDGE.gameView, gfx);
+				this.resultList.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
 				this.resultList.setListener(this);
 				NDGE.gameView.setCurrentScreen(this.resultList);
 				this.resultList.start2();
@@ -309,7 +309,7 @@ implements Runnable, CommandListener, ListListener
 			{
 				// When nothing matched, the message's index is kept so the next search can remove
 				// it.
-				this.statusIndex = this.form.append(Globals.labels[56]);
+				this.statusIndex = this.form.append(GameUi.labels[56]);
 			}
 		}
 	}

@@ -149,10 +149,10 @@ public final class IniConfig
             s = file.readLine();
             // An empty line ends the loop only when the reader is at its end; earlier empty lines
             // are skipped.
-            if (file.atEnd() && s.length() == 0) return;
+            if (file.isAtEnd() && s.length() == 0) return;
             if (s.length() == 0) continue;
            
-            s = LineReader.normalize(s, file.getDelimiter());
+            s = LineReader.transform(s, file.getMode());
             
             switch (s.charAt(0))
             {

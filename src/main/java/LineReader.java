@@ -44,12 +44,12 @@ implements Runnable
 			status = 1;
 			return;
 		}
-		if (!url.toLowerCase().startsWith(Globals.recordNames[8])) {
+		if (!url.toLowerCase().startsWith(GameUi.recordNames[8])) {
 			try {
 				this.stream = NetworkClient.openResource(url);
 				if (this.stream == null) {
 					this.status = -2;
-					this.errorMessage = Globals.labels[19];
+					this.errorMessage = GameUi.labels[19];
 				} else {
 					this.status = 1;
 				}
@@ -143,7 +143,7 @@ implements Runnable
 		{
 			this.atEnd = true;
 		}
-		else if (this.text.charAt(this.position) == '\n')
+		else if (this.text.charAt(this.position) == '\n' && this.text.charAt(lineEnd) == '\r')
 		{
 			this.position += 1;
 			if (this.position >= this.text.length() - 1) {
@@ -192,7 +192,7 @@ implements Runnable
 			if (responseCode != 200)
 			{
 				this.status = -2;
-				this.errorMessage = Globals.labels[18];
+				this.errorMessage = GameUi.labels[18];
 			}
 			else
 			{

@@ -46,7 +46,7 @@ public final class Media {
 
             // Paths that begin with this prefix are fetched over HTTP; everything else goes
             // through NetworkClient.
-            if (path.startsWith(Config.recordNames[8])) {
+            if (path.startsWith(GameUi.recordNames[8])) {
                 httpConn = (HttpConnection) Connector.open(path, 3, true);
                 int response;
                 // Any status other than 200 closes the connection and falls into the error path
@@ -63,7 +63,7 @@ public final class Media {
 
             if (inputStream == null) {
                 state = -2;
-                error = Config.labels[19];
+                error = GameUi.labels[19];
                 return;
             }
 
@@ -78,7 +78,7 @@ public final class Media {
             volumeCtrl = (VolumeControl) player.getControl("VolumeControl");
             // Volume is set only when the player offers a VolumeControl.
             if (volumeCtrl != null) {
-                volumeCtrl.setLevel(Config.config[1]);
+                volumeCtrl.setLevel(GameUi.config[1]);
             }
         } catch (Exception e) {
             state = -2;
@@ -377,7 +377,7 @@ public final class Media {
         int origH = src.getHeight();
 
         // Fix for full screen
-        if (newWidth == 240 && newHeight == 320 && Config.screenWidth == 240 && Config.screenHeight == 320) {
+        if (newWidth == 240 && newHeight == 320 && GameUi.screenWidth == 240 && GameUi.screenHeight == 320) {
             newHeight++;
         }
 
@@ -412,7 +412,7 @@ public final class Media {
         int origH = src.getHeight();
 
         // Fix for full screen
-        if (newWidth == 240 && newHeight == 320 && Config.screenWidth == 240 && Config.screenHeight == 320) {
+        if (newWidth == 240 && newHeight == 320 && GameUi.screenWidth == 240 && GameUi.screenHeight == 320) {
             newHeight++;
         }
 
@@ -453,7 +453,7 @@ public final class Media {
     public static Image darken(Image img, int amount) {
         int width = img.getWidth();
         int height = img.getHeight();
-        if (width == 240 && height == 320 && Config.screenWidth == 240 && Config.screenHeight == 320) {
+        if (width == 240 && height == 320 && GameUi.screenWidth == 240 && GameUi.screenHeight == 320) {
             height++;
         }
         int[] rgbData = new int[width * height];
@@ -475,7 +475,7 @@ public final class Media {
     public static Image makeTranslucent(Image img, int amount) {
         int width = img.getWidth();
         int height = img.getHeight();
-        if (width == 240 && height == 320 && Config.screenWidth == 240 && Config.screenHeight == 320) {
+        if (width == 240 && height == 320 && GameUi.screenWidth == 240 && GameUi.screenHeight == 320) {
             height++;
         }
         int[] rgbData = new int[width * height];
@@ -528,17 +528,17 @@ public final class Media {
      */
     public static String resolvePath(String fileName, boolean isImage, boolean isSetImage) {
         if (isImage) {
-            String fullPath = Config.recordNames[isSetImage ? 1 : 2];
+            String fullPath = GameUi.recordNames[isSetImage ? 1 : 2];
             // Images live under the base directory plus a subfolder chosen by isSetImage.
-            return prependBase(fileName, Config.recordNames[0].concat(fullPath));
+            return prependBase(fileName, GameUi.recordNames[0].concat(fullPath));
         } else {
-            return prependBase(fileName, Config.recordNames[0]);
+            return prependBase(fileName, GameUi.recordNames[0]);
         }
     }
 
     public static String prependBase(String path, String base) {
         // The prefix check is case-insensitive here but case-sensitive in open and loadImage.
-        if (path.toLowerCase().startsWith(Config.recordNames[8])) {
+        if (path.toLowerCase().startsWith(GameUi.recordNames[8])) {
             // URL path
             return path;
         }
@@ -553,7 +553,7 @@ public final class Media {
     public static Image loadImage(String fullPath) {
         Image img;
         try {
-            if (fullPath.startsWith(Config.recordNames[8])) { // URL
+            if (fullPath.startsWith(GameUi.recordNames[8])) { // URL
                 HttpConnection connection = (HttpConnection) Connector.open(fullPath, 3, true);
                 int response;
                 if ((response = connection.getResponseCode()) != 200) {

@@ -670,7 +670,7 @@ public final class ScrollingList
     private void refresh2()
     {
         canDraw = false;
-        GameUi.updateScreen();
+        GameUi.toggleOrientation();
         listener.onRefresh(this);
         layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
         refresh();

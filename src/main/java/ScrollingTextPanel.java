@@ -63,7 +63,7 @@ public final class ScrollingTextPanel
         // through to the secondary command.
         if (choices != null && choices.length > 0)
             this.hasChoices = true;
-        this.font = GameUi.defaultFont;
+        this.font = GameUi.fontAlt;
         this.autoScroll = false;
         this.dragging = false;
         this.selectable = selectable;

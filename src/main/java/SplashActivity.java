@@ -129,7 +129,7 @@ public final class SplashActivity implements KeyHandler
         // This runs after the settings file is read, so any values it stores in GameUi.settings
         // replace the file's values before settings[17] and [18] are checked.
         GameUi.loadSettings();
-        NDGE.gameView.stringList = GameUi.loadStringList();
+        NDGE.gameView.savedSettings = GameUi.loadStringList();
 
         // If loading of the background image is not enabled, disable the
         // display of the background image.
@@ -289,7 +289,7 @@ public final class SplashActivity implements KeyHandler
                 mbox.paint(TransitionScreen.createSnapshot());
                 TransitionScreen.runTransition(1, canvas, graphics);
             }
-            NDGE.gameView.show(mbox);
+            NDGE.gameView.setCurrentScreen(mbox);
             mbox.repaint();
             canvas.flushGraphics();
             // Blocks until the user answers; a result of 1 turns hints on.
@@ -303,7 +303,7 @@ public final class SplashActivity implements KeyHandler
             // Clean up memory before we move on.
             System.gc();
             // Gives input back to this activity so key presses can again set skipped.
-            NDGE.gameView.show(this);
+            NDGE.gameView.setCurrentScreen(this);
         }
 
         // Open and start the hint media if the hints are to be shown.
@@ -518,7 +518,7 @@ public final class SplashActivity implements KeyHandler
 
         // Attempt to read the information file.
         LineReader infoReader = new LineReader(strings[35], false, false);
-        if (infoReader.open() != 1)
+        if (infoReader.getStatus() != 1)
         {
             infoReader.close();
             showErrorMessage(strings[35]);
@@ -633,7 +633,7 @@ public final class SplashActivity implements KeyHandler
         // Attempt to read the information file.
         LineReader infoReader = new LineReader(strings[99], false,
                 false);
-        if (infoReader.open() != 1)
+        if (infoReader.getStatus() != 1)
         {
             infoReader.close();
             showErrorMessage(strings[99]);
