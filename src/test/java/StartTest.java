@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void startShowsTheFirstMenuWithItsItems() {
+        Phone.start(false);
+        assertTrue(Phone.screen() instanceof ScrollingList);
+        assertArrayEquals(new String[] {"Chapter one", "First page"}, (String[]) Phone.field(Phone.screen(), "items"));
+    }
+}
