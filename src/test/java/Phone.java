@@ -32,11 +32,19 @@ final class Phone {
         return NDGE.gameView == null ? null : NDGE.gameView.getCurrentScreen();
     }
 
+    /** Holds a key down for two or three frames of the screens' loop threads, as a finger does. */
     static void press(int key) {
         if (NDGE.gameView != null) {
             NDGE.gameView.keyPressed(key);
+            sleep(80);
             NDGE.gameView.keyReleased(key);
         }
+    }
+
+    static void tap(int x, int y) {
+        NDGE.gameView.pointerPressed(x, y);
+        sleep(80);
+        NDGE.gameView.pointerReleased(x, y);
     }
 
     /** Presses a key and waits until the current screen is no longer the one it was pressed on. */
@@ -45,6 +53,30 @@ final class Phone {
         press(key);
         waitFor(() -> screen() != null && screen() != before);
         return screen();
+    }
+
+    /** Goes back to the first menu. */
+    static void home() {
+        for (int i = 0; !(screen() instanceof ScrollingList && field(screen(), "title").equals(GameUi.labels[6])); i++) {
+            if (i == 10) {
+                throw new AssertionError("no way back from " + screen());
+            }
+            press(SOFT2);
+            sleep(300);
+        }
+    }
+
+    /** Moves the cursor of the current menu to the item, selects it and waits for the next screen. */
+    static KeyHandler open(String item) {
+        ScrollingList menu = (ScrollingList) screen();
+        for (int i = 0; !menu.getSelectedItem().equals(item); i++) {
+            if (i == 10) {
+                throw new AssertionError(item + " is not on " + field(menu, "title"));
+            }
+            press(DOWN);
+            sleep(100);
+        }
+        return pressAndWait(FIRE);
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -65,12 +97,13 @@ final class Phone {
         }
     }
 
-    /** Reads a private field of the program's own objects. */
+    /** Reads a private field of the program's own objects, or a static one of a class. */
     static Object field(Object owner, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(owner);
+            return f.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -9,6 +9,6 @@ public class StartTest {
     public void startShowsTheFirstMenuWithItsItems() {
         Phone.start(false);
         assertTrue(Phone.screen() instanceof ScrollingList);
-        assertArrayEquals(new String[] {"Chapter one", "First page"}, (String[]) Phone.field(Phone.screen(), "items"));
+        assertArrayEquals(new String[] {"First page", "Chapter one", "Second page", "Errors"}, (String[]) Phone.field(Phone.screen(), "items"));
     }
 }
