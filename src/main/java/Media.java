@@ -95,9 +95,8 @@ public final class Media {
      * @param level  volume percentage
      */
     public static void setVolume(int level) {
-        if (level >= 0 && level <= 100) {
-            // volumeCtrl is null if no player has been opened or the player offered no
-            // VolumeControl.
+        // As in open, the level is set only when the player offers a VolumeControl.
+        if (level >= 0 && level <= 100 && volumeCtrl != null) {
             volumeCtrl.setLevel(level);
         }
     }
