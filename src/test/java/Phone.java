@@ -1,4 +1,9 @@
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -13,11 +18,16 @@ final class Phone {
 
     private static boolean started;
 
-    /** Starts the MIDlet, answers the sound question and waits for the first menu. */
-    static synchronized BrowserCanvas start(boolean sound) {
+    /**
+     * Starts the MIDlet, answers the sound question and waits for the first menu. The record stores
+     * are kept in memory, or with "--rms", "file" under user.home.
+     */
+    static synchronized BrowserCanvas start(boolean sound, String... options) {
         if (!started) {
             started = true;
-            Thread phone = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "NDGE"}));
+            List<String> args = new ArrayList<>(List.of(options));
+            args.addAll(List.of("--usesystemclassloader", "NDGE"));
+            Thread phone = new Thread(() -> Headless.main(args.toArray(new String[0])));
             phone.setDaemon(true);
             phone.start();
             // any other key skips the intro and the logo
@@ -26,6 +36,41 @@ final class Phone {
             waitFor(() -> { press('5'); return screen() instanceof ScrollingList; });
         }
         return NDGE.gameView;
+    }
+
+    /** Keeps the record stores of this JVM's phone in a new folder, for a next start to read. */
+    static void keepStoresInNewHome() {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the phone again in a JVM of its own on this one's record stores, runs NextStart there
+     * with the arguments, and returns the lines it printed.
+     */
+    static List<String> nextStart(String... args) {
+        try {
+            List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-Dfile.encoding=ISO-8859-1", "-Djava.awt.headless=true", "-Duser.home=" + System.getProperty("user.home"),
+                "-cp", System.getProperty("java.class.path"), "NextStart"));
+            command.addAll(List.of(args));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            List<String> lines = new ArrayList<>();
+            try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = out.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            }
+            if (process.waitFor() != 0) {
+                throw new AssertionError("the next start failed: " + lines);
+            }
+            return lines;
+        } catch (java.io.IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static KeyHandler screen() {
@@ -66,16 +111,22 @@ final class Phone {
         }
     }
 
+    /** Moves the cursor of the current list down to the row, one step and its slide at a time. */
+    static void moveTo(int row) {
+        ScrollingList list = (ScrollingList) screen();
+        for (int i = 0; (Integer) field(list, "selected") != row; i++) {
+            if (i == 20) {
+                throw new AssertionError("row " + row + " is not on " + field(list, "title"));
+            }
+            int before = (Integer) field(list, "selected");
+            press(DOWN);
+            waitFor(() -> (Integer) field(list, "selected") != before && !(Boolean) field(list, "busy"));
+        }
+    }
+
     /** Moves the cursor of the current menu to the item, selects it and waits for the next screen. */
     static KeyHandler open(String item) {
-        ScrollingList menu = (ScrollingList) screen();
-        for (int i = 0; !menu.getSelectedItem().equals(item); i++) {
-            if (i == 10) {
-                throw new AssertionError(item + " is not on " + field(menu, "title"));
-            }
-            press(DOWN);
-            sleep(100);
-        }
+        moveTo(List.of((String[]) field(screen(), "items")).indexOf(item));
         return pressAndWait(FIRE);
     }
 
