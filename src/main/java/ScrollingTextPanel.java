@@ -492,6 +492,11 @@ public final class ScrollingTextPanel
                 cursor = 0;
             }
         }
+        // An empty text still gets one empty row, so the row count that the scroll percentage
+        // divides by is never zero.
+        if (rows.isEmpty()) {
+            rows.addElement(new TextBlock());
+        }
         TextBlock[] r = new TextBlock[rows.size()];
         rows.copyInto(r);
         state.removeAllElements();
