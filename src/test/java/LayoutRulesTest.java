@@ -69,6 +69,7 @@ public class LayoutRulesTest {
     @Test
     public void setTextEndsRowsAtLineEndsAndWrapsAtSpacesOrWithinAWordTooWide() {
         assertEquals(List.of("one", "two", "", "three", "four"), wrap("one\rtwo\r\n\nthree\nfour"));
+        assertEquals(List.of(""), wrap(""));
         String words = "the quick brown fox jumps over the lazy dog again and again";
         List<String> rows = wrap(words);
         assertTrue(rows.size() > 2);

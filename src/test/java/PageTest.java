@@ -215,11 +215,7 @@ public class PageTest {
         Phone.open("Second page");
         assertEquals("night.png", Phone.field(GameUi.class, "backgroundFile"));
         // with the sound off the music line is read and not shown
-        for (TextBlock row : rows()) {
-            for (TextLine run : (TextLine[]) Phone.field(row, "segments")) {
-                assertFalse(run.getText().contains("page.wav"));
-            }
-        }
+        assertFalse(Phone.text(reader()).contains("page.wav"));
         back();
         assertEquals("background.png", Phone.field(GameUi.class, "backgroundFile"));
     }

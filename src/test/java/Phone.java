@@ -148,6 +148,20 @@ final class Phone {
         }
     }
 
+    /** The text of a reader's rows, a line a row, without its tags. */
+    static String text(ScrollingTextPanel page) {
+        StringBuilder text = new StringBuilder();
+        for (TextBlock row : (TextBlock[]) field(page, "rows")) {
+            if (row.getAlignment() == -1) {
+                for (TextLine run : (TextLine[]) field(row, "segments")) {
+                    text.append(run.getText());
+                }
+            }
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
     /** Reads a private field of the program's own objects, or a static one of a class. */
     static Object field(Object owner, String name) {
         try {

@@ -9,6 +9,6 @@ public class StartTest {
     public void startShowsTheFirstMenuWithItsItems() {
         Phone.start(false);
         assertTrue(Phone.screen() instanceof ScrollingList);
-        assertArrayEquals(new String[] {"First page", "Chapter one", "Second page", "Errors", "Search", "Settings", "Exit"}, (String[]) Phone.field(Phone.screen(), "items"));
+        assertArrayEquals(new String[] {"First page", "Chapter one", "Second page", "Errors", "Comments", "Votes", "Search", "Settings", "Exit"}, (String[]) Phone.field(Phone.screen(), "items"));
     }
 }
