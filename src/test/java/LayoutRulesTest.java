@@ -7,16 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules that menus and pages are laid out by, with sys.dat's names and the phone's fonts. */
-public class LayoutRulesTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
+public class LayoutRulesTest extends OnTheFirstMenu {
 
     @Test
     public void splitPairsKeepsLabelTargetPairsAndSkipsMarkersImagesAndSpecialTargets() {

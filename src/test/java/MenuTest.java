@@ -8,22 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Menus of the sample, from the first menu; each test ends on the first menu. */
-public class MenuTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
+public class MenuTest extends OnTheFirstMenu {
 
     private static ScrollingList menu() {
         return (ScrollingList) Phone.screen();

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** NetworkClient's reading of replies, against a server on localhost that answers what a test sets. */
-public class NetworkRulesTest {
+public class NetworkRulesTest extends OnTheFirstMenu {
 
     private static HttpServer server;
     private static String url;
@@ -22,8 +22,7 @@ public class NetworkRulesTest {
     private static volatile int status;
 
     @BeforeClass
-    public static void startPhoneAndServer() throws IOException {
-        Phone.start(false);
+    public static void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();

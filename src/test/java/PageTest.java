@@ -10,23 +10,11 @@ import java.util.List;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /** Pages of the sample, opened from the first menu; each test ends on the first menu. */
-public class PageTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
+public class PageTest extends OnTheFirstMenu {
 
     private static ScrollingTextPanel reader() {
         return (ScrollingTextPanel) Phone.screen();

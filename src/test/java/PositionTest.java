@@ -6,22 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The saved reading position within one run; ExitTest takes it to the next start. */
-public class PositionTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
-
-    @After
-    public void home() {
-        Phone.home();
-    }
+public class PositionTest extends OnTheFirstMenu {
 
     private static List<String> items() {
         return List.of((String[]) Phone.field(Phone.screen(), "items"));

@@ -11,23 +11,18 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The folder search of the first menu, over the sample's menus. */
-public class SearchTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
+public class SearchTest extends OnTheFirstMenu {
 
     @After
+    @Override
     public void home() {
         if (NDGE.gameView.folderScreen != null) {
             press("backCommand");
         }
-        Phone.home();
+        super.home();
     }
 
     private static FolderScreen search() {

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Comments and votes, with the game's server stand-in running as the README starts it. */
-public class ServerTest {
+public class ServerTest extends OnTheFirstMenu {
 
     private static Process server;
 
@@ -34,9 +34,8 @@ public class ServerTest {
     }
 
     @BeforeClass
-    public static void startPhoneAndServer() throws IOException {
+    public static void startTheServer() throws IOException {
         startServer();
-        Phone.start(false);
     }
 
     @AfterClass
@@ -45,11 +44,12 @@ public class ServerTest {
     }
 
     @After
+    @Override
     public void home() {
         if (NDGE.display.getCurrent() instanceof Form) {
             send("backCommand");
         }
-        Phone.home();
+        super.home();
     }
 
     /** What the stand-in answers to a request, as a test reads it over HTTP. */

@@ -3,16 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** LineReader and IniConfig on files read through the running MIDlet. */
-public class TextFileTest {
-
-    @BeforeClass
-    public static void startPhone() {
-        Phone.start(false);
-    }
+public class TextFileTest extends OnTheFirstMenu {
 
     @Test
     public void crLfAndCrLfEachEndALineAndBlankLinesStay() {
