@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -105,7 +105,8 @@ public class SettingsTest {
     public void recordStoresGiveBackEveryFieldInItsPlace() {
         int[] config = GameUi.config.clone();
         String name = GameUi.selectedItem;
-        int[] saved = {1, 40, 0, 60, 3, 0, 1, 0, 4, 0, 1, 0};
+        // a value of its own for each field, so that any two that swap places show
+        int[] saved = {1, 40, 2, 60, 3, 5, 6, 7, 4, 9, 10, 11};
         System.arraycopy(saved, 0, GameUi.config, 0, 12);
         GameUi.selectedItem = "Jürgen";
         GameUi.saveSettings();
@@ -122,7 +123,7 @@ public class SettingsTest {
         GameUi.saveStringList(position);
         assertArrayEquals(position, GameUi.loadStringList());
         GameUi.clearStringList();
-        assertEquals(null, GameUi.loadStringList());
+        assertNull(GameUi.loadStringList());
 
         Vector<?> before = GameUi.loadHistory();
         GameUi.appendHistory("/res/text/één.txt");
@@ -130,6 +131,5 @@ public class SettingsTest {
         Vector<?> history = GameUi.loadHistory();
         assertEquals(List.of("/res/text/één.txt", "/res/text/two.txt"),
             history.subList(before == null ? 0 : before.size(), history.size()));
-        assertNotEquals(null, history);
     }
 }
