@@ -31,6 +31,7 @@ implements Runnable, CommandListener, ListListener
 	private Command backCommand;
 	private Command stopCommand;
 	private Command saveCommand;
+	private Thread searchThread;
 	private int statusIndex;
 	public ScrollingList resultList;
 	public String[] resultUrls;
@@ -78,8 +79,8 @@ implements Runnable, CommandListener, ListListener
 		{
 			LineReader indexReader = new LineReader(currentUrl, false, false);
 			// A failed fetch ends the whole search and drops folders still stacked. Matches
-			// gathered so far remain.
-			if (indexReader.getStatus() != 1)
+			// gathered so far remain. So does a newer search, begun after Stop, taking over.
+			if (indexReader.getStatus() != 1 || this.searchThread != Thread.currentThread())
 			{
 				indexReader.close();
 				return;
@@ -135,9 +136,9 @@ implements Runnable, CommandListener, ListListener
 		if (screen.equals(this.form)) {
 			if (command.equals(this.searchCommand))
 			{
-				// Queries under two characters only show a status message. statusIndex keeps at
-				// most one such message on the form.
-				if (this.queryField.getString().length() >= 2)
+				// Queries under two characters, blanks aside, only show a status message.
+				// statusIndex keeps at most one such message on the form.
+				if (this.queryField.getString().trim().length() >= 2)
 				{
 					if (this.statusIndex != -1) {
 						this.form.delete(this.statusIndex);
@@ -158,7 +159,8 @@ implements Runnable, CommandListener, ListListener
 					this.form.append(GameUi.labels[54]);
 					this.editing = false;
 					this.searching = true;
-					new Thread(this).start();
+					this.searchThread = new Thread(this);
+					this.searchThread.start();
 				}
 				else
 				{
@@ -194,11 +196,12 @@ implements Runnable, CommandListener, ListListener
 			}
 			else if ((this.stopCommand != null) && (command.equals(this.stopCommand)))
 			{
-				this.editing = true;
 				this.searching = false;
 				this.statusIndex = -1;
 				this.form.setTitle(GameUi.labels[45]);
 				showSearchForm();
+				// After showSearchForm, which clears it, so a stopped thread presents nothing.
+				this.editing = true;
 				this.queryField.setString(lastQuery);
 				this.optionsGroup.setSelectedFlags(selectionFlags);
 				
@@ -284,6 +287,9 @@ implements Runnable, CommandListener, ListListener
 		// The first vector receives titles and the second URLs. Both grow together, so
 		// resultUrls[i] belongs to titles[i].
 		search(this.rootPath, searchTerms, urlVector, addressVector);
+		if (this.searchThread != Thread.currentThread()) {
+			return;
+		}
 		String[] titles = new String[urlVector.size()];
 		urlVector.copyInto(titles);
 		urlVector.removeAllElements();

@@ -1,14 +1,23 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,5 +116,57 @@ public class SearchTest extends OnTheFirstMenu {
         assertEquals(List.of("First page"), find("FIRST", false, false, false));
         assertEquals(List.of(GameUi.labels[56]), find("FIRST", false, false, true));
         assertEquals(List.of("First page"), find("First SECOND", false, true, true));
+    }
+
+    @Test
+    public void aStoppedSearchShowsNothingAndLeavesTheNextOneItsOwnResults() throws Exception {
+        // the folder is read from a server that holds the first request after hold is set
+        AtomicBoolean hold = new AtomicBoolean();
+        CountDownLatch[] held = {new CountDownLatch(1), new CountDownLatch(1)};
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            if (hold.getAndSet(false)) {
+                held[0].countDown();
+                try {
+                    held[1].await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            byte[] body = "Alpha one\nalpha.txt\nBeta two\nbeta.txt\n".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
+        try {
+            assertEquals(List.of(GameUi.labels[56]), find("nothing", false, false, false));
+            Field root = FolderScreen.class.getDeclaredField("rootPath");
+            root.setAccessible(true);
+            root.set(search(), "http://localhost:" + server.getAddress().getPort() + "/index.mnu");
+            for (String next : new String[] {null, "beta"}) {
+                hold.set(true);
+                held[0] = new CountDownLatch(1);
+                held[1] = new CountDownLatch(1);
+                ((TextField) Phone.field(search(), "queryField")).setString("alpha");
+                press("searchCommand");
+                held[0].await();
+                press("stopCommand");
+                if (next != null) {
+                    assertEquals(List.of("Beta two"), find(next, false, false, false));
+                }
+                held[1].countDown();
+                Phone.sleep(500);
+                assertNull(search().resultList);
+                assertEquals(List.of(), thrown);
+            }
+            assertArrayEquals(new String[] {"beta.txt"}, search().resultUrls);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            server.stop(0);
+        }
     }
 }
