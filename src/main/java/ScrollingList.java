@@ -649,16 +649,17 @@ public final class ScrollingList
 
     /**
      * Moves the cursor to the row under a point inside the view, taking the drag offset into
-     * account; returns false outside it, changing nothing. The result is not clamped to the item
-     * count.
+     * account; returns false outside it, changing nothing. The strip below the last row, left
+     * when a partial row of space stays under it, is outside too.
      */
     private boolean selectAt(int x, int y)
     {
+        final int row = topIndex + (y - (top - pixelOffset)) /
+            GameUi.cursorHeight;
         if ((x > left) && (x < left + width) &&
-            (y > top) && (y < top + viewHeight))
+            (y > top) && (y < top + viewHeight) && (row < items.length))
         {
-            selected = topIndex + (y - (top - pixelOffset)) /
-                GameUi.cursorHeight;
+            selected = row;
             return true;
         }
         return false;

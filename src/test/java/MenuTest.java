@@ -47,6 +47,18 @@ public class MenuTest extends OnTheFirstMenu {
     }
 
     @Test
+    public void aTapBelowTheLastRowOfAListAtItsEndSelectsNothing() {
+        ScrollingList first = menu();
+        Phone.press('3');
+        Phone.waitFor(() -> "Exit".equals(first.getSelectedItem()));
+        // seven rows of 24 pixels leave a strip of 4 above the bottom bar
+        Phone.tap(50, (Integer) menuField("top") + (Integer) menuField("viewHeight") - 2);
+        Phone.sleep(300);
+        assertSame(first, menu());
+        assertEquals("Exit", first.getSelectedItem());
+    }
+
+    @Test
     public void aboutMarkerLetsTheLeftSoftKeyOpenTheAboutMenu() {
         int[] layout = {GameUi.settings[21], GameUi.settings[22]};
         GameUi.settings[21] = 2;
