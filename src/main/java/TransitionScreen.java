@@ -306,7 +306,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                         final GameCanvas ca = canvas;
 
                         // The snapshot is made translucent once; drawing it three times stacks the
-                        // layers so the new screen builds up over the old.
+                        // layers so the new screen builds up over the old. The opaque one is kept
+                        // for the last frame.
+                        final Image opaque = snapshot;
                         snapshot = Media.makeTranslucent(snapshot, 100);
 
                         int i;
@@ -330,6 +332,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                         } catch (InterruptedException err) {
                         }
 
+                        // ensure to render the new image
+                        g.drawImage(opaque, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        ca.flushGraphics();
                         clearSnapshot();
                     }
 

@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import com.nokia.mid.ui.DeviceControl;
 
@@ -81,6 +83,23 @@ public class SettingsTest {
         }
         Arrays.sort(styles);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4}, styles);
+    }
+
+    @Test
+    public void theBlendEndsOnTheWholeNewScreen() {
+        Image screen = Image.createImage(GameUi.screenWidth, GameUi.screenHeight);
+        Graphics next = TransitionScreen.createSnapshot();
+        next.setColor(0x0000ff);
+        next.fillRect(0, 0, GameUi.screenWidth, GameUi.screenHeight);
+        TransitionScreen.setTransition(4);
+        try {
+            TransitionScreen.runTransition(1, NDGE.gameView, screen.getGraphics());
+        } finally {
+            TransitionScreen.setTransition(GameUi.config[8]);
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xff0000ff, pixel[0]);
     }
 
     @Test
