@@ -137,9 +137,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 continue;
             }
 
-            // Image and background pairs are consumed but not returned. This keeps the key list
-            // aligned with the menu items openPath actually builds, because turnPage indexes both
-            // with the same selected index.
+            // Image and background pairs are consumed but not returned, as openPath builds no menu
+            // item from them either. turnPage maps the menu's selected index onto this list.
             if (!lower.startsWith(GameUi.recordNames[27]) && !lower.equals(GameUi.recordNames[18])) {
                 // Pairs whose target is one of these special entries are skipped here. Their
                 // labels are therefore missing from the result, so indices can differ from the
@@ -926,7 +925,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     /**
      * Direction 6 moves forward and 7 moves back through the current menu's entries, skipping ones
      * whose target lacks the page suffix. At either end it returns without changing anything. The
-     * current menu file is reread because the menu itself is gone while the reader is open.
+     * steps go through the menu's own targets, links, since the selected index is the menu's. The
+     * current menu file is reread for the titles because the menu itself is gone while the reader
+     * is open.
      */
     private void turnPage(ScrollingTextPanel panel, int direction) {
         LineReader source;
@@ -950,7 +951,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             do {
                 switch (direction) {
                     case 6:
-                        if (index >= labels.length - 1) {
+                        if (index >= this.links.length - 1) {
                             linkList.removeAllElements();
                             return;
                         }
@@ -969,15 +970,25 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         next = index;
                 }
 
-                link = labels[next].toLowerCase();
+                link = this.links[next].toLowerCase();
                 index = next;
             } while (!link.endsWith(GameUi.recordNames[7]));
+
+            // splitPairs drops the settings and continue entries that the menu shows, so the
+            // page's place in its lists is the menu's index less those before it.
+            int pair = next;
+            for (int i = 0; i < next; i++) {
+                link = this.links[i].toLowerCase().trim();
+                if (link.equals(GameUi.recordNames[19]) || link.equals(GameUi.recordNames[20])) {
+                    --pair;
+                }
+            }
 
             // The fade plays over the old page before it is closed.
             this.slideTransition(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
             this.closeReader(panel);
             this.selectedIndices[this.selectedIndices.length - 1] = next;
-            this.openEntries((String) linkList.elementAt(next), Media.prependBase(labels[next], GameUi.recordNames[5]), 0, false, false, 1);
+            this.openEntries((String) linkList.elementAt(pair), Media.prependBase(labels[pair], GameUi.recordNames[5]), 0, false, false, 1);
             linkList.removeAllElements();
         }
     }

@@ -25,7 +25,7 @@ public class MenuTest extends OnTheFirstMenu {
     public void subMenuOpensAndBackReturnsToTheParentAtTheSameSelection() {
         Phone.open("Chapter one");
         assertEquals("Chapter one", menuField("title"));
-        assertArrayEquals(new String[] {"Third page"}, (String[]) menuField("items"));
+        assertArrayEquals(new String[] {"Settings", "Third page"}, (String[]) menuField("items"));
         Phone.pressAndWait(Phone.SOFT2);
         assertEquals(GameUi.labels[6], menuField("title"));
         assertEquals("Chapter one", menu().getSelectedItem());

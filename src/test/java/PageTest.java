@@ -173,6 +173,15 @@ public class PageTest extends OnTheFirstMenu {
         Phone.waitFor(() -> Phone.screen() instanceof ScrollingTextPanel && reader().getTitle().equals("First page"));
         back();
         assertEquals("First page", ((ScrollingList) Phone.screen()).getSelectedItem());
+        // in Chapter one the Settings entry stands before the only page
+        Phone.open("Chapter one");
+        Phone.open("Third page");
+        ScrollingTextPanel third = reader();
+        Phone.press('7');
+        Phone.sleep(500);
+        assertSame(third, Phone.screen());
+        back();
+        assertEquals("Third page", ((ScrollingList) Phone.screen()).getSelectedItem());
     }
 
     @Test
