@@ -485,7 +485,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     if (GameUi.showHints) {
                         String stream = LineReader.transform(source.readLine(), source.getMode());
                         stream = Media.prependBase(stream, GameUi.recordNames[3]);
-                        this.startTime = Media.getPosition();
+                        // A page reopened with its stream playing keeps the position saved
+                        // before that stream started.
+                        if (this.startTime == -1L) {
+                            this.startTime = Media.getPosition();
+                        }
                         Media.stop();
                         Media.close();
                         Media.open(stream);
@@ -1114,13 +1118,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
     /**
      * Called when a list needs redrawing, for example after a display change. A change in the
-     * settings list also rebuilds the main menu behind it, because settings can change the font
-     * and the background.
+     * settings list also rebuilds the main menu behind it, when there is one, because settings can
+     * change the font and the background.
      */
     public final void onRefresh(ScrollingList list) {
         list.setGraphics(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
         this.loadMenuImage(list);
-        if (list.equals(this.settingsMenu)) {
+        if (list.equals(this.settingsMenu) && this.mainMenu != null) {
             this.mainMenu.setGraphics(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
             this.loadMenuImage(this.mainMenu);
             this.mainMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);

@@ -25,8 +25,15 @@ public class MusicTest {
         assertTrue(clip().isRunning());
         assertEquals(4000000, clip().getMicrosecondLength());
         Phone.open("Second page");
-        assertTrue((Long) Phone.field(NDGE.gameView, "startTime") > 0);
+        long theme = (Long) Phone.field(NDGE.gameView, "startTime");
+        assertTrue(theme > 0);
         assertTrue(clip().isRunning());
+        assertEquals(1000000, clip().getMicrosecondLength());
+        // a size change reopens the page and its music, and the theme's place is kept
+        KeyHandler page = Phone.screen();
+        NDGE.gameView.sizeChanged(GameUi.screenWidth, GameUi.screenHeight);
+        assertTrue(Phone.screen() != page);
+        assertEquals(theme, Phone.field(NDGE.gameView, "startTime"));
         assertEquals(1000000, clip().getMicrosecondLength());
         Phone.pressAndWait(Phone.SOFT2);
         assertEquals(-1L, Phone.field(NDGE.gameView, "startTime"));
