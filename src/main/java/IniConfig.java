@@ -167,10 +167,11 @@ public final class IniConfig
                           break;
                default:   // otherwise
                           // Keys go into the most recently opened section, or the root table
-                          // before any header.
+                          // before any header. A line without the separator holds no key.
                           i = s.indexOf(separator);
-                          ((Hashtable)tables.lastElement()).put
-                                  (s.substring(0, i).trim(), s.substring(i + 1).trim());
+                          if (i != -1)
+                              ((Hashtable)tables.lastElement()).put
+                                      (s.substring(0, i).trim(), s.substring(i + 1).trim());
                           break;
             }
         }
