@@ -17,7 +17,7 @@ implements Runnable
 	private int position;
 	private InputStream stream;
 	private HttpConnection connection;
-	private int status;
+	private volatile int status;
 	private String url;
 	private String errorMessage;
 	private boolean atEnd;

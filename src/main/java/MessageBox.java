@@ -11,7 +11,7 @@ public final class MessageBox implements KeyHandler
      * right key and 2 for the left.
      */
     private boolean transparent;
-    private int result;
+    private volatile int result;
     private String message;
     private Graphics graphics;
     private GameCanvas canvas;
