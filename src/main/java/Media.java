@@ -127,9 +127,12 @@ public final class Media {
 
     public static void close() {
         try {
-            // player is cleared before the streams are closed; if close throws, the remaining
-            // closes are skipped.
-            player.close();
+            // player is cleared before the streams are closed; a failed open leaves no player, and
+            // its streams are closed all the same. If a close throws, the remaining closes are
+            // skipped.
+            if (player != null) {
+                player.close();
+            }
             player = null;
             if (inputStream != null) {
                 inputStream.close();
@@ -559,13 +562,17 @@ public final class Media {
                     connection.close();
                     throw new Exception();
                 }
-                InputStream is;
-                img = Image.createImage(is = connection.openInputStream());
+                InputStream is = connection.openInputStream();
+                // The stream and connection are closed even when the data is no image.
+                try {
+                    img = Image.createImage(is);
+                } finally {
+                    is.close();
+                    connection.close();
+                }
                 // state is set only on success, so a previous error state is cleared by a good
                 // load.
                 state = 1;
-                is.close();
-                connection.close();
                 System.gc();
             } else { // File
                 img = Image.createImage(fullPath);
