@@ -129,6 +129,8 @@ public final class GameUi
 
 			try
 			{
+				// An open store cannot be deleted, so one that failed while open is closed first.
+				if (rs != null) rs.closeRecordStore();
 				RecordStore.deleteRecordStore(storeName);
 			}
 
@@ -151,7 +153,7 @@ public final class GameUi
 
 		catch (RecordStoreException rse) {}
 
-		RecordStore rs;
+		RecordStore rs = null;
 		byte[] data;
 
 		try
@@ -168,7 +170,16 @@ public final class GameUi
 			rs.closeRecordStore();
 		}
 
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// The store is closed even when adding failed, so the next write can delete it.
+			try
+			{
+				if (rs != null) rs.closeRecordStore();
+			}
+
+			catch (RecordStoreException rse) {}
+		}
 	}
 
 	// loadSettings() - Read user physical settings from RMS
