@@ -27,6 +27,7 @@ public final class BacklightTimer extends TimerTask
 
 		catch (ClassNotFoundException cnfe)
 		{
+			timer.cancel();
 			timer = null;
 		}
 	}
