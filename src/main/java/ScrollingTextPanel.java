@@ -528,9 +528,9 @@ public final class ScrollingTextPanel
             if (space == -1) {
                 space = length - 1;
             }
-            // LF is used when there is no CR or when it is the second half of a CRLF pair;
-            // otherwise a lone CR earlier than the space ends the row.
-            if (lf != -1 && (cr == -1 || cr == lf - 1)) {
+            // LF is used when there is no CR before it or when it is the second half of a CRLF
+            // pair; otherwise a lone CR earlier than the space ends the row.
+            if (lf != -1 && (cr == -1 || cr >= lf - 1)) {
                 if (lf < space) {
                     lineBreak = 1;
                     space = lf;
@@ -898,9 +898,11 @@ public final class ScrollingTextPanel
                 canvas.flushGraphics();
                 if (pendingCommand != 0) {
                     // Commands are delivered after painting and on this thread; a null listener
-                    // throws here and ends the loop.
-                    listener.onPanelEvent(this, pendingCommand);
+                    // throws here and ends the loop. The command is taken before it is delivered,
+                    // so one set meanwhile waits for the next frame.
+                    int command = pendingCommand;
                     pendingCommand = 0;
+                    listener.onPanelEvent(this, command);
                 }
                 // Aims for about 30 frames a second, sleeping at least 5 ms even when a frame runs
                 // long.
