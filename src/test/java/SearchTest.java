@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -140,17 +141,18 @@ public class SearchTest extends OnTheFirstMenu {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
-        List<Throwable> thrown = new ArrayList<>();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> thrown.add(error));
         try {
+            // a first search opens the form, whose folder then moves to the server
             assertEquals(List.of(GameUi.labels[56]), find("nothing", false, false, false));
             Field root = FolderScreen.class.getDeclaredField("rootPath");
             root.setAccessible(true);
             root.set(search(), "http://localhost:" + server.getAddress().getPort() + "/index.mnu");
             for (String next : new String[] {null, "beta"}) {
-                hold.set(true);
                 held[0] = new CountDownLatch(1);
                 held[1] = new CountDownLatch(1);
+                hold.set(true);
                 ((TextField) Phone.field(search(), "queryField")).setString("alpha");
                 press("searchCommand");
                 held[0].await();
