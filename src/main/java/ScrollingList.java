@@ -1162,11 +1162,13 @@ public final class ScrollingList
                     }
                     canvas.flushGraphics();
                 }
-                // Listener calls happen on this thread, after drawing for this frame.
+                // Listener calls happen on this thread, after drawing for this frame. The action is
+                // taken before it is delivered, so one set meanwhile waits for the next frame.
                 if (pendingAction != 0)
                 {
-                    listener.onCommand(this, pendingAction, selected);
+                    final int action = pendingAction;
                     pendingAction = 0;
+                    listener.onCommand(this, action, selected);
                 }
                 final long wait = 33L -
                     (System.currentTimeMillis() - startMs);
