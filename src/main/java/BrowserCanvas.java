@@ -1473,6 +1473,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         }
 
                         menu.release();
+                        this.mainMenu = null;
                         this.slideTransition(graphics);
                         // The target is cut from index 9 up to, but not including, the last ']'.
                         // This relies on the prefix matched just above being 9 characters long, so
@@ -1486,6 +1487,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         }
 
                         menu.release();
+                        this.mainMenu = null;
                         this.slideTransition(graphics);
                         // The same cut as the filter case, but starting at index 6. The offset
                         // must match the length of the prefix tested just above, and the result is

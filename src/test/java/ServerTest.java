@@ -122,6 +122,9 @@ public class ServerTest extends OnTheFirstMenu {
     public void voteOnAPagePostsItsTitleOnceAndTheVotesEntryShowsTheCount() {
         // before any vote the page is empty, and Back still closes it
         assertEquals("\n", Phone.text((ScrollingTextPanel) Phone.open("Votes")));
+        // a size change reopens the page and leaves the released menu alone
+        NDGE.gameView.sizeChanged(GameUi.screenWidth, GameUi.screenHeight);
+        assertEquals("\n", Phone.text((ScrollingTextPanel) Phone.screen()));
         Phone.pressAndWait(Phone.SOFT2);
         Phone.open("Chapter one");
         ScrollingTextPanel page = (ScrollingTextPanel) Phone.open("Third page");
