@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -25,6 +26,7 @@ final class Phone {
     static synchronized BrowserCanvas start(boolean sound, String... options) {
         if (!started) {
             started = true;
+            playersChangedOneAtATime();
             List<String> args = new ArrayList<>(List.of(options));
             args.addAll(List.of("--usesystemclassloader", "NDGE"));
             Thread phone = new Thread(() -> Headless.main(args.toArray(new String[0])));
@@ -36,6 +38,31 @@ final class Phone {
             waitFor(() -> { press('5'); return screen() instanceof ScrollingList; });
         }
         return NDGE.gameView;
+    }
+
+    /**
+     * MicroEmulator keeps its media players in a plain ArrayList that Java Sound's event thread
+     * changes too (a stopped clip closes its player), so a player opened at that moment could find
+     * the list broken and fail; the phone gets a list that takes one change at a time.
+     */
+    private static void playersChangedOneAtATime() {
+        try {
+            Field players = MIDletBridge.class.getDeclaredField("players");
+            players.setAccessible(true);
+            players.set(null, new ArrayList<Object>() {
+                @Override
+                public synchronized boolean add(Object player) {
+                    return super.add(player);
+                }
+
+                @Override
+                public synchronized boolean remove(Object player) {
+                    return super.remove(player);
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Keeps the record stores of this JVM's phone in a new folder, for a next start to read. */
