@@ -79,7 +79,7 @@ implements Runnable, CommandListener, ListListener
 		{
 			LineReader indexReader = new LineReader(currentUrl, false, false);
 			// A failed fetch ends the whole search and drops folders still stacked. Matches
-			// gathered so far remain. So does a newer search, begun after Stop, taking over.
+			// gathered so far remain. A newer search, begun after Stop, ends this one the same way.
 			if (indexReader.getStatus() != 1 || this.searchThread != Thread.currentThread())
 			{
 				indexReader.close();
