@@ -1687,7 +1687,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                             this.bookmarkForm.delete(this.editIndex);
                         }
 
-                        this.editIndex = this.bookmarkForm.append(Cipher.transform(result, 2));
+                        this.editIndex = this.bookmarkForm.append(Cipher.decode(result, 2));
                         this.bookmarkForm.addCommand(this.backCommand);
                     } else {
                         this.openEntries(this.reader.getTitle(), this.currentPath, 0, true, false, -1);

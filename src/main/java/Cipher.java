@@ -67,11 +67,6 @@ public final class Cipher
 		return decode(bytes);
 	}
 
-	public static String transform(String bytes, int kind)
-	{
-		return decode(bytes);
-	}
-
 	// encode(String text) - text to UTF-8 bytes, one per char
 	public static String encode(String text)
 	{
@@ -104,10 +99,5 @@ public final class Cipher
 		}
 
 		return bytes.toString();
-	}
-
-	public static String transform(String text)
-	{
-		return encode(text);
 	}
 }

@@ -177,9 +177,9 @@ implements Runnable
 		System.gc();
 	}
 	
-	public static String transform(String data, int key)
+	public static String transform(String data, int kind)
 	{
-		return Cipher.transform(data, key);
+		return Cipher.decode(data, kind);
 	}
 	
 	public final void run()

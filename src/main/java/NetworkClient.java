@@ -118,8 +118,8 @@ public final class NetworkClient {
 
         // encode params
 
-        name = urlEncode(Cipher.transform(name));
-        msg = urlEncode(Cipher.transform(msg));
+        name = urlEncode(Cipher.encode(name));
+        msg = urlEncode(Cipher.encode(msg));
 
         final String params = "name=".concat(name).concat("&msg=").concat(msg);
 
@@ -460,7 +460,7 @@ public final class NetworkClient {
         String url = GameUi.activeName.concat("?act=").concat("add");
 
         // encode parameters
-        name = urlEncode(Cipher.transform(name));
+        name = urlEncode(Cipher.encode(name));
 
         String params = "name=".concat(name).concat("&number=").concat(new StringBuffer().append(GameUi.mode).toString());
 

@@ -15,10 +15,8 @@ public class CipherTest {
     public void textRoundTripsThroughUtf8WithNonAsciiLetters() {
         String text = "Grüße, Ålesund, Привет, 日本, \uD83D\uDE00";
         assertEquals(utf8(text), Cipher.encode(text));
-        assertEquals(utf8(text), Cipher.transform(text));
         assertEquals(text, Cipher.decode(utf8(text)));
         assertEquals(text, Cipher.decode(utf8(text), 2));
-        assertEquals(text, Cipher.transform(utf8(text), 1));
     }
 
     @Test
