@@ -686,14 +686,14 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         }
 
         if (this.currentScreen != null) {
-            this.currentScreen.setPosition(x, y);
+            this.currentScreen.onPointerDown(x, y);
         }
     }
 
     public final void pointerReleased(int x, int y) {
         this.dragging = false;
         if (this.currentScreen != null) {
-            this.currentScreen.setSize(x, y);
+            this.currentScreen.onPointerUp(x, y);
         }
     }
 
@@ -717,7 +717,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         }
 
         if (this.currentScreen != null) {
-            this.currentScreen.setOffset(x, y);
+            this.currentScreen.onPointerDrag(x, y);
         }
     }
 

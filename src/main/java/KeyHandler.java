@@ -1,5 +1,5 @@
 /**
- * Input and layout callbacks that a screen hosted by the canvas must accept.
+ * Key, pointer and refresh callbacks that a screen hosted by the canvas must accept.
  */
 public interface KeyHandler {
 
@@ -9,11 +9,11 @@ public interface KeyHandler {
 
     void onKeyRepeat(int keyCode);
 
-    void setPosition(int x, int y);
+    void onPointerDown(int x, int y);
 
-    void setSize(int w, int h);
+    void onPointerUp(int x, int y);
 
-    void setOffset(int dx, int dy);
+    void onPointerDrag(int x, int y);
 
     void refresh();
 }

@@ -81,7 +81,7 @@ public final class MessageBox implements KeyHandler
     /**
      * Handles a pointer press event
      */
-    public final void setPosition(int x, int y)
+    public final void onPointerDown(int x, int y)
     {
         // Pressing only shows the soft key as pressed; the answer is set on release.
         if (!pointerDown)
@@ -122,7 +122,7 @@ public final class MessageBox implements KeyHandler
     /**
      * Handles a pointer release event
      */
-    public final void setSize(int x, int y)
+    public final void onPointerUp(int x, int y)
     {
         // A release after a drag sets no answer; pointerDown is cleared at the end for the next
         // touch.
@@ -149,7 +149,7 @@ public final class MessageBox implements KeyHandler
     /**
      * Handles a pointer drag event
      */
-    public final void setOffset(int x, int y)
+    public final void onPointerDrag(int x, int y)
     {
         // Marks the touch as a drag so its release is ignored.
         pointerDown = true;

@@ -776,7 +776,7 @@ public final class ScrollingList
      * Pointer press. In landscape the axes are swapped and y is measured from the screen height,
      * so dragStart is always the pointer's list axis.
      */
-    public final void setPosition(int x, int y)
+    public final void onPointerDown(int x, int y)
     {
         dragStart = GameUi.isLandscape ? (GameUi.screenHeight - x) : y;
         // The highlight is hidden during touch; run shows it again 250 ms after lastTouchTime if
@@ -799,7 +799,7 @@ public final class ScrollingList
      * Pointer release. A tap, not a drag, selects the row under it and fires select, or acts on a
      * soft-key zone; zone 3 reloads.
      */
-    public final void setSize(int x, int y)
+    public final void onPointerUp(int x, int y)
     {
         GameUi.releaseKeys();
         lastTouchTime = 0;
@@ -848,7 +848,7 @@ public final class ScrollingList
      * Pointer drag. Scrolls by pixels, keeping topIndex whole rows and pixelOffset the remainder
      * under one row.
      */
-    public final void setOffset(int x, int y)
+    public final void onPointerDrag(int x, int y)
     {
         final int clampedY = (GameUi.isLandscape ? GameUi.screenHeight - x : y);
         highlight = false;

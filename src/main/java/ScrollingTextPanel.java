@@ -716,7 +716,7 @@ public final class ScrollingTextPanel
     }
 
 
-    public final void setPosition(int x, int y) {
+    public final void onPointerDown(int x, int y) {
         // In landscape the screen is rotated, so the scroll axis comes from x measured from the
         // far edge.
         dragStart = GameUi.isLandscape ? GameUi.screenHeight - x : y;
@@ -732,7 +732,7 @@ public final class ScrollingTextPanel
         }
     }
 
-    public final void setSize(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         GameUi.releaseKeys();
         // A tap is only a tap if no drag happened in between; a release after a drag issues no
         // command.
@@ -766,7 +766,7 @@ public final class ScrollingTextPanel
         dragStart = 0;
     }
 
-    public final void setOffset(int x, int y) {
+    public final void onPointerDrag(int x, int y) {
         int position = GameUi.isLandscape ? GameUi.screenHeight - x : y;
         if (!dragging) {
             dragStart = position;

@@ -423,10 +423,10 @@ public final class SplashActivity implements KeyHandler
     /**
      * Marks the splash screen as skipped.
      *
-     * @param left the X-position, in pixels
-     * @param top the Y-position, in pixels
+     * @param x the X-position, in pixels
+     * @param y the Y-position, in pixels
      */
-    public final void setPosition(int left, int top)
+    public final void onPointerDown(int x, int y)
     {
         skipped = true;
     }
@@ -434,10 +434,10 @@ public final class SplashActivity implements KeyHandler
     /**
      * Ignored by the splash screen.
      *
-     * @param width the width in pixels
-     * @param height the height in pixels
+     * @param x the X-position, in pixels
+     * @param y the Y-position, in pixels
      */
-    public final void setSize(int width, int height)
+    public final void onPointerUp(int x, int y)
     {
         // (Nothing.)
     }
@@ -445,10 +445,10 @@ public final class SplashActivity implements KeyHandler
     /**
      * Ignored by the splash screen.
      *
-     * @param x the X-offset, in pixels
-     * @param y the Y-offset, in pixels
+     * @param x the X-position, in pixels
+     * @param y the Y-position, in pixels
      */
-    public final void setOffset(int x, int y)
+    public final void onPointerDrag(int x, int y)
     {
         // (Nothing.)
     }

@@ -401,19 +401,19 @@ public class TransitionScreen implements KeyHandler, PanelListener {
         this.menu.onKeyRepeat(keyCode);
     }
 
-    public void setPosition(int x, int y) {
+    public void onPointerDown(int x, int y) {
 
-        this.menu.setPosition(x, y);
+        this.menu.onPointerDown(x, y);
     }
 
-    public void setSize(int w, int h) {
+    public void onPointerUp(int x, int y) {
 
-        this.menu.setSize(w, h);
+        this.menu.onPointerUp(x, y);
     }
 
-    public void setOffset(int dx, int dy) {
+    public void onPointerDrag(int x, int y) {
 
-        this.menu.setOffset(dx, dy);
+        this.menu.onPointerDrag(x, y);
     }
 
     /**
