@@ -26,7 +26,8 @@ public final class GameUi
 
 	public static Image backgroundImage;
 
-	public static int spare;
+	// Key codes of the left and right soft keys, which differ between phone makers
+	public static int leftSoftKey;
 
 	// Calendar used to draw the clock
 	private static Calendar clock;
@@ -46,8 +47,8 @@ public final class GameUi
 
 	public static boolean showHints;
 
-	public static boolean leftPressed;
 	public static boolean rightPressed;
+	public static boolean leftPressed;
 
 	// Resource decryption key
 	public static byte[] keyBytes             = { 'K','E','Y','-','H','E','R','E' };
@@ -89,7 +90,7 @@ public final class GameUi
 	// Back buffer used in landscape mode
 	public static Image backBuffer;
 
-	public static int frameCounter;
+	public static int rightSoftKey;
 
 	public static int[] settings;
 
@@ -597,27 +598,27 @@ public final class GameUi
 		g.drawImage(softDownImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	/** Marks the left command as pressed */
-	public static void pressLeft()
-	{
-		leftPressed = true;
-	}
-
-	/** Marks the right command as pressed */
+	/** Marks the right soft key as pressed */
 	public static void pressRight()
 	{
 		rightPressed = true;
 	}
 
-	/** Releases both commands */
-	public static void releaseKeys()
+	/** Marks the left soft key as pressed */
+	public static void pressLeft()
 	{
-		leftPressed = false;
-		rightPressed = false;
+		leftPressed = true;
 	}
 
-	// drawBottomBar(String l, String c, String r, Graphics g) - Draw bottom bar
-	private static void drawBottomBar(String l, String c, String r, Graphics g)
+	/** Releases both soft keys */
+	public static void releaseKeys()
+	{
+		rightPressed = false;
+		leftPressed = false;
+	}
+
+	// drawBottomBar(String title, String left, String right, Graphics g) - Draw the bar labels
+	private static void drawBottomBar(String title, String left, String right, Graphics g)
 	{
 		int fontHalfHeight = fontText.getHeight() / 2;
 		int barHalfTop = topBarHeight / 2;
@@ -627,28 +628,28 @@ public final class GameUi
 
 		// Draw soft key labels
 		g.setColor(settings[4]);
-		g.drawString(l, ((isLandscape) ? 8 : screenWidth / 2), barHalfTop - fontHalfHeight,
+		g.drawString(title, ((isLandscape) ? 8 : screenWidth / 2), barHalfTop - fontHalfHeight,
 					  ((isLandscape) ? (Graphics.TOP | Graphics.LEFT) : (Graphics.TOP | Graphics.HCENTER)));
 
 		int x = ((isLandscape) ? (screenWidth - 8) : 8);
 		int y = screenHeight - (barHalfBottom + fontHalfHeight);
 
-		// rightPressed shifts the centre label 2 pixels down-right in the pressed colour, and
-		// leftPressed does the same for the right-hand label.
-		if (rightPressed)
+		// leftPressed shifts the left soft key's label 2 pixels down-right in the pressed colour,
+		// and rightPressed does the same for the right one.
+		if (leftPressed)
 		{
 			g.setColor(settings[5]);
 			x += 2;
 			y += 2;
 		}
 
-		g.drawString(c, x, y, ((isLandscape) ? (Graphics.TOP | Graphics.RIGHT) :
+		g.drawString(left, x, y, ((isLandscape) ? (Graphics.TOP | Graphics.RIGHT) :
 									   (Graphics.TOP | Graphics.LEFT)));
 
 		x = screenWidth - 8;
 		y = ((isLandscape) ? (barHalfTop - fontHalfHeight) : (screenHeight - (barHalfBottom + fontHalfHeight)));
 
-		if (leftPressed)
+		if (rightPressed)
 		{
 			g.setColor(settings[5]);
 			x += 2;
@@ -658,7 +659,7 @@ public final class GameUi
 		else
 			g.setColor(settings[4]);
 
-		g.drawString(r, x, y, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(right, x, y, Graphics.TOP | Graphics.RIGHT);
 
 		g.setFont(fontDefault);
 	}
@@ -709,29 +710,26 @@ public final class GameUi
 	}
 
 	/** Draws the soft-key bars and clock, updating progress if needed */
-	public static void drawFrame(String barLeft, String barRight, String barCenter, int fileSize, int volume, int cycle, int offset, Graphics g)
+	public static void drawFrame(String title, String left, String right, int contentHeight, int viewHeight, int visibleCount, int topIndex, Graphics g)
 	{
-		// Increment the cycle counter and update the progress bar
-		if (fileSize > volume)
-		{
-			cycle = cycle + offset;
-			TransitionScreen.setProgress(cycle);
-		}
+		// The progress bar follows the row just past the last visible one
+		if (contentHeight > viewHeight)
+			TransitionScreen.setProgress(topIndex + visibleCount);
 
 		drawSoftKeys(g);
-		drawBottomBar(barLeft, barRight, barCenter, g);
+		drawBottomBar(title, left, right, g);
 		drawClock(g);
 	}
 
-	public static void drawScreen(String leftBar, int top, int offset, int length, boolean secondKey, boolean firstKey, boolean popup, Graphics g)
+	public static void drawScreen(String title, int contentHeight, int scrollOffset, int viewHeight, boolean hasLinks, boolean commentPage, boolean offersVote, Graphics g)
 	{
-		if (top > length)
-			TransitionScreen.setProgress(offset);
+		if (contentHeight > viewHeight)
+			TransitionScreen.setProgress(scrollOffset);
 
 		drawSoftKeys(g);
-		drawBottomBar(leftBar, (popup ? labels[7] :
-						(secondKey ? labels[9] :
-						(firstKey ? labels[41] : new String()))), labels[4], g);
+		drawBottomBar(title, (offersVote ? labels[7] :
+						(hasLinks ? labels[9] :
+						(commentPage ? labels[41] : new String()))), labels[4], g);
 
 		drawClock(g);
 	}

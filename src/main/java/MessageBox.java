@@ -8,7 +8,7 @@ public final class MessageBox implements KeyHandler
 {
     /**
      * Holds a message with two soft-key answers: result is 0 until one is chosen, then 1 for the
-     * right key and 2 for the left.
+     * left soft key and 2 for the right.
      */
     private boolean transparent;
     private volatile int result;
@@ -73,8 +73,8 @@ public final class MessageBox implements KeyHandler
      */
     public final void onKeyDown(int keyCode)
     {
-        if (keyCode == GameUi.spare) GameUi.pressRight(); else
-            if (keyCode == GameUi.frameCounter) GameUi.pressLeft();
+        if (keyCode == GameUi.leftSoftKey) GameUi.pressLeft(); else
+            if (keyCode == GameUi.rightSoftKey) GameUi.pressRight();
         repaint();
         canvas.flushGraphics();
     }
@@ -91,9 +91,9 @@ public final class MessageBox implements KeyHandler
                      ? GameUi.screenHeight - x : y))
             {
             case 1:
-                GameUi.pressRight(); break;
-            case 2:
                 GameUi.pressLeft(); break;
+            case 2:
+                GameUi.pressRight(); break;
             default:
                 break;
             }
@@ -108,8 +108,8 @@ public final class MessageBox implements KeyHandler
     public final void onKeyUp(int keyCode)
     {
         // Answers are set on key release, matching ScrollingList.onKeyUp.
-        if (keyCode == GameUi.spare) result = 1; else
-            if (keyCode == GameUi.frameCounter) result = 2;
+        if (keyCode == GameUi.leftSoftKey) result = 1; else
+            if (keyCode == GameUi.rightSoftKey) result = 2;
         GameUi.releaseKeys();
         repaint();
         canvas.flushGraphics();

@@ -31,14 +31,14 @@ public final class ScrollingList
     private String imageCaption;
     private int imageAlign, left, top, width, viewHeight;
     private Graphics graphics;
-    private boolean hasBack;
+    private boolean hasMenuKey;
     private boolean running;
     private boolean highlight;
     private final int style, textAlign;
     private boolean[] overflows;
     /**
      * pendingMove codes: 1 one step up, 2 one step down, 3 page up, 4 page down. pendingAction
-     * codes: 1 select, 2 left soft key, 3 right soft key, all handed to the listener from run.
+     * codes: 1 select, 2 right soft key, 3 left soft key, all handed to the listener from run.
      */
     private int visibleCount, topIndex, selected, pendingKey,
         animOffset, pageOffset, pendingAction, pendingMove, lastInputTime,
@@ -54,7 +54,7 @@ public final class ScrollingList
         String[] items,
         String footer,
         boolean cancelable,
-        boolean hasBack,
+        boolean hasMenuKey,
         boolean circular,
         int style,
         int textAlign,
@@ -69,7 +69,7 @@ public final class ScrollingList
         this.canvas = canvas;
         this.graphics = graphics;
         this.cancelable = cancelable;
-        this.hasBack = hasBack;
+        this.hasMenuKey = hasMenuKey;
         this.circular = circular;
         this.style = style;
         this.textAlign = textAlign;
@@ -396,7 +396,7 @@ public final class ScrollingList
     {
         GameUi.drawBackground(ig);
         GameUi.drawFrame
-            (wrappedTitle, hasBack ? GameUi.labels[7] :
+            (wrappedTitle, hasMenuKey ? GameUi.labels[7] :
              new String(),
              footer, contentHeight,
              viewHeight, visibleCount,
@@ -607,8 +607,8 @@ public final class ScrollingList
     public final void setFlagged(boolean flagged)
     {
         this.flagged = flagged;
-        // A flagged list drops its back button and does not restore it when unflagged.
-        if (flagged) hasBack = false;
+        // A flagged list drops its Menu label and does not restore it when unflagged.
+        if (flagged) hasMenuKey = false;
     }
 
     public final String getImageCaption()
@@ -681,17 +681,16 @@ public final class ScrollingList
     public final void onKeyDown(int keyCode)
     {
         highlight = true;
-        // The keys stored in frameCounter and spare act as the left and right soft keys; the right
-        // one only while a back button shows.
-        if (keyCode == GameUi.frameCounter)
-        {
-            GameUi.pressLeft();
-            return;
-        }
-        else if (hasBack &&
-                 (keyCode == GameUi.spare))
+        // The right soft key always counts; the left one only while the Menu label shows.
+        if (keyCode == GameUi.rightSoftKey)
         {
             GameUi.pressRight();
+            return;
+        }
+        else if (hasMenuKey &&
+                 (keyCode == GameUi.leftSoftKey))
+        {
+            GameUi.pressLeft();
             return;
         }
 
@@ -753,13 +752,13 @@ public final class ScrollingList
     public final void onKeyUp(int keyCode)
     {
         pendingKey = 0;
-        if (keyCode == GameUi.frameCounter)
+        if (keyCode == GameUi.rightSoftKey)
         {
-            if (GameUi.leftPressed)
+            if (GameUi.rightPressed)
                 pendingAction = 2;
         }
-        else if ((keyCode == GameUi.spare) && GameUi.rightPressed &&
-                 hasBack)
+        else if ((keyCode == GameUi.leftSoftKey) && GameUi.leftPressed &&
+                 hasMenuKey)
         {
             pendingAction = 3;
         }
@@ -790,8 +789,8 @@ public final class ScrollingList
         case 0: selectAt(GameUi.isLandscape ? y : x, dragStart);  startMarquee();
             lastTouchTime = (int) System.currentTimeMillis();
             break;
-        case 1: GameUi.pressRight(); return;
-        case 2: GameUi.pressLeft();  return;
+        case 1: GameUi.pressLeft(); return;
+        case 2: GameUi.pressRight();  return;
         default: break;
         }
     }
@@ -828,7 +827,7 @@ public final class ScrollingList
                 }
                 break;
             case 1:
-                if (hasBack) pendingAction = 3;
+                if (hasMenuKey) pendingAction = 3;
                 break;
             case 2:
                 pendingAction = 2;

@@ -59,7 +59,7 @@ public final class ScrollingTextPanel
         this.secondaryEnabled = secondaryEnabled;
         this.tertiaryEnabled = tertiaryEnabled;
         this.expanded = expanded;
-        // hasChoices stays false for a null or empty array, so the right soft key then falls
+        // hasChoices stays false for a null or empty array, so the left soft key then falls
         // through to the secondary command.
         if (choices != null && choices.length > 0)
             this.hasChoices = true;
@@ -670,11 +670,11 @@ public final class ScrollingTextPanel
         default:
             break;
         }
-        if (key == GameUi.frameCounter) {
-            GameUi.pressLeft();
-            return;
-        } else if (key == GameUi.spare) {
+        if (key == GameUi.rightSoftKey) {
             GameUi.pressRight();
+            return;
+        } else if (key == GameUi.leftSoftKey) {
+            GameUi.pressLeft();
             return;
         }
 
@@ -689,14 +689,14 @@ public final class ScrollingTextPanel
 
         // A soft-key command is issued only on release and only if the matching press was
         // registered.
-        if (key == GameUi.frameCounter) {
-            if (GameUi.leftPressed) {
+        if (key == GameUi.rightSoftKey) {
+            if (GameUi.rightPressed) {
                 pendingCommand = 1;
             }
-        } else if (key == GameUi.spare) {
-            if (GameUi.rightPressed) {
+        } else if (key == GameUi.leftSoftKey) {
+            if (GameUi.leftPressed) {
 
-                // Right soft key priority: expanded, then choices, then the secondary command.
+                // Left soft key priority: expanded, then choices, then the secondary command.
                 if (expanded) {
                     pendingCommand = 5;
                 } else if (hasChoices) {
@@ -722,10 +722,10 @@ public final class ScrollingTextPanel
         dragStart = GameUi.isLandscape ? GameUi.screenHeight - x : y;
         switch (GameUi.zoneAt(GameUi.isLandscape ? y : x, dragStart)) {
         case 1:
-            GameUi.pressRight();
+            GameUi.pressLeft();
             return;
         case 2:
-            GameUi.pressLeft();
+            GameUi.pressRight();
             return;
         default:
             break;

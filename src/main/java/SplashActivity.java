@@ -145,8 +145,8 @@ public final class SplashActivity implements KeyHandler
         boolean badStart = true;
         // Defaults apply when the platform property is missing or names Ericsson or Nokia; the
         // class probes below run only for other platforms.
-        GameUi.spare = -6;
-        GameUi.frameCounter = -7;
+        GameUi.leftSoftKey = -6;
+        GameUi.rightSoftKey = -7;
         String jadPlatform = null;
         if ((jadPlatform = System.getProperty("microedition.platform")) != null)
         {
@@ -165,8 +165,8 @@ public final class SplashActivity implements KeyHandler
                 // Probes run in order and the first class found wins; Throwable is caught so a
                 // missing class or a linkage error falls through to the next probe.
                 Class.forName("com.siemens.mp.io.file.FileConnection");
-                GameUi.spare = -1;
-                GameUi.frameCounter = -4;
+                GameUi.leftSoftKey = -1;
+                GameUi.rightSoftKey = -4;
             }
             catch (Throwable e)
             {
@@ -174,8 +174,8 @@ public final class SplashActivity implements KeyHandler
                 try
                 {
                     Class.forName("com.motorola.io.file.FileConnection");
-                    GameUi.spare = -21;
-                    GameUi.frameCounter = -22;
+                    GameUi.leftSoftKey = -21;
+                    GameUi.rightSoftKey = -22;
                 }
                 catch (Throwable e2)
                 {
@@ -183,8 +183,8 @@ public final class SplashActivity implements KeyHandler
                     try
                     {
                         Class.forName("com.motorola.io.FileConnection");
-                        GameUi.spare = 21;
-                        GameUi.frameCounter = 22;
+                        GameUi.leftSoftKey = 21;
+                        GameUi.rightSoftKey = 22;
                     }
                     catch (Throwable e3)
                     {

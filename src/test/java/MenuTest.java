@@ -64,7 +64,7 @@ public class MenuTest extends OnTheFirstMenu {
         GameUi.settings[21] = 2;
         GameUi.settings[22] = 1;
         try {
-            assertTrue((Boolean) menuField("hasBack"));
+            assertTrue((Boolean) menuField("hasMenuKey"));
             Phone.pressAndWait(Phone.SOFT1);
             assertEquals(GameUi.labels[7], menuField("title"));
             assertArrayEquals(new String[] {"About this book"}, (String[]) menuField("items"));
