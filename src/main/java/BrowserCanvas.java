@@ -191,10 +191,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         System.gc();
 
         boolean previous = false;
-        // This special path opens the page named by GameUi.titleText instead. The flag is stored
+        // This special path opens the page named by GameUi.aboutPath instead. The flag is stored
         // on the menu so that goBack and the folder screen can skip the extra stack entry.
         if (path.equals(GameUi.recordNames[13])) {
-            path = GameUi.titleText;
+            path = GameUi.aboutPath;
             previous = true;
         }
 
@@ -227,7 +227,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String current = sourceLines[index];
             String lower = current.toLowerCase().trim();
             if (lower.equals(GameUi.recordNames[13])) {
-                if (GameUi.titleText != null) {
+                if (GameUi.aboutPath != null) {
                     autoOpen = true;
                 }
                 ++index;
@@ -260,7 +260,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String next = sourceLines[index + 1];
             String nextLower = next.toLowerCase().trim();
             if (nextLower.equals(GameUi.recordNames[13])) {
-                if (GameUi.titleText != null) {
+                if (GameUi.aboutPath != null) {
                     autoOpen = true;
                 }
                 ++index;
@@ -298,7 +298,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             if (lower.startsWith(GameUi.recordNames[27])) {
                 if (GameUi.config[6] != 0) {
                     imagePath = next;
-                    bitmap = Media.loadImage(Media.resolvePath(next, GameUi.settings[28] != 0, GameUi.isPortrait));
+                    bitmap = Media.loadImage(Media.resolvePath(next, GameUi.settings[28] != 0, GameUi.isWide));
                     // A failed load is recorded, and the page is then replaced by the error screen
                     // further down. Without setting 19 the image is silently dropped.
                     if (Media.getState() != 1) {
@@ -324,7 +324,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 if (GameUi.config[5] != 0) {
                     paletteChanged = true;
                     GameUi.setBackgroundFile(next);
-                    GameUi.loadBackground(GameUi.isPortrait);
+                    GameUi.loadBackground(GameUi.isWide);
                 }
             } else {
                 keys.addElement(current);
@@ -435,7 +435,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                 String imagePath = LineReader.transform(source.readLine(), source.getMode());
                 LazyImage image = new LazyImage(imagePath);
-                String resourcePath = Media.resolvePath(imagePath, GameUi.settings[28] != 0, GameUi.isPortrait);
+                String resourcePath = Media.resolvePath(imagePath, GameUi.settings[28] != 0, GameUi.isWide);
                 Image bitmap = Media.loadImage(resourcePath);
                 if (Media.getState() != 1) {
                     if (GameUi.settings[19] == 1) {
@@ -479,10 +479,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 }
             } else {
                 // The line after this marker names an audio stream. The current playback position
-                // is saved in startTime so that closeReader can resume the fallback stream at the
+                // is saved in startTime so that closeReader can resume the theme music at the
                 // same point.
                 if (ltrimmed.equals(GameUi.recordNames[21])) {
-                    if (GameUi.showHints) {
+                    if (GameUi.musicOn) {
                         String stream = LineReader.transform(source.readLine(), source.getMode());
                         stream = Media.prependBase(stream, GameUi.recordNames[3]);
                         // A page reopened with its stream playing keeps the position saved
@@ -505,7 +505,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         previousClosable = true;
                         continue;
                     }
-                    // With hints off the stream line is still consumed so it is not shown as text.
+                    // With the music off the stream line is still consumed so it is not shown as text.
                     source.readLine();
                     continue;
                 }
@@ -538,7 +538,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     if (GameUi.config[5] != 0) {
                         wallpaperChanged = true;
                         GameUi.setBackgroundFile(wallpaper);
-                        GameUi.loadBackground(GameUi.isPortrait);
+                        GameUi.loadBackground(GameUi.isWide);
                     }
                     continue;
                 }
@@ -653,12 +653,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * A key press switches the sound flag on, and a pointer press switches it off, so the flag
+     * A key press switches the usingKeys flag on, and a pointer press switches it off, so the flag
      * follows the last input type used.
      */
     public final void keyPressed(int code) {
-        if (!GameUi.soundOn) {
-            GameUi.soundOn = true;
+        if (!GameUi.usingKeys) {
+            GameUi.usingKeys = true;
         }
 
         if (this.currentScreen != null) {
@@ -681,8 +681,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     public final void pointerPressed(int x, int y) {
         this.pressX = x;
         this.pressY = y;
-        if (GameUi.soundOn) {
-            GameUi.soundOn = false;
+        if (GameUi.usingKeys) {
+            GameUi.usingKeys = false;
         }
 
         if (this.currentScreen != null) {
@@ -1007,13 +1007,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             this.captureSettings();
             if (panel.isSelectable()) {
                 GameUi.resetBackgroundFile();
-                GameUi.loadBackground(GameUi.isPortrait);
+                GameUi.loadBackground(GameUi.isWide);
             }
 
-            if (GameUi.showHints && panel.isClosable()) {
+            if (GameUi.musicOn && panel.isClosable()) {
                 Media.stop();
                 Media.close();
-                Media.open(Media.prependBase(GameUi.fallbackText, GameUi.recordNames[3]));
+                Media.open(Media.prependBase(GameUi.musicFile, GameUi.recordNames[3]));
                 // Playback resumes where it was when the page's own stream started. startTime is
                 // then reset to -1.
                 Media.setPosition(this.startTime);
@@ -1075,7 +1075,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     flagged = this.mainMenu.isFlagged();
                     if (this.mainMenu.isCircular()) {
                         GameUi.resetBackgroundFile();
-                        GameUi.loadBackground(GameUi.isPortrait);
+                        GameUi.loadBackground(GameUi.isWide);
                     }
 
                     this.mainMenu.release();
@@ -1139,7 +1139,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      */
     private void loadMenuImage(ScrollingList menu) {
         if (menu.isImageShown()) {
-            Image image = Media.loadImage(Media.resolvePath(menu.getImageCaption(), GameUi.settings[28] != 0, GameUi.isPortrait));
+            Image image = Media.loadImage(Media.resolvePath(menu.getImageCaption(), GameUi.settings[28] != 0, GameUi.isWide));
             if (image != null) {
                 switch (menu.getImageAlign()) {
                     case 1:
@@ -1242,7 +1242,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         int label;
                         if (index == soundIndex) {
                             GameUi.config[0] = toggleValue(GameUi.config[0]);
-                            GameUi.showHints = GameUi.config[0] == 1;
+                            GameUi.musicOn = GameUi.config[0] == 1;
                             switch (GameUi.config[0]) {
                                 case 0:
                                     this.startTime = Media.getPosition();
@@ -1252,7 +1252,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                                 case 1:
                                     Media.stop();
                                     Media.close();
-                                    Media.open(Media.prependBase(GameUi.fallbackText, GameUi.recordNames[3]));
+                                    Media.open(Media.prependBase(GameUi.musicFile, GameUi.recordNames[3]));
                                     Media.setPosition(this.startTime);
                                     Media.start();
                                     this.startTime = -1L;
@@ -1270,7 +1270,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                             }
 
                             GameUi.config[1] = label;
-                            if (GameUi.showHints) {
+                            if (GameUi.musicOn) {
                                 Media.setVolume(GameUi.config[1]);
                             }
                         } else if (index == backlightIndex) {
@@ -1304,7 +1304,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                                     GameUi.backgroundImage = null;
                                     break;
                                 case 1:
-                                    GameUi.loadBackground(GameUi.isPortrait);
+                                    GameUi.loadBackground(GameUi.isWide);
                                     break;
                                 default:
                                     break;
@@ -1324,19 +1324,19 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                             switch (GameUi.config[4]) {
                                 case 1:
-                                    GameUi.fontAlt = Font.getFont(0, 0, 8);
+                                    GameUi.fontPage = Font.getFont(0, 0, 8);
                                     break;
                                 case 2:
-                                    GameUi.fontAlt = Font.getFont(0, 0, 0);
+                                    GameUi.fontPage = Font.getFont(0, 0, 0);
                                     break;
                                 case 3:
-                                    GameUi.fontAlt = Font.getFont(0, 0, 16);
+                                    GameUi.fontPage = Font.getFont(0, 0, 16);
                                     break;
                                 default:
                                     break;
                             }
 
-                            GameUi.itemSpacing = GameUi.fontAlt.getHeight();
+                            GameUi.pageLineHeight = GameUi.fontPage.getHeight();
                         } else if (index == transitionIndex) {
                             label = GameUi.config[8];
                             if (label < 4) {
@@ -1445,7 +1445,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1454,7 +1454,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1469,7 +1469,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1483,7 +1483,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1497,7 +1497,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1520,7 +1520,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1535,7 +1535,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.stop();
                         if (menu.isCircular()) {
                             GameUi.resetBackgroundFile();
-                            GameUi.loadBackground(GameUi.isPortrait);
+                            GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
@@ -1554,7 +1554,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     this.selectedIndices = TransitionScreen.appendInt(this.selectedIndices, index);
                     this.scrollOffsets = TransitionScreen.appendInt(this.scrollOffsets, menu.getLastVisibleIndex());
                     menu.stop();
-                    // This opens the special page that openPath redirects to GameUi.titleText.
+                    // This opens the special page that openPath redirects to GameUi.aboutPath.
                     this.openPath(GameUi.labels[7], GameUi.recordNames[13], 0, 0, false, 1);
                     break;
                 default:
@@ -1602,7 +1602,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 this.bookmarkForm = new Form(GameUi.labels[40]);
                 this.okCommand = new Command(GameUi.labels[41], 4, 0);
                 this.backCommand = new Command(GameUi.labels[4], 2, 0);
-                this.nameField = new TextField(GameUi.labels[42], GameUi.selectedItem, 25, 0);
+                this.nameField = new TextField(GameUi.labels[42], GameUi.userName, 25, 0);
                 this.valueField = new TextField(GameUi.labels[43], new String(), 500, 0);
                 this.bookmarkForm.addCommand(this.okCommand);
                 this.bookmarkForm.addCommand(this.backCommand);
@@ -1675,8 +1675,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                     this.bookmarkForm.removeCommand(this.okCommand);
                     this.bookmarkForm.removeCommand(this.backCommand);
-                    if (!GameUi.selectedItem.equals(this.nameField.getString())) {
-                        GameUi.selectedItem = this.nameField.getString();
+                    if (!GameUi.userName.equals(this.nameField.getString())) {
+                        GameUi.userName = this.nameField.getString();
                         GameUi.saveSettings();
                     }
 
@@ -1701,8 +1701,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     }
                 }
             } else if (command.equals(this.backCommand)) {
-                if (!GameUi.selectedItem.equals(this.nameField.getString())) {
-                    GameUi.selectedItem = this.nameField.getString();
+                if (!GameUi.userName.equals(this.nameField.getString())) {
+                    GameUi.userName = this.nameField.getString();
                     GameUi.saveSettings();
                 }
 

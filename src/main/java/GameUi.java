@@ -13,7 +13,7 @@ public final class GameUi
 {
 	// Frequently used font objects
 	public static Font fontDefault;
-	public static Font fontAlt;
+	public static Font fontPage;
 	public static Font fontText;
 
 	// Screen dimensions
@@ -41,11 +41,11 @@ public final class GameUi
 
 	public static byte[] versionBytes = { '4', '.', '0' };
 
-	public static boolean isPortrait;
+	public static boolean isWide;
 
-	public static boolean soundOn;
+	public static boolean usingKeys;
 
-	public static boolean showHints;
+	public static boolean musicOn;
 
 	public static boolean rightPressed;
 	public static boolean leftPressed;
@@ -63,21 +63,21 @@ public final class GameUi
 
 	public static byte mode;
 
-	public static String activeName;
-	public static String fallbackText;
+	public static String serverUrl;
+	public static String musicFile;
 
-	public static int itemSpacing;
+	public static int pageLineHeight;
 
 	private static String backgroundFile;
 
 	public static int cursorHeight;
 
-	public static String selectedItem;
+	public static String userName;
 
 	public static int markerWidth;
 	public static int markerHeight;
 
-	public static String titleText;
+	public static String aboutPath;
 
 	// Graphics context for the back buffer
 	public static Graphics backGraphics;
@@ -194,7 +194,7 @@ public final class GameUi
 		// No usable stored settings: use defaults
 		if (v == null || v.size() < config.length)
 		{
-			// Only these slots and selectedItem get defaults; config[4], [7], [8] and [10] keep
+			// Only these slots and userName get defaults; config[4], [7], [8] and [10] keep
 			// whatever they held.
 			config[1] = 80;
 			config[2] = 1;
@@ -203,7 +203,7 @@ public final class GameUi
 			config[6] = 1;
 			config[9] = 1;
 			config[11] = 1;
-			selectedItem = labels[44];
+			userName = labels[44];
 
 			return;
 		}
@@ -220,7 +220,7 @@ public final class GameUi
 		config[9] = Integer.parseInt((String)v.elementAt(8));
 		config[10] = Integer.parseInt((String)v.elementAt(9));
 		config[11] = Integer.parseInt((String)v.elementAt(10));
-		selectedItem = (String)v.elementAt(11);
+		userName = (String)v.elementAt(11);
 	}
 
 	/*
@@ -243,7 +243,7 @@ public final class GameUi
 		s[8] = Integer.toString(config[9]);
 		s[9] = Integer.toString(config[10]);
 		s[10] = Integer.toString(config[11]);
-		s[11] = selectedItem;
+		s[11] = userName;
 
 		writeRecords(recordNames[9].concat(storeId).concat(recordNames[10]), s);
 	}
@@ -405,13 +405,13 @@ public final class GameUi
 	}
 
 	// loadBackground() - Load and process a PNG background image
-	public static void loadBackground(boolean isPortrait)
+	public static void loadBackground(boolean isWide)
 	{
-		GameUi.isPortrait = isPortrait;
+		GameUi.isWide = isWide;
 
 		if (config[5] == 1)
 		{
-			String prefix = Media.resolvePath(backgroundFile, settings[29] != 0, isPortrait);
+			String prefix = Media.resolvePath(backgroundFile, settings[29] != 0, isWide);
 
 			backgroundImage = Media.loadImage(prefix);
 
@@ -480,7 +480,7 @@ public final class GameUi
 		// picture cursor
 		if (settings[20] == 1)
 		{
-			String prefix = Media.resolvePath("cursor.png", settings[29] != 0, isPortrait);
+			String prefix = Media.resolvePath("cursor.png", settings[29] != 0, isWide);
 
 			cursorImage = Media.loadImage(prefix);
 
@@ -520,7 +520,7 @@ public final class GameUi
 		else
 			height = lineHeight + 2;
 
-		softUpImage = Media.loadImage(Media.resolvePath("soft_up.png", settings[29] != 0, isPortrait));
+		softUpImage = Media.loadImage(Media.resolvePath("soft_up.png", settings[29] != 0, isWide));
 
 		int w = screenWidth;
 		// Bar height is the larger of the image height and the minimum row height, so images are
@@ -530,7 +530,7 @@ public final class GameUi
 		if (softUpImage.getWidth() != w || softUpImage.getHeight() != h)
 			softUpImage = Media.resizeSmooth(softUpImage, w, h);
 
-		softDownImage = Media.loadImage(Media.resolvePath("soft_down.png", settings[29] != 0, isPortrait));
+		softDownImage = Media.loadImage(Media.resolvePath("soft_down.png", settings[29] != 0, isWide));
 
 		w = screenWidth;
 		h = (softDownImage.getHeight() < height) ? height : softDownImage.getHeight();
@@ -547,7 +547,7 @@ public final class GameUi
 	public static void toggleOrientation()
 	{
 		isLandscape = !isLandscape;
-		isPortrait = !isPortrait;
+		isWide = !isWide;
 
 		int width = screenWidth;
 		// Width and height are swapped before reloading so every image is sized for the new
@@ -556,7 +556,7 @@ public final class GameUi
 		screenHeight = width;
 
 		// Reload backdrop to fit new view dimensions
-		loadBackground(isPortrait);
+		loadBackground(isWide);
 
 		updateSoftKeys();
 

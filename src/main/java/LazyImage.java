@@ -84,7 +84,7 @@ public final class LazyImage implements Runnable {
 
         // The loader replaces the image whatever the outcome; a failed load leaves it null, so the
         // next draw starts another load.
-        this.image = Media.loadImage(Media.resolvePath(this.path, GameUi.settings[28] != 0, GameUi.isPortrait));
+        this.image = Media.loadImage(Media.resolvePath(this.path, GameUi.settings[28] != 0, GameUi.isWide));
 
         if (Media.getState() == 1) {
 

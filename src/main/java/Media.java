@@ -526,13 +526,13 @@ public final class Media {
     // --- Image loading ---
 
     /**
-     * Resolves a file path relative to the game's image or data directory.
+     * Resolves a file path relative to the game's folder, or to its wide or tall image folder.
      */
-    public static String resolvePath(String fileName, boolean isImage, boolean isSetImage) {
-        if (isImage) {
-            String fullPath = GameUi.recordNames[isSetImage ? 1 : 2];
-            // Images live under the base directory plus a subfolder chosen by isSetImage.
-            return prependBase(fileName, GameUi.recordNames[0].concat(fullPath));
+    public static String resolvePath(String fileName, boolean useFolders, boolean wide) {
+        if (useFolders) {
+            String folder = GameUi.recordNames[wide ? 1 : 2];
+            // Images live under the base directory plus a subfolder chosen by wide.
+            return prependBase(fileName, GameUi.recordNames[0].concat(folder));
         } else {
             return prependBase(fileName, GameUi.recordNames[0]);
         }

@@ -457,7 +457,7 @@ public final class NetworkClient {
 
         boolean retVal = false;
 
-        String url = GameUi.activeName.concat("?act=").concat("add");
+        String url = GameUi.serverUrl.concat("?act=").concat("add");
 
         // encode parameters
         name = urlEncode(Cipher.encode(name));

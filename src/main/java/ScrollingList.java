@@ -73,7 +73,7 @@ public final class ScrollingList
         this.circular = circular;
         this.style = style;
         this.textAlign = textAlign;
-        highlight = GameUi.soundOn;
+        highlight = GameUi.usingKeys;
         // Fixed at construction from the item count; setItems does not recompute it, so a
         // replacement array should have the same length or layout and scrolling go out of step.
         contentHeight = items.length * GameUi.cursorHeight;
@@ -164,7 +164,7 @@ public final class ScrollingList
     {
         running = true;
         canDraw = true;
-        highlight = GameUi.soundOn;
+        highlight = GameUi.usingKeys;
         startMarquee();
         // run loops only while running is true, so stop ends the thread after its current frame.
         new Thread(this).start();

@@ -63,7 +63,7 @@ public final class ScrollingTextPanel
         // through to the secondary command.
         if (choices != null && choices.length > 0)
             this.hasChoices = true;
-        this.font = GameUi.fontAlt;
+        this.font = GameUi.fontPage;
         this.autoScroll = false;
         this.dragging = false;
         this.selectable = selectable;
@@ -421,12 +421,12 @@ public final class ScrollingTextPanel
                 int index = Integer.parseInt(lines[rowIndex].trim().substring(4,
                         lines[rowIndex].trim().length() - 1));
                 int blocks = this.images[index].getHeight() /
-                             (GameUi.itemSpacing + GameUi.settings[12]) + 2;
+                             (GameUi.pageLineHeight + GameUi.settings[12]) + 2;
 
                 // Negative offset centres the image across its rows: blocks of 20 pixels with a
                 // 50-pixel image give 4 blocks, so the offset is -(80-50)/2 = -15.
                 int drawY = -((blocks *
-                                      (GameUi.itemSpacing +
+                                      (GameUi.pageLineHeight +
                                               GameUi.settings[12]))
                               - this.images[index].getHeight()) / 2;
 
@@ -436,7 +436,7 @@ public final class ScrollingTextPanel
                 for (int y = 0; y < blocks; y++) {
                     rows.addElement(new TextBlock(this.images[index], index,
                             drawY, start, end));
-                    drawY += GameUi.itemSpacing + GameUi.settings[12];
+                    drawY += GameUi.pageLineHeight + GameUi.settings[12];
                 }
             } else {
                 int index;
@@ -635,7 +635,7 @@ public final class ScrollingTextPanel
         System.gc();
 
         this.rowCount = this.rows.length;
-        this.rowHeight = GameUi.itemSpacing +
+        this.rowHeight = GameUi.pageLineHeight +
                          GameUi.settings[12];
         totalHeight = this.rows.length * rowHeight;
 

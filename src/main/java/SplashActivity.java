@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Startup splash screen.  Loads the configuration and the string table,
- * shows the logo and, if configured, a hints prompt.  Resources used by
+ * shows the logo and, if configured, a sound question.  Resources used by
  * this activity (such as the logo image) are released after use to
  * conserve memory.
  */
@@ -202,26 +202,26 @@ public final class SplashActivity implements KeyHandler
         GameUi.fontText = Font.getFont(Font.FACE_SYSTEM,
                 Font.STYLE_BOLD, Font.SIZE_SMALL);
         GameUi.lineHeight = GameUi.fontDefault.getHeight();
-        // config[4] is always 1, 2 or 3 once loadSettings succeeds; any other value leaves fontAlt
+        // config[4] is always 1, 2 or 3 once loadSettings succeeds; any other value leaves fontPage
         // unset and the next line fails.
         switch (GameUi.config[4])
         {
             case 1:
-                GameUi.fontAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 break;
             case 2:
-                GameUi.fontAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                 break;
             case 3:
-                GameUi.fontAlt = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 break;
         }
-        GameUi.itemSpacing = GameUi.fontAlt.getHeight();
+        GameUi.pageLineHeight = GameUi.fontPage.getHeight();
         GameUi.screenWidth = canvas.getWidth();
         GameUi.screenHeight = canvas.getHeight();
-        // isPortrait is true when the screen is wider than it is tall.
-        GameUi.isPortrait = (GameUi.screenWidth > GameUi.screenHeight);
-        GameUi.soundOn = true;
+        // isWide is true when the screen is wider than it is tall.
+        GameUi.isWide = (GameUi.screenWidth > GameUi.screenHeight);
+        GameUi.usingKeys = true;
         // The transition was already set in loadSettings; this repeats it with the same config[8].
         TransitionScreen.setTransition(GameUi.config[8]);
 
@@ -239,9 +239,9 @@ public final class SplashActivity implements KeyHandler
         // Take the logo image from the loader.
         splashImage = loader.getImage();
         
-        // Prepare to show the hints screen if needed.
+        // Start portrait, with the music off until the sound question turns it on.
         GameUi.isLandscape = false;
-        GameUi.showHints = false;
+        GameUi.musicOn = false;
         TransitionScreen.setBarColors(GameUi.settings[6],
                                       GameUi.settings[7]);
 
@@ -277,7 +277,7 @@ public final class SplashActivity implements KeyHandler
         // The loader is released only after fadeIn, because fadeIn draws the image taken from it.
         loader.release();
 
-        // Show the hints screen if desired.
+        // Ask whether to play the music, if configured.
         if (GameUi.settings[18] != 0)
         {
             MessageBox mbox = new MessageBox(GameUi.labels[15],
@@ -292,11 +292,11 @@ public final class SplashActivity implements KeyHandler
             NDGE.gameView.setCurrentScreen(mbox);
             mbox.repaint();
             canvas.flushGraphics();
-            // Blocks until the user answers; a result of 1 turns hints on.
+            // Blocks until the user answers; a result of 1 turns the music on.
             mbox.awaitResult();
             if (mbox.getResult() == 1)
             {
-                GameUi.showHints = true;
+                GameUi.musicOn = true;
                 GameUi.config[0] = 1;
             }
 
@@ -306,10 +306,10 @@ public final class SplashActivity implements KeyHandler
             NDGE.gameView.setCurrentScreen(this);
         }
 
-        // Open and start the hint media if the hints are to be shown.
-        if (GameUi.showHints)
+        // Open and start the theme music if it is on.
+        if (GameUi.musicOn)
         {
-            Media.open(Media.prependBase(GameUi.fallbackText,
+            Media.open(Media.prependBase(GameUi.musicFile,
                     GameUi.recordNames[3]));
             Media.start();
         }
@@ -671,7 +671,7 @@ public final class SplashActivity implements KeyHandler
             GameUi.settings[18] = infoFile.getBoolean(
                     strings[100], strings[109],
                     false) ? 1 : 0;
-            GameUi.fallbackText = infoFile.getString(strings[100],
+            GameUi.musicFile = infoFile.getString(strings[100],
                     strings[110], null);
             String temp = infoFile.getString(strings[100],
                     strings[111], strings[112]);
@@ -702,7 +702,7 @@ public final class SplashActivity implements KeyHandler
             // The mode is cast to byte, so values outside -128 to 127 wrap.
             GameUi.mode = (byte)infoFile.getInt(strings[100],
                     strings[116], 1);
-            GameUi.activeName = infoFile.getString(strings[100],
+            GameUi.serverUrl = infoFile.getString(strings[100],
                     strings[117], null);
 
             GameUi.settings[12] = infoFile.getInt(
@@ -767,11 +767,11 @@ public final class SplashActivity implements KeyHandler
             GameUi.settings[31] = infoFile.getBoolean(
                     strings[128], strings[134],
                     false) ? 1 : 0;
-            GameUi.titleText = infoFile.getString(strings[128],
+            GameUi.aboutPath = infoFile.getString(strings[128],
                     strings[135], null);
             // settings[31] is forced off when there is no title text, so it is set only when
-            // titleText is present.
-            if (GameUi.titleText == null)
+            // aboutPath is present.
+            if (GameUi.aboutPath == null)
             {
                 GameUi.settings[31] = 0;
             }

@@ -96,7 +96,7 @@ public final class TextBlock
 						 TextStyle[] styles = segments[i].getStyles();
 						 String text = segments[i].getText();
 
-						 Font font = GameUi.fontAlt;
+						 Font font = GameUi.fontPage;
 						 // Font and colour reset for each segment, so styles never carry over to
 						 // the next one.
 						 int fgColor = GameUi.settings[3];

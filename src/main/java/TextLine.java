@@ -71,9 +71,9 @@ public final class TextLine
      */
     private int measureWidth()
     {
-        // Styles build on fontAlt, so it must be set (done in SplashActivity.init) before any
+        // Styles build on fontPage, so it must be set (done in SplashActivity.init) before any
         // TextLine is created.
-        Font currentFont = GameUi.fontAlt;
+        Font currentFont = GameUi.fontPage;
         for (int c = 0; c < styles.length; c++)
         {
             // Bold, italic and underline add up across the whole line and the width is measured in

@@ -21,7 +21,7 @@ public class MusicTest {
     @Test
     public void themePlaysAPageReplacesItAndBackResumesIt() {
         Phone.start(true);
-        assertTrue(GameUi.showHints);
+        assertTrue(GameUi.musicOn);
         assertTrue(clip().isRunning());
         assertEquals(4000000, clip().getMicrosecondLength());
         Phone.open("Second page");

@@ -68,14 +68,14 @@ public class NetworkRulesTest extends OnTheFirstMenu {
         answer(500, "[ndge]one[/ndge]");
         assertEquals(GameUi.labels[18], NetworkClient.fetchData(url));
         assertEquals(GameUi.labels[18], NetworkClient.fetchComments(url));
-        String server = GameUi.activeName;
-        GameUi.activeName = url;
+        String server = GameUi.serverUrl;
+        GameUi.serverUrl = url;
         try {
             assertFalse(NetworkClient.addName("a"));
             answer(200, "");
             assertTrue(NetworkClient.addName("a"));
         } finally {
-            GameUi.activeName = server;
+            GameUi.serverUrl = server;
         }
     }
 }

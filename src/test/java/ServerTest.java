@@ -82,7 +82,7 @@ public class ServerTest extends OnTheFirstMenu {
     @Test
     public void commentsComeFromTheServerAndSendPostsOneAsTypedAndReopensThePage() {
         ScrollingTextPanel page = openCommentForm();
-        assertEquals(GameUi.selectedItem, ((TextField) Phone.field(NDGE.gameView, "nameField")).getString());
+        assertEquals(GameUi.userName, ((TextField) Phone.field(NDGE.gameView, "nameField")).getString());
         fill("Zoë", "Grüße aus Köln, ça va? Привет");
         send("okCommand");
         Phone.waitFor(() -> NDGE.display.getCurrent() == NDGE.gameView && Phone.screen() instanceof ScrollingTextPanel
@@ -90,10 +90,10 @@ public class ServerTest extends OnTheFirstMenu {
         // the reader wraps the comment where it would pass the screen's width
         String text = Phone.text((ScrollingTextPanel) Phone.screen()).replace("\n", "");
         assertTrue(text, text.endsWith("Zoë: Grüße aus Köln, ça va? Привет"));
-        assertEquals("Zoë", GameUi.selectedItem);
-        GameUi.selectedItem = null;
+        assertEquals("Zoë", GameUi.userName);
+        GameUi.userName = null;
         GameUi.loadSettings();
-        assertEquals("Zoë", GameUi.selectedItem);
+        assertEquals("Zoë", GameUi.userName);
     }
 
     @Test

@@ -59,12 +59,12 @@ public class SettingsTest {
         assertArrayEquals(new String[] {"Sound On", "Volume 100%", "Backlight Off", "Brightness 100%", "Font Medium",
             "Background Off", "Images Off", "Load images later On", "Transition Wipe", "Animation Off", "Clock Off",
             "Save position Off"}, shown);
-        assertTrue(GameUi.showHints);
-        assertEquals(Font.SIZE_MEDIUM, GameUi.fontAlt.getSize());
+        assertTrue(GameUi.musicOn);
+        assertEquals(Font.SIZE_MEDIUM, GameUi.fontPage.getSize());
         Phone.pressAndWait(Phone.SOFT2);
         ScrollingTextPanel page = (ScrollingTextPanel) Phone.open("First page");
-        assertSame(GameUi.fontAlt, Phone.field(page, "font"));
-        assertEquals(GameUi.fontAlt.getHeight() + GameUi.settings[12], Phone.field(page, "rowHeight"));
+        assertSame(GameUi.fontPage, Phone.field(page, "font"));
+        assertEquals(GameUi.fontPage.getHeight() + GameUi.settings[12], Phone.field(page, "rowHeight"));
         Phone.home();
         List<String> next = Phone.nextStart();
         assertTrue(next.contains("config " + Arrays.toString(new int[] {0, 100, 0, 100, 2, 0, 0, 1, 2, 0, 0, 0})));
@@ -123,20 +123,20 @@ public class SettingsTest {
     @Test
     public void recordStoresGiveBackEveryFieldInItsPlace() {
         int[] config = GameUi.config.clone();
-        String name = GameUi.selectedItem;
+        String name = GameUi.userName;
         // a value of its own for each field, so that any two that swap places show
         int[] saved = {1, 40, 2, 60, 3, 5, 6, 7, 4, 9, 10, 11};
         System.arraycopy(saved, 0, GameUi.config, 0, 12);
-        GameUi.selectedItem = "Jürgen";
+        GameUi.userName = "Jürgen";
         GameUi.saveSettings();
         Arrays.fill(GameUi.config, 7);
-        GameUi.selectedItem = null;
+        GameUi.userName = null;
         GameUi.loadSettings();
         // config[0], the sound, is not stored: the start's question sets it
         assertArrayEquals(Arrays.copyOfRange(saved, 1, 12), Arrays.copyOfRange(GameUi.config, 1, 12));
-        assertEquals("Jürgen", GameUi.selectedItem);
+        assertEquals("Jürgen", GameUi.userName);
         System.arraycopy(config, 0, GameUi.config, 0, 12);
-        GameUi.selectedItem = name;
+        GameUi.userName = name;
 
         String[] position = {"Título", "/res/text/page1.txt", "42", "false", "true"};
         GameUi.saveStringList(position);
