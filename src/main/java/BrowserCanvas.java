@@ -15,13 +15,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class BrowserCanvas extends GameCanvas implements CommandListener, ListListener, PanelListener {
     private KeyHandler currentScreen;
     public Graphics screenGraphics;
-    private String[] urls;
     private String[] paths;
+    private String[] titles;
     private String[] links;
     private int[] selectedIndices;
     private int[] scrollOffsets;
     private ScrollingList mainMenu;
-    private ScrollingList bookmarksMenu;
+    private ScrollingList linksMenu;
     private ScrollingList settingsMenu;
     private ScrollingList confirmMenu;
     public ScrollingTextPanel reader;
@@ -29,15 +29,15 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     private Command okCommand;
     private Command backCommand;
     private TextBox urlBox;
-    private Form bookmarkForm;
+    private Form commentForm;
     private TextField nameField;
-    private TextField valueField;
-    private int editIndex;
+    private TextField messageField;
+    private int replyIndex;
     public FolderScreen folderScreen;
-    private String currentPath;
-    private String pendingPath;
-    private String pendingName;
-    public String[] savedSettings;
+    private String commentPath;
+    private String voteTitle;
+    private String votePath;
+    public String[] savedPosition;
     public boolean active;
     private boolean dragging;
     private int pressX;
@@ -49,8 +49,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         this.setFullScreenMode(true);
         this.dragging = false;
         this.pressX = this.pressY = 0;
-        this.editIndex = -1;
-        this.savedSettings = null;
+        this.replyIndex = -1;
+        this.savedPosition = null;
         this.screenGraphics = this.getGraphics();
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -72,7 +72,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         String resource = screen.getResourcePath();
         screen.release();
         System.gc();
-        this.openPath(GameUi.labels[6], resource, 0, 0, GameUi.settings[31] == 1, 1);
+        this.openMenu(GameUi.labels[6], resource, 0, 0, GameUi.settings[31] == 1, 1);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 continue;
             }
 
-            // A trailing unpaired line is dropped, matching the break in openPath.
+            // A trailing unpaired line is dropped, matching the break in openMenu.
             if (index + 1 >= lines.length) {
                 return;
             }
@@ -131,13 +131,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String nextLower = next.toLowerCase().trim();
             // If the second line of a would-be pair is a marker, only the first line is dropped.
             // The marker is then read again as the current line on the next pass, which keeps the
-            // pairing in step with openPath.
+            // pairing in step with openMenu.
             if (nextLower.equals(GameUi.recordNames[13]) || nextLower.equals(GameUi.recordNames[14]) || nextLower.equals(GameUi.recordNames[15]) || nextLower.equals(GameUi.recordNames[16]) || nextLower.equals(GameUi.recordNames[17])) {
                 ++index;
                 continue;
             }
 
-            // Image and background pairs are consumed but not returned, as openPath builds no menu
+            // Image and background pairs are consumed but not returned, as openMenu builds no menu
             // item from them either. turnPage maps the menu's selected index onto this list.
             if (!lower.startsWith(GameUi.recordNames[27]) && !lower.equals(GameUi.recordNames[18])) {
                 // Pairs whose target is one of these special entries are skipped here. Their
@@ -179,23 +179,23 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      * selected index and saved scroll restore a previous position, and a transition of -1 skips
      * the animation.
      */
-    private void openPath(String title, String path, int selectedIndex, int savedScroll, boolean autoOpen, int transition) {
+    private void openMenu(String title, String path, int selectedIndex, int savedScroll, boolean hasMenuKey, int transition) {
         Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
         // The old screen and menu are dropped first so that key events are ignored and memory can
         // be reclaimed while the new page loads.
         this.currentScreen = null;
         this.mainMenu = null;
-        this.paths = TransitionScreen.appendString(this.paths, title);
-        this.urls = TransitionScreen.appendString(this.urls, path);
+        this.titles = TransitionScreen.appendString(this.titles, title);
+        this.paths = TransitionScreen.appendString(this.paths, path);
         this.links = null;
         System.gc();
 
-        boolean previous = false;
+        boolean isAbout = false;
         // This special path opens the page named by GameUi.aboutPath instead. The flag is stored
         // on the menu so that goBack and the folder screen can skip the extra stack entry.
         if (path.equals(GameUi.recordNames[13])) {
             path = GameUi.aboutPath;
-            previous = true;
+            isAbout = true;
         }
 
         LineReader source = new LineReader(path, false, false);
@@ -211,13 +211,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         Vector keys = new Vector();
         Vector values = new Vector();
         Vector resourceUrls = new Vector();
-        Vector resourcePaths = new Vector();
+        Vector resourceErrors = new Vector();
         Image bitmap = null;
         String imagePath = null;
         int imageAlign = 0;
-        int textAlign = GameUi.settings[21];
+        int verticalAlign = GameUi.settings[21];
         int horizontalAlign = GameUi.settings[22];
-        boolean paletteChanged = false;
+        boolean backgroundChanged = false;
         String[] sourceLines = readLines(source);
         source.close();
 
@@ -228,13 +228,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String lower = current.toLowerCase().trim();
             if (lower.equals(GameUi.recordNames[13])) {
                 if (GameUi.aboutPath != null) {
-                    autoOpen = true;
+                    hasMenuKey = true;
                 }
                 ++index;
                 continue;
             }
             if (lower.equals(GameUi.recordNames[14])) {
-                textAlign = 2;
+                verticalAlign = 2;
                 ++index;
                 continue;
             }
@@ -249,7 +249,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 continue;
             }
             if (lower.equals(GameUi.recordNames[17])) {
-                textAlign = 0;
+                verticalAlign = 0;
                 ++index;
                 continue;
             }
@@ -261,13 +261,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String nextLower = next.toLowerCase().trim();
             if (nextLower.equals(GameUi.recordNames[13])) {
                 if (GameUi.aboutPath != null) {
-                    autoOpen = true;
+                    hasMenuKey = true;
                 }
                 ++index;
                 continue;
             }
             if (nextLower.equals(GameUi.recordNames[14])) {
-                textAlign = 2;
+                verticalAlign = 2;
                 ++index;
                 continue;
             }
@@ -282,13 +282,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 continue;
             }
             if (nextLower.equals(GameUi.recordNames[17])) {
-                textAlign = 0;
+                verticalAlign = 0;
                 ++index;
                 continue;
             }
             // These entries are hidden unless state saving is on and a saved position exists,
             // which matches the check made when the entry is chosen in onCommand.
-            if (nextLower.equals(GameUi.recordNames[20]) && (GameUi.config[11] == 0 || this.savedSettings == null)) {
+            if (nextLower.equals(GameUi.recordNames[20]) && (GameUi.config[11] == 0 || this.savedPosition == null)) {
                 index += 2;
                 continue;
             }
@@ -304,7 +304,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     if (Media.getState() != 1) {
                         if (GameUi.settings[19] == 1) {
                             resourceUrls.addElement(imagePath);
-                            resourcePaths.addElement(Media.getError());
+                            resourceErrors.addElement(Media.getError());
                         }
                         bitmap = null;
                         imagePath = null;
@@ -322,7 +322,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 }
             } else if (lower.equals(GameUi.recordNames[18])) {
                 if (GameUi.config[5] != 0) {
-                    paletteChanged = true;
+                    backgroundChanged = true;
                     GameUi.setBackgroundFile(next);
                     GameUi.loadBackground(GameUi.isWide);
                 }
@@ -340,11 +340,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         // title and path already pushed stay on the stacks.
         if (!resourceUrls.isEmpty()) {
             String[] urlList = new String[resourceUrls.size()];
-            String[] errorList = new String[resourcePaths.size()];
+            String[] errorList = new String[resourceErrors.size()];
             resourceUrls.copyInto(urlList);
-            resourcePaths.copyInto(errorList);
+            resourceErrors.copyInto(errorList);
             resourceUrls.removeAllElements();
-            resourcePaths.removeAllElements();
+            resourceErrors.removeAllElements();
             this.showErrors(path, urlList, errorList, true);
             return;
         }
@@ -356,7 +356,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         values.removeAllElements();
         System.gc();
 
-        this.mainMenu = new ScrollingList(title, items, GameUi.labels[this.urls.length > 1 ? 4 : 5], true, autoOpen, paletteChanged, textAlign, horizontalAlign, this, graphics);
+        this.mainMenu = new ScrollingList(title, items, GameUi.labels[this.paths.length > 1 ? 4 : 5], true, hasMenuKey, backgroundChanged, verticalAlign, horizontalAlign, this, graphics);
 
         if (bitmap != null) {
             this.mainMenu.setImage(bitmap, imagePath, imageAlign);
@@ -370,7 +370,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         }
 
         this.mainMenu.selectIndex(selectedIndex);
-        this.mainMenu.setFlagged(previous);
+        this.mainMenu.setAbout(isAbout);
         // The snapshot is painted before the transition runs, and the listener and current screen
         // are set only afterwards, so input cannot reach the menu mid-animation.
         if (GameUi.config[8] != 0 && transition != -1) {
@@ -380,22 +380,22 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
         this.mainMenu.setListener(this);
         this.currentScreen = this.mainMenu;
-        this.mainMenu.start2();
+        this.mainMenu.start();
     }
 
     /**
-     * Builds and shows a text reader page. Filter mode remembers the path for posting comments.
-     * The saved scroll is a percentage, and 0 means the top. Unlike openPath this does not push
+     * Builds and shows a text reader page. A comment page remembers its path for posting comments.
+     * The saved scroll is a percentage, and 0 means the top. Unlike openMenu this does not push
      * onto the navigation stacks, because the reader sits on top of the menu that opened it.
      */
-    private void openEntries(String title, String path, int savedScroll, boolean filterMode, boolean autoOpen, int transition) {
+    private void openPage(String title, String path, int savedScroll, boolean commentPage, boolean votePage, int transition) {
         Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
         this.currentScreen = null;
-        if (filterMode) {
-            this.currentPath = path;
+        if (commentPage) {
+            this.commentPath = path;
         }
 
-        LineReader source = new LineReader(path, filterMode, autoOpen);
+        LineReader source = new LineReader(path, commentPage, votePage);
         if (GameUi.settings[19] == 1 && source.getStatus() != 1) {
             String message = source.getErrorMessage();
             this.showErrors(path, null, new String[]{message}, false);
@@ -407,12 +407,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         Vector keys = new Vector();
         Vector values = new Vector();
         Vector resourceUrls = new Vector();
-        Vector resourcePaths = new Vector();
+        Vector resourceErrors = new Vector();
         StringBuffer document = new StringBuffer();
-        boolean previousSelectable = false;
-        boolean previousClosable = false;
-        boolean wallpaperChanged = false;
-        boolean constrained = false;
+        boolean offersVote = false;
+        boolean hasMusic = false;
+        boolean backgroundChanged = false;
+        boolean lazyImages = false;
         int imageIndex = 0;
 
         while (true) {
@@ -440,7 +440,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 if (Media.getState() != 1) {
                     if (GameUi.settings[19] == 1) {
                         resourceUrls.addElement(resourcePath);
-                        resourcePaths.addElement(Media.getError());
+                        resourceErrors.addElement(Media.getError());
                     }
                     continue;
                 }
@@ -451,7 +451,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     }
 
                     // Images narrower than the screen keep their size unless setting 25 asks for
-                    // scaling. In constrained mode only the fitted size is stored and no bitmap is
+                    // scaling. With lazy images only the fitted size is stored and no bitmap is
                     // kept, which leaves loading to the lazy image.
                     if (bitmap.getWidth() < GameUi.screenWidth && (GameUi.settings[25] == 0 || bitmap.getWidth() >= GameUi.screenWidth)) {
                         image.setSize(bitmap.getWidth(), bitmap.getHeight());
@@ -467,13 +467,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     images.addElement(image);
                     line = GameUi.recordNames[27] + Integer.toString(imageIndex) + "]";
                     ++imageIndex;
-                    if (!constrained && GameUi.config[7] == 1) {
-                        constrained = true;
+                    if (!lazyImages && GameUi.config[7] == 1) {
+                        lazyImages = true;
                     }
                 } catch (OutOfMemoryError error) {
                     if (GameUi.settings[19] == 1) {
                         resourceUrls.addElement(resourcePath);
-                        resourcePaths.addElement(error.toString());
+                        resourceErrors.addElement(error.toString());
                     }
                     continue;
                 }
@@ -496,13 +496,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         if (Media.getState() != 1) {
                             if (GameUi.settings[19] == 1) {
                                 resourceUrls.addElement(stream);
-                                resourcePaths.addElement(Media.getError());
+                                resourceErrors.addElement(Media.getError());
                             }
                         } else {
                             Media.start();
                         }
 
-                        previousClosable = true;
+                        hasMusic = true;
                         continue;
                     }
                     // With the music off the stream line is still consumed so it is not shown as text.
@@ -527,16 +527,16 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     if ((record = GameUi.loadHistory()) != null && record.indexOf(path) != -1) {
                         continue;
                     }
-                    previousSelectable = true;
-                    this.pendingPath = title;
-                    this.pendingName = path;
+                    offersVote = true;
+                    this.voteTitle = title;
+                    this.votePath = path;
                     continue;
                 }
 
                 if (ltrimmed.equals(GameUi.recordNames[18])) {
                     String wallpaper = LineReader.transform(source.readLine(), source.getMode());
                     if (GameUi.config[5] != 0) {
-                        wallpaperChanged = true;
+                        backgroundChanged = true;
                         GameUi.setBackgroundFile(wallpaper);
                         GameUi.loadBackground(GameUi.isWide);
                     }
@@ -549,28 +549,28 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             document.append('\r');
         }
 
-        String[] imageKeys = new String[keys.size()];
-        keys.copyInto(imageKeys);
-        String[] imageUrls = new String[values.size()];
-        values.copyInto(imageUrls);
+        String[] linkLabels = new String[keys.size()];
+        keys.copyInto(linkLabels);
+        String[] linkUrls = new String[values.size()];
+        values.copyInto(linkUrls);
         LazyImage[] inlineImages = new LazyImage[images.size()];
         images.copyInto(inlineImages);
         source.close();
         if (!resourceUrls.isEmpty()) {
             String[] urlList = new String[resourceUrls.size()];
-            String[] errorList = new String[resourcePaths.size()];
+            String[] errorList = new String[resourceErrors.size()];
             resourceUrls.copyInto(urlList);
-            resourcePaths.copyInto(errorList);
+            resourceErrors.copyInto(errorList);
             resourceUrls.removeAllElements();
-            resourcePaths.removeAllElements();
+            resourceErrors.removeAllElements();
             this.showErrors(path, urlList, errorList, false);
             return;
         }
 
-        // Opening a new reader discards any saved position. captureSettings takes a new one when
+        // Opening a new reader discards any saved position. capturePosition takes a new one when
         // this reader closes.
-        this.savedSettings = null;
-        this.reader = new ScrollingTextPanel(title, path, imageUrls, imageKeys, inlineImages, previousClosable, filterMode, autoOpen, previousSelectable, wallpaperChanged, constrained, this, graphics);
+        this.savedPosition = null;
+        this.reader = new ScrollingTextPanel(title, path, linkUrls, linkLabels, inlineImages, hasMusic, commentPage, votePage, offersVote, backgroundChanged, lazyImages, this, graphics);
         this.reader.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
         this.reader.setText(document.toString());
         if (savedScroll != 0) {
@@ -584,7 +584,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
         this.currentScreen = this.reader;
         this.reader.setListener(this);
-        this.reader.start3();
+        this.reader.start();
         System.gc();
     }
 
@@ -698,7 +698,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * Once the threshold is passed, every later move is forwarded until pointerReleased clears the
+     * Once the distanceSquared is passed, every later move is forwarded until pointerReleased clears the
      * flag.
      */
     public final void pointerDragged(int x, int y) {
@@ -708,8 +708,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             // This is the squared distance from the press point, so no square root is needed.
             // Above 100 means the pointer moved more than 10 pixels, for example dx 8 and dy 7
             // gives 113. Smaller moves are treated as jitter and are not passed on as drags.
-            int threshold = dx * dx + dy * dy;
-            if (threshold > 100) {
+            int distanceSquared = dx * dx + dy * dy;
+            if (distanceSquared > 100) {
                 this.dragging = true;
             } else {
                 return;
@@ -734,7 +734,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             GameUi.updateCursor();
             // Screens without their own relayout below are only refreshed. Each known list and the
             // reader is laid out again for the new size.
-            if (this.currentScreen != null && !this.currentScreen.equals(this.mainMenu) && !this.currentScreen.equals(this.bookmarksMenu) && !this.currentScreen.equals(this.confirmMenu) && (this.folderScreen == null || !this.currentScreen.equals(this.folderScreen.resultList)) && !this.currentScreen.equals(this.reader)) {
+            if (this.currentScreen != null && !this.currentScreen.equals(this.mainMenu) && !this.currentScreen.equals(this.linksMenu) && !this.currentScreen.equals(this.confirmMenu) && (this.folderScreen == null || !this.currentScreen.equals(this.folderScreen.resultList)) && !this.currentScreen.equals(this.reader)) {
                 this.currentScreen.refresh();
             }
 
@@ -744,9 +744,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 this.mainMenu.refresh();
             }
 
-            if (this.bookmarksMenu != null) {
-                this.bookmarksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
-                this.bookmarksMenu.refresh();
+            if (this.linksMenu != null) {
+                this.linksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.linksMenu.refresh();
             }
 
             if (this.settingsMenu != null) {
@@ -766,14 +766,14 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
             if (this.reader != null) {
                 // A reader in use cannot reflow in place. It is reopened at the same scroll
-                // percentage with no transition. This reopen also clears savedSettings.
+                // percentage with no transition. This reopen also clears savedPosition.
                 if (!this.currentScreen.equals(this.reader)) {
                     this.reader.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
                     this.reader.refresh();
                 } else {
                     this.reader.stop();
                     int offset = this.reader.getScrollPercent();
-                    this.openEntries(this.reader.getTitle(), this.reader.getSubtitle(), offset, this.reader.isSecondaryEnabled(), this.reader.isTertiaryEnabled(), -1);
+                    this.openPage(this.reader.getTitle(), this.reader.getPath(), offset, this.reader.isCommentPage(), this.reader.isVotePage(), -1);
                 }
             }
 
@@ -842,15 +842,15 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      * Rows 20 and 21 appear only when setting 18 is set, and row 29 only when setting 17 is set.
      */
     private String[] buildSettingsItems() {
-        Vector fontNumbers = new Vector();
+        Vector rows = new Vector();
         String fontLabel;
         if (GameUi.settings[18] != 0) {
-            fontNumbers.addElement(GameUi.labels[20].concat(" ").concat(onOffText(GameUi.config[0])));
-            fontNumbers.addElement(GameUi.labels[21].concat(" ").concat(Integer.toString(GameUi.config[1])).concat("%"));
+            rows.addElement(GameUi.labels[20].concat(" ").concat(onOffText(GameUi.config[0])));
+            rows.addElement(GameUi.labels[21].concat(" ").concat(Integer.toString(GameUi.config[1])).concat("%"));
         }
 
-        fontNumbers.addElement(GameUi.labels[22].concat(" ").concat(onOffText(GameUi.config[2])));
-        fontNumbers.addElement(GameUi.labels[23].concat(" ").concat(Integer.toString(GameUi.config[3])).concat("%"));
+        rows.addElement(GameUi.labels[22].concat(" ").concat(onOffText(GameUi.config[2])));
+        rows.addElement(GameUi.labels[23].concat(" ").concat(Integer.toString(GameUi.config[3])).concat("%"));
         // A value of 1, or any value outside 2 and 3, shows label 27, which matches the font-size
         // cycle 1 to 3.
         switch (GameUi.config[4]) {
@@ -864,13 +864,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 fontLabel = GameUi.labels[27];
         }
 
-        fontNumbers.addElement(GameUi.labels[24].concat(" ").concat(fontLabel));
+        rows.addElement(GameUi.labels[24].concat(" ").concat(fontLabel));
         if (GameUi.settings[17] != 0) {
-            fontNumbers.addElement(GameUi.labels[29].concat(" ").concat(onOffText(GameUi.config[5])));
+            rows.addElement(GameUi.labels[29].concat(" ").concat(onOffText(GameUi.config[5])));
         }
 
-        fontNumbers.addElement(GameUi.labels[30].concat(" ").concat(onOffText(GameUi.config[6])));
-        fontNumbers.addElement(GameUi.labels[28].concat(" ").concat(onOffText(GameUi.config[7])));
+        rows.addElement(GameUi.labels[30].concat(" ").concat(onOffText(GameUi.config[6])));
+        rows.addElement(GameUi.labels[28].concat(" ").concat(onOffText(GameUi.config[7])));
         String transitionLabel;
         switch (GameUi.config[8]) {
             case 0:
@@ -889,39 +889,39 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 transitionLabel = GameUi.labels[32];
         }
 
-        fontNumbers.addElement(GameUi.labels[31].concat(" ").concat(transitionLabel));
-        fontNumbers.addElement(GameUi.labels[37].concat(" ").concat(onOffText(GameUi.config[9])));
-        fontNumbers.addElement(GameUi.labels[38].concat(" ").concat(onOffText(GameUi.config[10])));
-        fontNumbers.addElement(GameUi.labels[39].concat(" ").concat(onOffText(GameUi.config[11])));
-        String[] fontNames = new String[fontNumbers.size()];
-        fontNumbers.copyInto(fontNames);
-        fontNumbers.removeAllElements();
-        return fontNames;
+        rows.addElement(GameUi.labels[31].concat(" ").concat(transitionLabel));
+        rows.addElement(GameUi.labels[37].concat(" ").concat(onOffText(GameUi.config[9])));
+        rows.addElement(GameUi.labels[38].concat(" ").concat(onOffText(GameUi.config[10])));
+        rows.addElement(GameUi.labels[39].concat(" ").concat(onOffText(GameUi.config[11])));
+        String[] items = new String[rows.size()];
+        rows.copyInto(items);
+        rows.removeAllElements();
+        return items;
     }
 
     /**
-     * Stores the reader's title, path, scroll percentage and two mode flags as strings, in the
+     * Stores the reader's title, path, scroll percentage and page flags as strings, in the
      * order onCommand parses them back. This does nothing when saving is off, and it needs a
      * non-null reader.
      */
-    private void captureSettings() {
+    private void capturePosition() {
         if (GameUi.config[11] != 0) {
-            this.savedSettings = new String[]{this.reader.getTitle(), this.reader.getSubtitle(), String.valueOf(this.reader.getScrollPercent()), String.valueOf(this.reader.isSecondaryEnabled()), String.valueOf(this.reader.isTertiaryEnabled())};
+            this.savedPosition = new String[]{this.reader.getTitle(), this.reader.getPath(), String.valueOf(this.reader.getScrollPercent()), String.valueOf(this.reader.isCommentPage()), String.valueOf(this.reader.isVotePage())};
         }
 
     }
 
     /**
      * Persists the saved reader position only when saving is on, and captures one first if none
-     * exists yet. captureSettings reads the reader, so one must be open at that point.
+     * exists yet. capturePosition reads the reader, so one must be open at that point.
      */
-    public final void applySettings() {
+    public final void savePosition() {
         if (GameUi.config[11] != 0) {
-            if (this.savedSettings == null) {
-                this.captureSettings();
+            if (this.savedPosition == null) {
+                this.capturePosition();
             }
 
-            GameUi.saveStringList(this.savedSettings);
+            GameUi.saveStringList(this.savedPosition);
         }
 
     }
@@ -935,17 +935,17 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      */
     private void turnPage(ScrollingTextPanel panel, int direction) {
         LineReader source;
-        if ((source = new LineReader(this.urls[this.urls.length - 1], false, false)).getStatus() != 1) {
+        if ((source = new LineReader(this.paths[this.paths.length - 1], false, false)).getStatus() != 1) {
             source.close();
         } else {
-            Vector linkList = new Vector();
-            Vector labelList = new Vector();
+            Vector titleList = new Vector();
+            Vector targetList = new Vector();
             String[] lines = readLines(source);
             source.close();
-            splitPairs(lines, linkList, labelList);
-            String[] labels = new String[labelList.size()];
-            labelList.copyInto(labels);
-            labelList.removeAllElements();
+            splitPairs(lines, titleList, targetList);
+            String[] targets = new String[targetList.size()];
+            targetList.copyInto(targets);
+            targetList.removeAllElements();
             // The top of the selected index stack is the entry that opened this reader. It is
             // updated below so that goBack and later turns start from the new page.
             int index = this.selectedIndices[this.selectedIndices.length - 1];
@@ -956,7 +956,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 switch (direction) {
                     case 6:
                         if (index >= this.links.length - 1) {
-                            linkList.removeAllElements();
+                            titleList.removeAllElements();
                             return;
                         }
 
@@ -964,7 +964,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         break;
                     case 7:
                         if (index <= 0) {
-                            linkList.removeAllElements();
+                            titleList.removeAllElements();
                             return;
                         }
 
@@ -992,8 +992,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             this.slideTransition(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
             this.closeReader(panel);
             this.selectedIndices[this.selectedIndices.length - 1] = next;
-            this.openEntries((String) linkList.elementAt(pair), Media.prependBase(labels[pair], GameUi.recordNames[5]), 0, false, false, 1);
-            linkList.removeAllElements();
+            this.openPage((String) titleList.elementAt(pair), Media.prependBase(targets[pair], GameUi.recordNames[5]), 0, false, false, 1);
+            titleList.removeAllElements();
         }
     }
 
@@ -1004,13 +1004,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     private void closeReader(ScrollingTextPanel panel) {
         if (panel != null) {
             panel.stop();
-            this.captureSettings();
-            if (panel.isSelectable()) {
+            this.capturePosition();
+            if (panel.hasOwnBackground()) {
                 GameUi.resetBackgroundFile();
                 GameUi.loadBackground(GameUi.isWide);
             }
 
-            if (GameUi.musicOn && panel.isClosable()) {
+            if (GameUi.musicOn && panel.hasOwnMusic()) {
                 Media.stop();
                 Media.close();
                 Media.open(Media.prependBase(GameUi.musicFile, GameUi.recordNames[3]));
@@ -1051,29 +1051,27 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * tilted means leaving a menu, which pops two stack entries: this menu's and its parent's,
-     * since openPath pushes the parent again. Leaving a reader pops one. With only one menu left,
+     * leavingMenu means leaving a menu, which pops two stack entries: this menu's and its parent's,
+     * since openMenu pushes the parent again. Leaving a reader pops one. With only one menu left,
      * going back asks to exit instead.
      */
-    public final void goBack(boolean tilted, boolean animated) {
+    public final void goBack(boolean leavingMenu, boolean animated) {
         this.currentScreen = null;
-        if (this.urls != null && (this.urls.length > 1 || !tilted)) {
-            int count = tilted ? 2 : 1;
-            // These names look swapped, but they are read from the opposite arrays, so the values
-            // passed to openPath come out in the title-then-path order.
+        if (this.paths != null && (this.paths.length > 1 || !leavingMenu)) {
+            int count = leavingMenu ? 2 : 1;
+            String parentTitle = this.titles[this.titles.length - count];
             String parentPath = this.paths[this.paths.length - count];
-            String parentTitle = this.urls[this.urls.length - count];
-            this.urls = TransitionScreen.truncateStrings(this.urls, count);
             this.paths = TransitionScreen.truncateStrings(this.paths, count);
-            boolean flagged = false;
-            if (!tilted) {
+            this.titles = TransitionScreen.truncateStrings(this.titles, count);
+            boolean about = false;
+            if (!leavingMenu) {
                 this.closeReader(this.reader);
                 this.reader = null;
             } else {
                 if (this.mainMenu != null) {
                     this.mainMenu.stop();
-                    flagged = this.mainMenu.isFlagged();
-                    if (this.mainMenu.isCircular()) {
+                    about = this.mainMenu.isAbout();
+                    if (this.mainMenu.hasOwnBackground()) {
                         GameUi.resetBackgroundFile();
                         GameUi.loadBackground(GameUi.isWide);
                     }
@@ -1086,13 +1084,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
             // Returning to the folder marker shows the folder screen again instead of a menu page.
             // The marker is pushed back because this screen is not a menu page.
-            if (parentPath.toLowerCase().equals(GameUi.recordNames[23]) && parentTitle.toLowerCase().equals(GameUi.recordNames[23])) {
+            if (parentTitle.toLowerCase().equals(GameUi.recordNames[23]) && parentPath.toLowerCase().equals(GameUi.recordNames[23])) {
+                this.titles = TransitionScreen.appendString(this.titles, GameUi.recordNames[23]);
                 this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[23]);
-                this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[23]);
                 if (this.folderScreen == null) {
-                    // The flagged extra entry shifts the folder's parent one position further down
-                    // the stack.
-                    this.folderScreen = new FolderScreen(this.urls[this.urls.length - (flagged ? 3 : 2)]);
+                    // The about menu's extra entry shifts the folder's parent one position further
+                    // down the stack.
+                    this.folderScreen = new FolderScreen(this.paths[this.paths.length - (about ? 3 : 2)]);
                 }
 
                 this.folderScreen.showSearchForm();
@@ -1109,7 +1107,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 }
 
                 System.gc();
-                this.openPath(parentPath, parentTitle, selected, scroll, GameUi.settings[31] == 1, animated ? 2 : -1);
+                this.openMenu(parentTitle, parentPath, selected, scroll, GameUi.settings[31] == 1, animated ? 2 : -1);
             }
         } else {
             this.confirmExit(2);
@@ -1134,7 +1132,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * Reloads the menu image for the current orientation with the same scaling rules as openPath.
+     * Reloads the menu image for the current orientation with the same scaling rules as openMenu.
      * If the reload fails the image is removed.
      */
     private void loadMenuImage(ScrollingList menu) {
@@ -1160,17 +1158,17 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    public final void onCommand(ScrollingList menu, int type, int index) {
+    public final void onCommand(ScrollingList menu, int action, int index) {
         Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
         // The main menu and the folder list share the navigation branch at the end. The other
         // lists are overlays over the reader or the menu.
         if (!menu.equals(this.mainMenu) && (this.folderScreen == null || !menu.equals(this.folderScreen.resultList))) {
-            if (menu.equals(this.bookmarksMenu)) {
+            if (menu.equals(this.linksMenu)) {
                 String url;
-                switch (type) {
+                switch (action) {
                     case 1:
-                        this.bookmarksMenu.stop();
-                        url = this.reader.getChoice(index);
+                        this.linksMenu.stop();
+                        url = this.reader.getLinkUrl(index);
                         this.okCommand = new Command(GameUi.labels[11], 4, 0);
                         this.backCommand = new Command(GameUi.labels[4], 2, 0);
                         // The maximum size is the length of the URL, so the text cannot grow
@@ -1182,13 +1180,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         NDGE.display.setCurrent(this.urlBox);
                         break;
                     case 2:
-                        this.bookmarksMenu.stop();
-                        this.bookmarksMenu.release();
-                        this.bookmarksMenu = null;
+                        this.linksMenu.stop();
+                        this.linksMenu.release();
+                        this.linksMenu = null;
                         this.currentScreen = null;
-                        // An expanded reader goes back to the confirm overlay instead of the page
+                        // A reader that offers a vote goes back to the confirm overlay instead of the page
                         // itself.
-                        if (this.reader.isExpanded()) {
+                        if (this.reader.isVoteOffered()) {
                             this.onPanelEvent(this.reader, 5);
                         } else {
                             if (GameUi.config[8] != 0) {
@@ -1198,13 +1196,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                             this.reader.setListener(this);
                             this.currentScreen = this.reader;
-                            this.reader.start3();
+                            this.reader.start();
                         }
                     // Case 2 falls through into the empty default on purpose, which has no effect.
                     default:
                 }
             } else if (menu.equals(this.settingsMenu)) {
-                switch (type) {
+                switch (action) {
                     case 1: {
                         // Item positions depend on which optional settings are shown.
                         int soundIndex;
@@ -1234,12 +1232,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                             imageIndex = backgroundIndex + 1;
                         }
 
-                        int imageScaleIndex = imageIndex + 1;
-                        int transitionIndex = imageScaleIndex + 1;
-                        int gestureIndex = transitionIndex + 1;
-                        int cacheIndex = gestureIndex + 1;
-                        int saveIndex = cacheIndex + 1;
-                        int label;
+                        int lazyImagesIndex = imageIndex + 1;
+                        int transitionIndex = lazyImagesIndex + 1;
+                        int animationIndex = transitionIndex + 1;
+                        int clockIndex = animationIndex + 1;
+                        int saveIndex = clockIndex + 1;
+                        int value;
                         if (index == soundIndex) {
                             GameUi.config[0] = toggleValue(GameUi.config[0]);
                             GameUi.musicOn = GameUi.config[0] == 1;
@@ -1261,15 +1259,15 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                                     break;
                             }
                         } else if (index == volumeIndex) {
-                            label = GameUi.config[1];
-                            if (label < 100) {
+                            value = GameUi.config[1];
+                            if (value < 100) {
                                 // Volume cycles 0, 20, 40, 60, 80, 100 and back to 0.
-                                label += 20;
+                                value += 20;
                             } else {
-                                label = 0;
+                                value = 0;
                             }
 
-                            GameUi.config[1] = label;
+                            GameUi.config[1] = value;
                             if (GameUi.musicOn) {
                                 Media.setVolume(GameUi.config[1]);
                             }
@@ -1288,15 +1286,15 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                                 }
                             }
                         } else if (index == brightnessIndex) {
-                            label = GameUi.config[3];
-                            if (label < 100) {
-                                label += 20;
+                            value = GameUi.config[3];
+                            if (value < 100) {
+                                value += 20;
                             } else {
                                 // Brightness cycles 20 to 100 in steps of 20 and never reaches 0.
-                                label = 20;
+                                value = 20;
                             }
 
-                            GameUi.config[3] = label;
+                            GameUi.config[3] = value;
                         } else if (index == backgroundIndex) {
                             GameUi.config[5] = toggleValue(GameUi.config[5]);
                             switch (GameUi.config[5]) {
@@ -1311,7 +1309,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                             }
                         } else if (index == imageIndex) {
                             GameUi.config[6] = toggleValue(GameUi.config[6]);
-                        } else if (index == imageScaleIndex) {
+                        } else if (index == lazyImagesIndex) {
                             GameUi.config[7] = toggleValue(GameUi.config[7]);
                         } else if (index == fontIndex) {
                             if (GameUi.config[4] < 3) {
@@ -1338,29 +1336,29 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                             GameUi.pageLineHeight = GameUi.fontPage.getHeight();
                         } else if (index == transitionIndex) {
-                            label = GameUi.config[8];
-                            if (label < 4) {
-                                ++label;
+                            value = GameUi.config[8];
+                            if (value < 4) {
+                                ++value;
                             } else {
                                 // There are transition modes 0 to 4, and 0 turns transitions off
                                 // and frees the snapshot.
-                                label = 0;
+                                value = 0;
                             }
 
-                            GameUi.config[8] = label;
+                            GameUi.config[8] = value;
                             TransitionScreen.setTransition(GameUi.config[8]);
                             if (GameUi.config[8] == 0) {
                                 TransitionScreen.clearSnapshot();
                             }
-                        } else if (index == gestureIndex) {
+                        } else if (index == animationIndex) {
                             GameUi.config[9] = toggleValue(GameUi.config[9]);
-                        } else if (index == cacheIndex) {
+                        } else if (index == clockIndex) {
                             GameUi.config[10] = toggleValue(GameUi.config[10]);
                         } else if (index == saveIndex) {
                             GameUi.config[11] = toggleValue(GameUi.config[11]);
                             if (GameUi.config[11] == 0) {
                                 GameUi.clearStringList();
-                                this.savedSettings = null;
+                                this.savedPosition = null;
                             }
                         }
 
@@ -1382,19 +1380,19 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         break;
                 }
             } else if (menu.equals(this.confirmMenu)) {
-                switch (type) {
+                switch (action) {
                     case 1:
                         switch (index) {
                             case 0:
                                 // The confirm menu is closed by calling this handler again with
-                                // type 2. The pending values are cleared only when adding the name
+                                // action 2. The pending values are cleared only when adding the name
                                 // succeeds.
-                                if (NetworkClient.addName(this.pendingPath)) {
-                                    GameUi.appendHistory(this.pendingName);
-                                    this.reader.resetExpanded(false);
+                                if (NetworkClient.addName(this.voteTitle)) {
+                                    GameUi.appendHistory(this.votePath);
+                                    this.reader.resetVoteOffered(false);
                                     this.onCommand(this.confirmMenu, 2, 0);
-                                    this.pendingName = null;
-                                    this.pendingPath = null;
+                                    this.votePath = null;
+                                    this.voteTitle = null;
                                     return;
                                 }
 
@@ -1422,12 +1420,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                         this.reader.setListener(this);
                         this.currentScreen = this.reader;
-                        this.reader.start3();
+                        this.reader.start();
                 }
             }
         } else {
             String url;
-            switch (type) {
+            switch (action) {
                 case 1: {
                     String title = menu.getSelectedItem();
                     // Folder lists take targets from their own entries. Menu pages use links,
@@ -1443,16 +1441,16 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                     if (lower.endsWith(GameUi.recordNames[6])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
-                        this.openPath(title, Media.prependBase(url, GameUi.recordNames[4]), 0, 0, GameUi.settings[31] == 1, 1);
+                        this.openMenu(title, Media.prependBase(url, GameUi.recordNames[4]), 0, 0, GameUi.settings[31] == 1, 1);
                     } else if (lower.endsWith(GameUi.recordNames[7])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
@@ -1462,12 +1460,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         // as live while the reader is shown.
                         this.mainMenu = null;
                         this.slideTransition(graphics);
-                        this.openEntries(title, Media.prependBase(url, GameUi.recordNames[5]), 0, false, false, 1);
+                        this.openPage(title, Media.prependBase(url, GameUi.recordNames[5]), 0, false, false, 1);
                     } else if (lower.trim().equals(GameUi.recordNames[24])) {
                         this.confirmExit(1);
                     } else if (lower.startsWith(GameUi.recordNames[25])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
@@ -1478,10 +1476,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         // The target is cut from index 9 up to, but not including, the last ']'.
                         // This relies on the prefix matched just above being 9 characters long, so
                         // changing that prefix means changing this offset too.
-                        this.openEntries(title, url.substring(9, url.lastIndexOf(']')), 0, true, false, 1);
+                        this.openPage(title, url.substring(9, url.lastIndexOf(']')), 0, true, false, 1);
                     } else if (lower.startsWith(GameUi.recordNames[26])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
@@ -1489,13 +1487,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.release();
                         this.mainMenu = null;
                         this.slideTransition(graphics);
-                        // The same cut as the filter case, but starting at index 6. The offset
+                        // The same cut as the comment case, but starting at index 6. The offset
                         // must match the length of the prefix tested just above, and the result is
-                        // opened with the third-flag mode instead of filter mode.
-                        this.openEntries(title, url.substring(6, url.lastIndexOf(']')), 0, false, true, 1);
+                        // opened as a vote page instead of a comment page.
+                        this.openPage(title, url.substring(6, url.lastIndexOf(']')), 0, false, true, 1);
                     } else if (lower.trim().equals(GameUi.recordNames[19])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
@@ -1503,8 +1501,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.release();
                         this.currentScreen = null;
                         this.mainMenu = null;
+                        this.titles = TransitionScreen.appendString(this.titles, GameUi.recordNames[19]);
                         this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[19]);
-                        this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[19]);
                         System.gc();
                         this.settingsMenu = new ScrollingList(GameUi.labels[8], this.buildSettingsItems(), GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
                         this.settingsMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
@@ -1515,25 +1513,25 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                         this.settingsMenu.setListener(this);
                         this.currentScreen = this.settingsMenu;
-                        this.settingsMenu.start2();
+                        this.settingsMenu.start();
                     } else if (lower.trim().equals(GameUi.recordNames[23])) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
 
                         menu.release();
+                        this.titles = TransitionScreen.appendString(this.titles, GameUi.recordNames[23]);
                         this.paths = TransitionScreen.appendString(this.paths, GameUi.recordNames[23]);
-                        this.urls = TransitionScreen.appendString(this.urls, GameUi.recordNames[23]);
                         this.currentScreen = null;
                         this.mainMenu = null;
                         System.gc();
-                        this.folderScreen = new FolderScreen(this.urls[this.urls.length - (menu.isFlagged() ? 3 : 2)]);
+                        this.folderScreen = new FolderScreen(this.paths[this.paths.length - (menu.isAbout() ? 3 : 2)]);
                         this.folderScreen.showSearchForm();
-                    } else if (lower.trim().equals(GameUi.recordNames[20]) && this.savedSettings != null) {
+                    } else if (lower.trim().equals(GameUi.recordNames[20]) && this.savedPosition != null) {
                         menu.stop();
-                        if (menu.isCircular()) {
+                        if (menu.hasOwnBackground()) {
                             GameUi.resetBackgroundFile();
                             GameUi.loadBackground(GameUi.isWide);
                         }
@@ -1541,9 +1539,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                         menu.release();
                         this.mainMenu = null;
                         this.slideTransition(graphics);
-                        // This restores the saved reader state in the order captureSettings wrote
-                        // it: title, path, scroll, filter flag and third flag.
-                        this.openEntries(this.savedSettings[0], this.savedSettings[1], Integer.parseInt(this.savedSettings[2]), this.savedSettings[3].equalsIgnoreCase("true"), this.savedSettings[4].equalsIgnoreCase("true"), 1);
+                        // This restores the saved reader state in the order capturePosition wrote
+                        // it: title, path, scroll, comment page flag and vote page flag.
+                        this.openPage(this.savedPosition[0], this.savedPosition[1], Integer.parseInt(this.savedPosition[2]), this.savedPosition[3].equalsIgnoreCase("true"), this.savedPosition[4].equalsIgnoreCase("true"), 1);
                     }
                     break;
                 }
@@ -1554,8 +1552,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     this.selectedIndices = TransitionScreen.appendInt(this.selectedIndices, index);
                     this.scrollOffsets = TransitionScreen.appendInt(this.scrollOffsets, menu.getLastVisibleIndex());
                     menu.stop();
-                    // This opens the special page that openPath redirects to GameUi.aboutPath.
-                    this.openPath(GameUi.labels[7], GameUi.recordNames[13], 0, 0, false, 1);
+                    // This opens the special page that openMenu redirects to GameUi.aboutPath.
+                    this.openMenu(GameUi.labels[7], GameUi.recordNames[13], 0, 0, false, 1);
                     break;
                 default:
                     break;
@@ -1564,9 +1562,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
     }
 
-    public final void onPanelEvent(ScrollingTextPanel panel, int type) {
+    public final void onPanelEvent(ScrollingTextPanel panel, int action) {
         Graphics graphics = GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics;
-        switch (type) {
+        switch (action) {
             case 1:
                 this.goBack(false, true);
                 break;
@@ -1585,36 +1583,36 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 break;
             case 3:
                 this.reader.stop();
-                this.bookmarksMenu = new ScrollingList(GameUi.labels[9], panel.getLines(), GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
-                this.bookmarksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
+                this.linksMenu = new ScrollingList(GameUi.labels[9], panel.getLinkLabels(), GameUi.labels[4], false, false, false, GameUi.settings[21], GameUi.settings[22], this, graphics);
+                this.linksMenu.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
                 if (GameUi.config[8] != 0) {
-                    this.bookmarksMenu.paint(TransitionScreen.createSnapshot());
+                    this.linksMenu.paint(TransitionScreen.createSnapshot());
                     TransitionScreen.runTransition(1, this, graphics);
                 }
 
-                this.bookmarksMenu.setListener(this);
-                this.currentScreen = this.bookmarksMenu;
-                this.bookmarksMenu.start2();
+                this.linksMenu.setListener(this);
+                this.currentScreen = this.linksMenu;
+                this.linksMenu.start();
                 break;
             case 4:
                 this.reader.stop();
-                this.editIndex = -1;
-                this.bookmarkForm = new Form(GameUi.labels[40]);
+                this.replyIndex = -1;
+                this.commentForm = new Form(GameUi.labels[40]);
                 this.okCommand = new Command(GameUi.labels[41], 4, 0);
                 this.backCommand = new Command(GameUi.labels[4], 2, 0);
                 this.nameField = new TextField(GameUi.labels[42], GameUi.userName, 25, 0);
-                this.valueField = new TextField(GameUi.labels[43], new String(), 500, 0);
-                this.bookmarkForm.addCommand(this.okCommand);
-                this.bookmarkForm.addCommand(this.backCommand);
-                this.bookmarkForm.append(this.nameField);
-                this.bookmarkForm.append(this.valueField);
-                this.bookmarkForm.setCommandListener(this);
-                NDGE.display.setCurrent(this.bookmarkForm);
+                this.messageField = new TextField(GameUi.labels[43], new String(), 500, 0);
+                this.commentForm.addCommand(this.okCommand);
+                this.commentForm.addCommand(this.backCommand);
+                this.commentForm.append(this.nameField);
+                this.commentForm.append(this.messageField);
+                this.commentForm.setCommandListener(this);
+                NDGE.display.setCurrent(this.commentForm);
                 break;
             case 5:
                 this.reader.stop();
                 String[] entries = new String[]{GameUi.labels[10]};
-                if (panel.hasChoices()) {
+                if (panel.hasLinks()) {
                     entries = new String[]{GameUi.labels[10], GameUi.labels[9]};
                 }
 
@@ -1629,11 +1627,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                 this.confirmMenu.setListener(this);
                 this.currentScreen = this.confirmMenu;
-                this.confirmMenu.start2();
+                this.confirmMenu.start();
                 break;
             case 6:
             case 7:
-                this.turnPage(this.reader, type);
+                this.turnPage(this.reader, action);
                 break;
             default:
         }
@@ -1657,24 +1655,24 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 // trigger does not reopen the reader.
                 this.active = false;
                 NDGE.display.setCurrent(this);
-                this.bookmarksMenu.start2();
+                this.linksMenu.start();
                 this.active = true;
                 this.backCommand = null;
                 this.okCommand = null;
                 this.urlBox = null;
             }
-        } else if (screen.equals(this.bookmarkForm)) {
+        } else if (screen.equals(this.commentForm)) {
             if (command.equals(this.okCommand)) {
-                if (this.nameField.getString().length() > 0 && this.valueField.getString().length() > 0) {
-                    if (this.editIndex != -1) {
+                if (this.nameField.getString().length() > 0 && this.messageField.getString().length() > 0) {
+                    if (this.replyIndex != -1) {
                         // Any earlier server reply shown on the form is removed before posting
                         // again.
-                        this.bookmarkForm.delete(this.editIndex);
-                        this.editIndex = -1;
+                        this.commentForm.delete(this.replyIndex);
+                        this.replyIndex = -1;
                     }
 
-                    this.bookmarkForm.removeCommand(this.okCommand);
-                    this.bookmarkForm.removeCommand(this.backCommand);
+                    this.commentForm.removeCommand(this.okCommand);
+                    this.commentForm.removeCommand(this.backCommand);
                     if (!GameUi.userName.equals(this.nameField.getString())) {
                         GameUi.userName = this.nameField.getString();
                         GameUi.saveSettings();
@@ -1682,20 +1680,20 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                     // A non-null result is shown in the form with only a back command. A null
                     // result reloads the comment page and returns to the canvas.
-                    if ((result = NetworkClient.postComment(this.currentPath, this.nameField.getString(), this.valueField.getString())) != null) {
-                        if (this.editIndex != -1) {
-                            this.bookmarkForm.delete(this.editIndex);
+                    if ((result = NetworkClient.postComment(this.commentPath, this.nameField.getString(), this.messageField.getString())) != null) {
+                        if (this.replyIndex != -1) {
+                            this.commentForm.delete(this.replyIndex);
                         }
 
-                        this.editIndex = this.bookmarkForm.append(Cipher.decode(result, 2));
-                        this.bookmarkForm.addCommand(this.backCommand);
+                        this.replyIndex = this.commentForm.append(Cipher.decode(result, 2));
+                        this.commentForm.addCommand(this.backCommand);
                     } else {
-                        this.openEntries(this.reader.getTitle(), this.currentPath, 0, true, false, -1);
+                        this.openPage(this.reader.getTitle(), this.commentPath, 0, true, false, -1);
                         NDGE.display.setCurrent(this);
-                        this.editIndex = -1;
-                        this.bookmarkForm = null;
+                        this.replyIndex = -1;
+                        this.commentForm = null;
                         this.nameField = null;
-                        this.valueField = null;
+                        this.messageField = null;
                         this.backCommand = null;
                         this.okCommand = null;
                     }
@@ -1709,11 +1707,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 this.active = false;
                 NDGE.display.setCurrent(this);
                 this.active = true;
-                this.reader.start3();
-                this.editIndex = -1;
-                this.bookmarkForm = null;
+                this.reader.start();
+                this.replyIndex = -1;
+                this.commentForm = null;
                 this.nameField = null;
-                this.valueField = null;
+                this.messageField = null;
                 this.backCommand = null;
                 this.okCommand = null;
             }

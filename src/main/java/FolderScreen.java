@@ -308,7 +308,7 @@ implements Runnable, CommandListener, ListListener
 				this.resultList.layout(10, GameUi.screenWidth - 20, GameUi.screenHeight);
 				this.resultList.setListener(this);
 				NDGE.gameView.setCurrentScreen(this.resultList);
-				this.resultList.start2();
+				this.resultList.start();
 				NDGE.display.setCurrent(NDGE.gameView);
 			}
 			else

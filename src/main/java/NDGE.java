@@ -38,9 +38,9 @@ public class NDGE extends MIDlet {
 
             // && binds tighter than ||, so settings are applied when the reader is the current
             // screen or when saved settings exist.
-            if (gameView.getCurrentScreen() != null && gameView.getCurrentScreen().equals(gameView.reader) || gameView.savedSettings != null) {
+            if (gameView.getCurrentScreen() != null && gameView.getCurrentScreen().equals(gameView.reader) || gameView.savedPosition != null) {
 
-                gameView.applySettings();
+                gameView.savePosition();
             }
         }
 

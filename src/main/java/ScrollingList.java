@@ -12,12 +12,12 @@ public final class ScrollingList
     implements KeyHandler, Runnable
 {
     /**
-     * Owned list state is read and written by the repaint thread started in start2 and by the
+     * Owned list state is read and written by the repaint thread started in start and by the
      * input callbacks, with no locking; fields such as pendingMove and pendingAction act as
      * one-slot mailboxes from input to the thread.
      */
     private final GameCanvas canvas;
-    private final boolean circular;
+    private final boolean ownBackground;
     private ListListener listener;
 
     private boolean canDraw;
@@ -34,7 +34,7 @@ public final class ScrollingList
     private boolean hasMenuKey;
     private boolean running;
     private boolean highlight;
-    private final int style, textAlign;
+    private final int verticalAlign, horizontalAlign;
     private boolean[] overflows;
     /**
      * pendingMove codes: 1 one step up, 2 one step down, 3 page up, 4 page down. pendingAction
@@ -44,7 +44,7 @@ public final class ScrollingList
         animOffset, pageOffset, pendingAction, pendingMove, lastInputTime,
         pixelOffset, dragStart, marqueeX, marqueeStart, marqueeSpeed,
         marqueeWidth;
-    private boolean marqueeWaiting, scrollable, imageShown, flagged,
+    private boolean marqueeWaiting, scrollable, imageShown, about,
         busy, dragging;
     private int paddingLeft, paddingRight, lastTouchTime;
 
@@ -55,9 +55,9 @@ public final class ScrollingList
         String footer,
         boolean cancelable,
         boolean hasMenuKey,
-        boolean circular,
-        int style,
-        int textAlign,
+        boolean ownBackground,
+        int verticalAlign,
+        int horizontalAlign,
         GameCanvas canvas,
         Graphics graphics
     )
@@ -70,9 +70,9 @@ public final class ScrollingList
         this.graphics = graphics;
         this.cancelable = cancelable;
         this.hasMenuKey = hasMenuKey;
-        this.circular = circular;
-        this.style = style;
-        this.textAlign = textAlign;
+        this.ownBackground = ownBackground;
+        this.verticalAlign = verticalAlign;
+        this.horizontalAlign = horizontalAlign;
         highlight = GameUi.usingKeys;
         // Fixed at construction from the item count; setItems does not recompute it, so a
         // replacement array should have the same length or layout and scrolling go out of step.
@@ -84,7 +84,7 @@ public final class ScrollingList
         imageAlign = 0;
         imageShown = false;
         busy = false;
-        flagged = false;
+        about = false;
         // Clears every offset and pending input so a new list starts unscrolled and idle.
         resetState();
     }
@@ -160,7 +160,7 @@ public final class ScrollingList
      * Resets input state visible to the thread and starts a new repaint thread; calling it again
      * without stop leaves two threads drawing.
      */
-    public final void start2()
+    public final void start()
     {
         running = true;
         canDraw = true;
@@ -190,7 +190,7 @@ public final class ScrollingList
 
     /**
      * Places the list in the area between the bars, below the image when one is shown. Must run
-     * before start2 because it builds overflows.
+     * before start because it builds overflows.
      */
     public final void layout(int ignored, int width, int height)
     {
@@ -198,11 +198,11 @@ public final class ScrollingList
         this.width = width;
         if (!imageShown)
         {
-            // A short list is centred vertically unless style 2 is set; style 2 is always pinned
+            // A short list is centred vertically unless verticalAlign is 2, which always pins it
             // under the top bar.
             if ((contentHeight < height - (GameUi.topBarHeight +
                                            GameUi.bottomBarHeight)) &&
-                style != 2)
+                verticalAlign != 2)
             {
                 // e.g. height 320, contentHeight 120: top = 160 - 60 = 100.
                 top = height / 2 - contentHeight / 2;
@@ -213,7 +213,7 @@ public final class ScrollingList
                 top = GameUi.topBarHeight;
                 viewHeight = height - (GameUi.topBarHeight +
                                        GameUi.bottomBarHeight);
-                if ((style == 2) && (contentHeight < viewHeight))
+                if ((verticalAlign == 2) && (contentHeight < viewHeight))
                     viewHeight = contentHeight;
             }
         }
@@ -240,7 +240,7 @@ public final class ScrollingList
                                            GameUi.bottomBarHeight +
                                            image.getHeight() +
                                            GameUi.lineHeight)) &&
-                style != 2)
+                verticalAlign != 2)
             {
                 // Same centring, but inside the space below the image and its caption line.
                 top =
@@ -267,7 +267,7 @@ public final class ScrollingList
                      GameUi.bottomBarHeight +
                      image.getHeight() +
                      GameUi.lineHeight);
-                if ((style == 2) && (contentHeight < viewHeight))
+                if ((verticalAlign == 2) && (contentHeight < viewHeight))
                     viewHeight = contentHeight;
             }
         }
@@ -356,7 +356,7 @@ public final class ScrollingList
             {
                 ig.setColor(GameUi.settings[2]);
                 if (overflows[i] ||
-                    (textAlign == 1))
+                    (horizontalAlign == 1))
                 {
                     ig.drawString
                         (items[i], left + paddingLeft, baseY + padding,
@@ -371,7 +371,7 @@ public final class ScrollingList
                 ig.setColor(GameUi.settings[1]);
             }
             else if (overflows[i] ||
-                     (textAlign == 1))
+                     (horizontalAlign == 1))
             {
                 ig.drawString
                     (items[i], left + paddingLeft, baseY + padding,
@@ -528,7 +528,7 @@ public final class ScrollingList
                              graphics.getClipHeight());
                         graphics.setColor(GameUi.settings[1]);
                         if (overflows[selected] ||
-                            (textAlign == 1))
+                            (horizontalAlign == 1))
                         {
                             graphics.drawString
                                 (items[selected], left + paddingLeft, ty + padding,
@@ -543,7 +543,7 @@ public final class ScrollingList
                         // Reads the neighbouring row; callers only animate away from the ends, so
                         // selected + scrollDir stays inside the array.
                         if (overflows[selected + scrollDir] ||
-                            (textAlign == 1))
+                            (horizontalAlign == 1))
                         {
                             graphics.drawString
                                 (items[selected + scrollDir],
@@ -586,13 +586,13 @@ public final class ScrollingList
     {
         return imageShown;
     }
-    public final boolean isCircular()
+    public final boolean hasOwnBackground()
     {
-        return circular;
+        return ownBackground;
     }
-    public final boolean isFlagged()
+    public final boolean isAbout()
     {
-        return flagged;
+        return about;
     }
 
     /**
@@ -604,11 +604,11 @@ public final class ScrollingList
         imageShown = false;
     }
 
-    public final void setFlagged(boolean flagged)
+    public final void setAbout(boolean about)
     {
-        this.flagged = flagged;
-        // A flagged list drops its Menu label and does not restore it when unflagged.
-        if (flagged) hasMenuKey = false;
+        this.about = about;
+        // The about menu drops its Menu label and does not get it back when cleared.
+        if (about) hasMenuKey = false;
     }
 
     public final String getImageCaption()
@@ -668,7 +668,7 @@ public final class ScrollingList
      * Stops painting while the listener reloads, then lays out again in the standard screen area
      * and keeps the selection.
      */
-    private void refresh2()
+    private void rotate()
     {
         canDraw = false;
         GameUi.toggleOrientation();
@@ -726,7 +726,7 @@ public final class ScrollingList
                 switch (keyCode)
                 {
                 case Canvas.KEY_NUM0:
-                    if (cancelable) refresh2();
+                    if (cancelable) rotate();
                     break;
                 case Canvas.KEY_NUM1:
                     jumpToEdge(1);
@@ -833,7 +833,7 @@ public final class ScrollingList
                 pendingAction = 2;
                 break;
             case 3:
-                if (cancelable) refresh2();
+                if (cancelable) rotate();
                 break;
             default:
                 break;

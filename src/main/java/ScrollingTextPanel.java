@@ -17,14 +17,14 @@ public final class ScrollingTextPanel
     private PanelListener listener;
     private int clipX, clipY, clipWidth, clipHeight;
     private String title, displayTitle;
-    private String subtitle;
+    private String path;
 
-    private String[] choices;
-    private String[] lines;
+    private String[] linkUrls;
+    private String[] linkLabels;
     private TextBlock[] rows;
     private LazyImage[] images;
-    private boolean secondaryEnabled, tertiaryEnabled, hasChoices;
-    private boolean expanded;
+    private boolean commentPage, votePage, hasLinks;
+    private boolean voteOffered;
     private int totalHeight, rowCount, rowHeight;
     private int visibleRows, topRow;
     private int pixelOffset;
@@ -36,45 +36,45 @@ public final class ScrollingTextPanel
     private boolean autoScroll;
     private int pendingCommand;
     private boolean dragging;
-    private boolean closable;
-    private boolean selectable;
-    private boolean trackFocus;
+    private boolean ownMusic;
+    private boolean ownBackground;
+    private boolean lazyImages;
 
-    public ScrollingTextPanel(String title, String subtitle, String[] choices,
-                              String[] lines, LazyImage[] images,
-                              boolean closable,
-                              boolean secondaryEnabled, boolean tertiaryEnabled,
-                              boolean expanded, boolean selectable,
-                              boolean trackFocus,
+    public ScrollingTextPanel(String title, String path, String[] linkUrls,
+                              String[] linkLabels, LazyImage[] images,
+                              boolean ownMusic,
+                              boolean commentPage, boolean votePage,
+                              boolean voteOffered, boolean ownBackground,
+                              boolean lazyImages,
                               GameCanvas canvas, Graphics g) {
         this.canvas = canvas;
         this.g = g;
         this.title = title;
         this.displayTitle = GameUi.fitText(title);
-        this.subtitle = subtitle;
-        this.choices = choices;
-        this.lines = lines;
+        this.path = path;
+        this.linkUrls = linkUrls;
+        this.linkLabels = linkLabels;
         this.images = images;
-        this.closable = closable;
-        this.secondaryEnabled = secondaryEnabled;
-        this.tertiaryEnabled = tertiaryEnabled;
-        this.expanded = expanded;
-        // hasChoices stays false for a null or empty array, so the left soft key then falls
-        // through to the secondary command.
-        if (choices != null && choices.length > 0)
-            this.hasChoices = true;
+        this.ownMusic = ownMusic;
+        this.commentPage = commentPage;
+        this.votePage = votePage;
+        this.voteOffered = voteOffered;
+        // hasLinks stays false for a null or empty array, so the left soft key then falls
+        // through to the comment command.
+        if (linkUrls != null && linkUrls.length > 0)
+            this.hasLinks = true;
         this.font = GameUi.fontPage;
         this.autoScroll = false;
         this.dragging = false;
-        this.selectable = selectable;
-        this.trackFocus = trackFocus;
+        this.ownBackground = ownBackground;
+        this.lazyImages = lazyImages;
         this.dragStart = 0;
         this.pixelOffset = 0;
         this.topRow = 0;
         this.pendingCommand = 0;
     }
 
-    public final void start3() {
+    public final void start() {
         this.running = true;
         new Thread(this).start();
     }
@@ -84,11 +84,11 @@ public final class ScrollingTextPanel
     }
 
     public final void release() {
-        this.choices = null;
+        this.linkUrls = null;
         this.title = null;
-        this.subtitle = null;
+        this.path = null;
         this.displayTitle = null;
-        this.lines = null;
+        this.linkLabels = null;
         this.rows = null;
         this.images = null;
     }
@@ -110,21 +110,21 @@ public final class ScrollingTextPanel
         autoScroll = b;
     }
 
-    public final void resetExpanded(boolean b) {
+    public final void resetVoteOffered(boolean b) {
         // The argument is ignored; this always clears the flag.
-        expanded = false;
+        voteOffered = false;
     }
 
     public final String getTitle() {
         return title;
     }
 
-    public final String getSubtitle() {
-        return subtitle;
+    public final String getPath() {
+        return path;
     }
 
-    public final boolean isSelectable() {
-        return selectable;
+    public final boolean hasOwnBackground() {
+        return ownBackground;
     }
 
     /**
@@ -153,32 +153,32 @@ public final class ScrollingTextPanel
         return autoScroll;
     }
 
-    public final String[] getLines() {
-        return lines;
+    public final String[] getLinkLabels() {
+        return linkLabels;
     }
 
-    public final String getChoice(int i) {
-        return choices[i];
+    public final String getLinkUrl(int i) {
+        return linkUrls[i];
     }
 
-    public final boolean isSecondaryEnabled() {
-        return secondaryEnabled;
+    public final boolean isCommentPage() {
+        return commentPage;
     }
 
-    public final boolean isTertiaryEnabled() {
-        return tertiaryEnabled;
+    public final boolean isVotePage() {
+        return votePage;
     }
 
-    public final boolean hasChoices() {
-        return hasChoices;
+    public final boolean hasLinks() {
+        return hasLinks;
     }
 
-    public final boolean isExpanded() {
-        return expanded;
+    public final boolean isVoteOffered() {
+        return voteOffered;
     }
 
-    public final boolean isClosable() {
-        return closable;
+    public final boolean hasOwnMusic() {
+        return ownMusic;
     }
 
     public final void paint(Graphics g) {
@@ -193,7 +193,7 @@ public final class ScrollingTextPanel
             }
         }
         GameUi.drawScreen(displayTitle, totalHeight, computeScrollOffset(),
-                          clipHeight, hasChoices, secondaryEnabled, expanded,
+                          clipHeight, hasLinks, commentPage, voteOffered,
                           g);
         // Rows are clipped to the text area; the clip is restored to the full screen at the end so
         // later drawing is not cut off.
@@ -281,7 +281,7 @@ public final class ScrollingTextPanel
             }
         }
         // Refresh uses the row that was on top before the move.
-        if (trackFocus) {
+        if (lazyImages) {
             refreshVisible(startRow);
         }
     }
@@ -298,7 +298,7 @@ public final class ScrollingTextPanel
             pixelOffset = 0;
             topRow = 0;
         }
-        if (trackFocus) {
+        if (lazyImages) {
             refreshVisible(startRow);
         }
     }
@@ -696,13 +696,13 @@ public final class ScrollingTextPanel
         } else if (key == GameUi.leftSoftKey) {
             if (GameUi.leftPressed) {
 
-                // Left soft key priority: expanded, then choices, then the secondary command.
-                if (expanded) {
+                // Left soft key priority: the vote offer, then the links, then the comment command.
+                if (voteOffered) {
                     pendingCommand = 5;
-                } else if (hasChoices) {
+                } else if (hasLinks) {
                     pendingCommand = 3;
                 } else {
-                    if (secondaryEnabled) {
+                    if (commentPage) {
                         pendingCommand = 4;
                     }
                 }
@@ -739,12 +739,12 @@ public final class ScrollingTextPanel
         if (!dragging) {
             switch (GameUi.zoneAt(GameUi.isLandscape ? y : x, dragStart)) {
             case 1:
-                if (expanded) {
+                if (voteOffered) {
                     pendingCommand = 5;
-                } else if (hasChoices) {
+                } else if (hasLinks) {
                     pendingCommand = 3;
                 } else {
-                    if (secondaryEnabled) {
+                    if (commentPage) {
                         pendingCommand = 4;
                     }
                 }

@@ -129,7 +129,7 @@ public final class SplashActivity implements KeyHandler
         // This runs after the settings file is read, so any values it stores in GameUi.settings
         // replace the file's values before settings[17] and [18] are checked.
         GameUi.loadSettings();
-        NDGE.gameView.savedSettings = GameUi.loadStringList();
+        NDGE.gameView.savedPosition = GameUi.loadStringList();
 
         // If loading of the background image is not enabled, disable the
         // display of the background image.

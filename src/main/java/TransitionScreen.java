@@ -383,7 +383,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
     public void closeMenu() {
 
-        this.menu.start3();
+        this.menu.start();
     }
 
     public void onKeyDown(int keyCode) {

@@ -34,15 +34,15 @@ public class MenuTest extends OnTheFirstMenu {
     @Test
     public void markerLinesSetLayoutAlignmentBackgroundAndWideImage() {
         Phone.open("Chapter one");
-        assertEquals(2, menuField("style"));
-        assertEquals(1, menuField("textAlign"));
+        assertEquals(2, menuField("verticalAlign"));
+        assertEquals(1, menuField("horizontalAlign"));
         assertEquals("night.png", Phone.field(GameUi.class, "backgroundFile"));
         assertEquals(2, menu().getImageAlign());
         assertEquals(GameUi.screenWidth, ((Image) menuField("image")).getWidth());
         assertEquals(20, ((Image) menuField("image")).getHeight());
         Phone.pressAndWait(Phone.SOFT2);
         assertEquals("background.png", Phone.field(GameUi.class, "backgroundFile"));
-        assertEquals(0, menuField("style"));
+        assertEquals(0, menuField("verticalAlign"));
         assertFalse(menu().isImageShown());
     }
 
@@ -69,8 +69,8 @@ public class MenuTest extends OnTheFirstMenu {
             assertEquals(GameUi.labels[7], menuField("title"));
             assertArrayEquals(new String[] {"About this book"}, (String[]) menuField("items"));
             // its [middle] and [center] lines win over the settings' top and left
-            assertEquals(0, menuField("style"));
-            assertEquals(0, menuField("textAlign"));
+            assertEquals(0, menuField("verticalAlign"));
+            assertEquals(0, menuField("horizontalAlign"));
             assertEquals(1, menu().getImageAlign());
             assertEquals(GameUi.screenWidth - GameUi.screenWidth / 3, ((Image) menuField("image")).getWidth());
             Phone.pressAndWait(Phone.SOFT2);

@@ -86,7 +86,7 @@ public class PageTest extends OnTheFirstMenu {
         GameUi.config[7] = 1;
         try {
             Phone.open("First page");
-            assertTrue((Boolean) Phone.field(reader(), "trackFocus"));
+            assertTrue((Boolean) Phone.field(reader(), "lazyImages"));
             TextBlock image = null;
             for (TextBlock row : rows()) {
                 image = row.getAlignment() == -1 ? image : row;

@@ -28,13 +28,13 @@ public class PositionTest extends OnTheFirstMenu {
 
     @Test
     public void closingAPageKeepsItsPositionThatContinueReopens() {
-        NDGE.gameView.savedSettings = null;
+        NDGE.gameView.savedPosition = null;
         Phone.open("Chapter one");
         Phone.pressAndWait(Phone.SOFT2);
         assertFalse(items().contains("Continue reading"));
         int percent = readAScreenOfThePage();
         assertArrayEquals(new String[] {"First page", "/res/text/page1.txt", String.valueOf(percent), "false", "false"},
-            NDGE.gameView.savedSettings);
+            NDGE.gameView.savedPosition);
         assertTrue(items().contains("Continue reading"));
         ScrollingTextPanel page = (ScrollingTextPanel) Phone.open("Continue reading");
         assertEquals("First page", page.getTitle());
@@ -50,12 +50,12 @@ public class PositionTest extends OnTheFirstMenu {
         Phone.moveTo(11);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> GameUi.config[11] == 0);
-        assertNull(NDGE.gameView.savedSettings);
+        assertNull(NDGE.gameView.savedPosition);
         assertNull(GameUi.loadStringList());
         Phone.pressAndWait(Phone.SOFT2);
         assertFalse(items().contains("Continue reading"));
         readAScreenOfThePage();
-        assertNull(NDGE.gameView.savedSettings);
+        assertNull(NDGE.gameView.savedPosition);
         assertFalse(items().contains("Continue reading"));
         GameUi.config[11] = 1;
     }

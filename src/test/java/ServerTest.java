@@ -59,12 +59,12 @@ public class ServerTest extends OnTheFirstMenu {
     }
 
     private static Form form() {
-        return (Form) Phone.field(NDGE.gameView, "bookmarkForm");
+        return (Form) Phone.field(NDGE.gameView, "commentForm");
     }
 
     private static void fill(String name, String message) {
         ((TextField) Phone.field(NDGE.gameView, "nameField")).setString(name);
-        ((TextField) Phone.field(NDGE.gameView, "valueField")).setString(message);
+        ((TextField) Phone.field(NDGE.gameView, "messageField")).setString(message);
     }
 
     /** Gives a command of the comment form, as its soft key does. */
@@ -128,15 +128,15 @@ public class ServerTest extends OnTheFirstMenu {
         Phone.pressAndWait(Phone.SOFT2);
         Phone.open("Chapter one");
         ScrollingTextPanel page = (ScrollingTextPanel) Phone.open("Third page");
-        assertTrue(page.isExpanded());
+        assertTrue(page.isVoteOffered());
         ScrollingList menu = (ScrollingList) Phone.pressAndWait(Phone.SOFT1);
         assertEquals(java.util.List.of(GameUi.labels[10]), java.util.List.of((String[]) Phone.field(menu, "items")));
         Phone.pressAndWait(Phone.FIRE);
         assertTrue(Phone.screen() == page);
-        assertFalse(page.isExpanded());
+        assertFalse(page.isVoteOffered());
         assertTrue(GameUi.loadHistory().contains("/res/text/page3.txt"));
         Phone.pressAndWait(Phone.SOFT2);
-        assertFalse(((ScrollingTextPanel) Phone.open("Third page")).isExpanded());
+        assertFalse(((ScrollingTextPanel) Phone.open("Third page")).isVoteOffered());
         Phone.home();
         ScrollingTextPanel votes = (ScrollingTextPanel) Phone.open("Votes");
         assertEquals("Third page: 1\n", Phone.text(votes).replaceAll("\n+", "\n"));
