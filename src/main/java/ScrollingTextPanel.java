@@ -198,7 +198,7 @@ public final class ScrollingTextPanel
         // Rows are clipped to the text area; the clip is restored to the full screen at the end so
         // later drawing is not cut off.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        int alignment = -1;
+        int imageId = -1;
         startRow = topRow;
         int drawY = clipY - pixelOffset;
         // Near the end only the remaining rows plus one are drawn; otherwise the visible rows plus
@@ -212,15 +212,15 @@ public final class ScrollingTextPanel
             // Indices past the array still advance drawY so the layout stays consistent.
             if (i >= 0 && i < rows.length) {
                 // rows sharing an id belong to one image, which is drawn once
-                switch (rows[i].getAlignment()) {
+                switch (rows[i].getImageId()) {
                        case -1:
                          rows[i].draw(clipX, drawY, clipWidth, g);
                          break;
                     default:
-                            if (rows[i].getAlignment() != alignment) {
+                            if (rows[i].getImageId() != imageId) {
                                 rows[i].draw(clipX, drawY, clipWidth, g);
                             }
-                            alignment = rows[i].getAlignment();
+                            imageId = rows[i].getImageId();
                             break;
                 }
                 drawY += rowHeight;
@@ -239,20 +239,20 @@ public final class ScrollingTextPanel
      * row range lies outside the visible window.
      */
     private void refreshVisible(int start) {
-        int alignment = -1;
+        int imageId = -1;
         for (int i = start;
                      i < start + visibleRows + 2 &&
                      i <= rowCount - 1;
         i++) {
-        switch (rows[i].getAlignment()) {
+        switch (rows[i].getImageId()) {
 
              case -1:
                  break;
            default:
-                    if (rows[i].getAlignment() != alignment) {
-                        alignment = rows[i].getAlignment();
-                        if (!(rows[i].getOriginX() <= (topRow + visibleRows) &&
-                              rows[i].getOriginY() >= (topRow))) {
+                    if (rows[i].getImageId() != imageId) {
+                        imageId = rows[i].getImageId();
+                        if (!(rows[i].getFirstRow() <= (topRow + visibleRows) &&
+                              rows[i].getLastRow() >= (topRow))) {
                             rows[i].refresh();
                         }
                     }

@@ -11,10 +11,10 @@ public final class TextBlock
 	private TextLine[] segments;
 	private int totalWidth;
 
-	private int alignment;
+	private int imageId;
 	private int offsetY;
-	private int originX;
-	private int originY;
+	private int firstRow;
+	private int lastRow;
 
 	// TextBlock(Vector v)
 	public TextBlock(Vector vector)
@@ -22,21 +22,21 @@ public final class TextBlock
 		segments = new TextLine[vector.size()];
 		vector.copyInto(segments);
 		totalWidth = computeWidth();
-		// Alignment -1 marks a text block; any other value marks an embedded element.
-		alignment = -1;
+		// Image id -1 marks a text block; any other value marks an embedded image.
+		imageId = -1;
 	}
 
-	// TextBlock(LazyImage img, int alignment, int offsetY, int originX, int originY)
-	public TextBlock(LazyImage element, int alignment, int offsetY, int originX, int originY)
+	// TextBlock(LazyImage img, int imageId, int offsetY, int firstRow, int lastRow)
+	public TextBlock(LazyImage element, int imageId, int offsetY, int firstRow, int lastRow)
 	{
 		this.element = element;
 
 		segments = null;
 		totalWidth = 0;
-		this.alignment = alignment;
+		this.imageId = imageId;
 		this.offsetY = offsetY;
-		this.originX = originX;
-		this.originY = originY;
+		this.firstRow = firstRow;
+		this.lastRow = lastRow;
 	}
 
 	public TextBlock()
@@ -46,22 +46,22 @@ public final class TextBlock
 		// An empty block holds one empty unstyled segment so draw still walks a valid array.
 		segments = new TextLine[] { new TextLine(new String(), new TextStyle[0]) };
 		totalWidth = 0;
-		alignment = -1;
+		imageId = -1;
 	}
 
-	public final int getOriginX()
+	public final int getFirstRow()
 	{
-		return originX;
+		return firstRow;
 	}
 
-	public final int getOriginY()
+	public final int getLastRow()
 	{
-		return originY;
+		return lastRow;
 	}
 
-	public final int getAlignment()
+	public final int getImageId()
 	{
-		return alignment;
+		return imageId;
 	}
 
 	public final void refresh() { element.clearImage(); }
@@ -80,7 +80,7 @@ public final class TextBlock
 	{
 		int offsetX;
 
-		switch (alignment)
+		switch (imageId)
 		{
 			// element object
 			default: element.draw(x + (screenWidth / 2), y - offsetY, graphics);

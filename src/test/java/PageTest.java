@@ -36,7 +36,7 @@ public class PageTest extends OnTheFirstMenu {
     /** The kinds of style of the run of text that reads so. */
     private static List<Integer> styleOf(String text) {
         for (TextBlock row : rows()) {
-            if (row.getAlignment() == -1) {
+            if (row.getImageId() == -1) {
                 for (TextLine run : (TextLine[]) Phone.field(row, "segments")) {
                     if (run.getText().trim().equals(text)) {
                         List<Integer> kinds = new ArrayList<>();
@@ -63,7 +63,7 @@ public class PageTest extends OnTheFirstMenu {
         int width = readerInt("clipWidth");
         int images = 0;
         for (TextBlock row : rows()) {
-            if (row.getAlignment() == -1) {
+            if (row.getImageId() == -1) {
                 assertTrue((Integer) Phone.field(row, "totalWidth") <= width);
             } else {
                 images++;
@@ -89,7 +89,7 @@ public class PageTest extends OnTheFirstMenu {
             assertTrue((Boolean) Phone.field(reader(), "lazyImages"));
             TextBlock image = null;
             for (TextBlock row : rows()) {
-                image = row.getAlignment() == -1 ? image : row;
+                image = row.getImageId() == -1 ? image : row;
             }
             Object lazy = Phone.field(image, "element");
             Phone.waitFor(() -> Phone.field(lazy, "image") != null);
@@ -231,7 +231,7 @@ public class PageTest extends OnTheFirstMenu {
         try {
             Phone.open("Missing picture");
             for (TextBlock row : rows()) {
-                assertEquals(-1, row.getAlignment());
+                assertEquals(-1, row.getImageId());
             }
             back();
         } finally {

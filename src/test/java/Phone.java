@@ -179,7 +179,7 @@ final class Phone {
     static String text(ScrollingTextPanel page) {
         StringBuilder text = new StringBuilder();
         for (TextBlock row : (TextBlock[]) field(page, "rows")) {
-            if (row.getAlignment() == -1) {
+            if (row.getImageId() == -1) {
                 for (TextLine run : (TextLine[]) field(row, "segments")) {
                     text.append(run.getText());
                 }
