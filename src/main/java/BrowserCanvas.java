@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BrowserCanvas extends GameCanvas implements CommandListener, ListListener, PanelListener {
     private KeyHandler currentScreen;
@@ -643,10 +644,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         if (GameUi.isLandscape) {
             this.screenGraphics.setClip(0, 0, GameUi.screenHeight, GameUi.screenWidth);
             // In landscape all drawing goes to the back buffer at portrait size, and it is blitted
-            // here rotated by transform 5. That is why the clip swaps width and height. Every
+            // here rotated by TRANS_ROT90. That is why the clip swaps width and height. Every
             // other method must draw to GameUi.backGraphics while isLandscape is set, or its
             // output is overwritten here.
-            this.screenGraphics.drawRegion(GameUi.backBuffer, 0, 0, GameUi.screenWidth, GameUi.screenHeight, 5, 0, 0, 20);
+            this.screenGraphics.drawRegion(GameUi.backBuffer, 0, 0, GameUi.screenWidth, GameUi.screenHeight, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         super.flushGraphics();
@@ -1169,11 +1170,11 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                     case 1:
                         this.linksMenu.stop();
                         url = this.reader.getLinkUrl(index);
-                        this.okCommand = new Command(GameUi.labels[11], 4, 0);
-                        this.backCommand = new Command(GameUi.labels[4], 2, 0);
+                        this.okCommand = new Command(GameUi.labels[11], Command.OK, 0);
+                        this.backCommand = new Command(GameUi.labels[4], Command.BACK, 0);
                         // The maximum size is the length of the URL, so the text cannot grow
                         // beyond it.
-                        this.urlBox = new TextBox(null, url, url.length(), 0);
+                        this.urlBox = new TextBox(null, url, url.length(), TextField.ANY);
                         this.urlBox.addCommand(this.okCommand);
                         this.urlBox.addCommand(this.backCommand);
                         this.urlBox.setCommandListener(this);
@@ -1322,13 +1323,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
                             switch (GameUi.config[4]) {
                                 case 1:
-                                    GameUi.fontPage = Font.getFont(0, 0, 8);
+                                    GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                     break;
                                 case 2:
-                                    GameUi.fontPage = Font.getFont(0, 0, 0);
+                                    GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                                     break;
                                 case 3:
-                                    GameUi.fontPage = Font.getFont(0, 0, 16);
+                                    GameUi.fontPage = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                                     break;
                                 default:
                                     break;
@@ -1598,10 +1599,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 this.reader.stop();
                 this.replyIndex = -1;
                 this.commentForm = new Form(GameUi.labels[40]);
-                this.okCommand = new Command(GameUi.labels[41], 4, 0);
-                this.backCommand = new Command(GameUi.labels[4], 2, 0);
-                this.nameField = new TextField(GameUi.labels[42], GameUi.userName, 25, 0);
-                this.messageField = new TextField(GameUi.labels[43], new String(), 500, 0);
+                this.okCommand = new Command(GameUi.labels[41], Command.OK, 0);
+                this.backCommand = new Command(GameUi.labels[4], Command.BACK, 0);
+                this.nameField = new TextField(GameUi.labels[42], GameUi.userName, 25, TextField.ANY);
+                this.messageField = new TextField(GameUi.labels[43], new String(), 500, TextField.ANY);
                 this.commentForm.addCommand(this.okCommand);
                 this.commentForm.addCommand(this.backCommand);
                 this.commentForm.append(this.nameField);

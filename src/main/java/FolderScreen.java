@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -48,15 +49,15 @@ implements Runnable, CommandListener, ListListener
 		this.editing = false;
 
 		this.form = new Form(GameUi.labels[45]);
-		this.queryField = new TextField(GameUi.labels[46], lastQuery == null ? new String() : lastQuery, 255, 0);
-		// Type 2 is Choice.MULTIPLE, so each option toggles independently.
-		this.optionsGroup = new ChoiceGroup(GameUi.labels[47], 2, new String[]{GameUi.labels[48], GameUi.labels[49], GameUi.labels[50]}, null);
+		this.queryField = new TextField(GameUi.labels[46], lastQuery == null ? new String() : lastQuery, 255, TextField.ANY);
+		// Each option toggles independently.
+		this.optionsGroup = new ChoiceGroup(GameUi.labels[47], Choice.MULTIPLE, new String[]{GameUi.labels[48], GameUi.labels[49], GameUi.labels[50]}, null);
 		if (selectionFlags == null) {
 			selectionFlags = new boolean[]{false, false, false};
 		}
 		this.optionsGroup.setSelectedFlags(selectionFlags);
-		this.searchCommand = new Command(GameUi.labels[45], 4, 1);
-		this.backCommand = new Command(GameUi.labels[4], 2, 2);
+		this.searchCommand = new Command(GameUi.labels[45], Command.OK, 1);
+		this.backCommand = new Command(GameUi.labels[4], Command.BACK, 2);
 		
 		this.form.append(this.queryField);
 		this.form.append(this.optionsGroup);
@@ -145,8 +146,8 @@ implements Runnable, CommandListener, ListListener
 					}
 					this.form.removeCommand(this.searchCommand);
 					this.form.removeCommand(this.backCommand);
-					this.stopCommand = new Command(GameUi.labels[51], 3, 1);
-					this.saveCommand = new Command(GameUi.labels[52], 4, 2);
+					this.stopCommand = new Command(GameUi.labels[51], Command.CANCEL, 1);
+					this.saveCommand = new Command(GameUi.labels[52], Command.OK, 2);
 					this.form.addCommand(this.stopCommand);
 					this.form.addCommand(this.saveCommand);
 					this.form.setTitle(GameUi.labels[53]);

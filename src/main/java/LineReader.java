@@ -186,10 +186,10 @@ implements Runnable
 	{
 		try
 		{
-			// Mode 3 is Connector.READ_WRITE, and true asks for timeout exceptions.
-			this.connection = ((HttpConnection)Connector.open(this.url, 3, true));
+			// true asks for timeout exceptions.
+			this.connection = ((HttpConnection)Connector.open(this.url, Connector.READ_WRITE, true));
 			int responseCode = this.connection.getResponseCode();
-			if (responseCode != 200)
+			if (responseCode != HttpConnection.HTTP_OK)
 			{
 				this.status = -2;
 				this.errorMessage = GameUi.labels[18];

@@ -47,11 +47,10 @@ public final class Media {
             // Paths that begin with this prefix are fetched over HTTP; everything else goes
             // through NetworkClient.
             if (path.startsWith(GameUi.recordNames[8])) {
-                httpConn = (HttpConnection) Connector.open(path, 3, true);
-                int response;
-                // Any status other than 200 closes the connection and falls into the error path
+                httpConn = (HttpConnection) Connector.open(path, Connector.READ_WRITE, true);
+                // Any status other than HTTP_OK closes the connection and falls into the error path
                 // with a null error string.
-                if ((response = httpConn.getResponseCode()) != 200) {
+                if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
                     httpConn.close();
                     throw new Exception();
                 }
@@ -556,9 +555,8 @@ public final class Media {
         Image img;
         try {
             if (fullPath.startsWith(GameUi.recordNames[8])) { // URL
-                HttpConnection connection = (HttpConnection) Connector.open(fullPath, 3, true);
-                int response;
-                if ((response = connection.getResponseCode()) != 200) {
+                HttpConnection connection = (HttpConnection) Connector.open(fullPath, Connector.READ_WRITE, true);
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     connection.close();
                     throw new Exception();
                 }

@@ -409,7 +409,7 @@ public final class ScrollingList
                 (image, left + width / 2,
                  GameUi.topBarHeight + (image.getHeight() / 2) +
                  (GameUi.lineHeight / 2),
-                 3);
+                 Graphics.VCENTER | Graphics.HCENTER);
         // The scroll bar is only shown within one second of the last input.
         if (scrollable)
             if ((int) System.currentTimeMillis() - lastInputTime < 1000)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Holds information about a single styling instruction.
  */
@@ -79,15 +81,15 @@ public final class TextStyle
                 // recordNames[32] gives 4, so recordNames must be loaded before parsing.
                 if (minimal.equals(GameUi.recordNames[29]))
                 {
-                    return 20;
+                    return Graphics.TOP | Graphics.LEFT;
                 }
                 else if (minimal.equals(GameUi.recordNames[30]))
                 {
-                    return 17;
+                    return Graphics.TOP | Graphics.HCENTER;
                 }
                 else if (minimal.equals(GameUi.recordNames[31]))
                 {
-                    return 24;
+                    return Graphics.TOP | Graphics.RIGHT;
                 }
                 else if (minimal.startsWith(GameUi.recordNames[32]))
                 {
