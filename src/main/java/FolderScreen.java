@@ -31,7 +31,7 @@ implements Runnable, CommandListener, ListListener
 	private Command searchCommand;
 	private Command backCommand;
 	private Command stopCommand;
-	private Command saveCommand;
+	private Command showCommand;
 	private Thread searchThread;
 	private int statusIndex;
 	public ScrollingList resultList;
@@ -75,7 +75,7 @@ implements Runnable, CommandListener, ListListener
 		Stack folderTitles = new Stack();
 		Stack folderUrls = new Stack();
 		String currentUrl = startUrl;
-		// Clearing searching (Stop or Save) ends the scan after the current folder.
+		// Clearing searching (Stop or Show) ends the scan after the current folder.
 		while (this.searching)
 		{
 			LineReader indexReader = new LineReader(currentUrl, false, false);
@@ -147,9 +147,9 @@ implements Runnable, CommandListener, ListListener
 					this.form.removeCommand(this.searchCommand);
 					this.form.removeCommand(this.backCommand);
 					this.stopCommand = new Command(GameUi.labels[51], Command.CANCEL, 1);
-					this.saveCommand = new Command(GameUi.labels[52], Command.OK, 2);
+					this.showCommand = new Command(GameUi.labels[52], Command.OK, 2);
 					this.form.addCommand(this.stopCommand);
-					this.form.addCommand(this.saveCommand);
+					this.form.addCommand(this.showCommand);
 					this.form.setTitle(GameUi.labels[53]);
 					
 					// The flags and query go into the statics before the thread starts, since run
@@ -190,7 +190,7 @@ implements Runnable, CommandListener, ListListener
 				this.form = null;
 				this.queryField = null;
 				this.optionsGroup = null;
-				this.saveCommand = null;
+				this.showCommand = null;
 				this.stopCommand = null;
 				this.backCommand = null;
 				this.searchCommand = null;
@@ -208,11 +208,11 @@ implements Runnable, CommandListener, ListListener
 				
 				this.stopCommand = null;
 			}
-			else if ((this.saveCommand != null) && (command.equals(this.saveCommand)))
+			else if ((this.showCommand != null) && (command.equals(this.showCommand)))
 			{
 				// editing stays false here, so run still presents the titles found so far.
 				this.searching = false;
-				this.saveCommand = null;
+				this.showCommand = null;
 			}
 		}
 	}
@@ -283,20 +283,20 @@ implements Runnable, CommandListener, ListListener
 		if (searchTerms == null) {
 			searchTerms = new String[]{selectionFlags[2] ? lastQuery.trim() : lastQuery.trim().toLowerCase()};
 		}
+		Vector titleVector = new Vector();
 		Vector urlVector = new Vector();
-		Vector addressVector = new Vector();
 		// The first vector receives titles and the second URLs. Both grow together, so
 		// resultUrls[i] belongs to titles[i].
-		search(this.rootPath, searchTerms, urlVector, addressVector);
+		search(this.rootPath, searchTerms, titleVector, urlVector);
 		if (this.searchThread != Thread.currentThread()) {
 			return;
 		}
-		String[] titles = new String[urlVector.size()];
-		urlVector.copyInto(titles);
+		String[] titles = new String[titleVector.size()];
+		titleVector.copyInto(titles);
+		titleVector.removeAllElements();
+		this.resultUrls = new String[urlVector.size()];
+		urlVector.copyInto(this.resultUrls);
 		urlVector.removeAllElements();
-		this.resultUrls = new String[addressVector.size()];
-		addressVector.copyInto(this.resultUrls);
-		addressVector.removeAllElements();
 		System.gc();
 		if (!this.editing)
 		{

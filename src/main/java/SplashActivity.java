@@ -142,7 +142,7 @@ public final class SplashActivity implements KeyHandler
         // Pick vendor-specific values according to the file API that is
         // available.  An unknown platform, Ericsson and Nokia keep the
         // defaults.
-        boolean badStart = true;
+        boolean keepDefaultKeys = true;
         // Defaults apply when the platform property is missing or names Ericsson or Nokia; the
         // class probes below run only for other platforms.
         GameUi.leftSoftKey = -6;
@@ -154,10 +154,10 @@ public final class SplashActivity implements KeyHandler
             // The platform string is lower-cased first, so this match ignores case.
             if ((jadPlatform.indexOf("ericsson") == -1) && (jadPlatform.indexOf("nokia") == -1))
             {
-                badStart = false;
+                keepDefaultKeys = false;
             }
         }
-        if (!badStart)
+        if (!keepDefaultKeys)
         {
             // See if we have Siemens libraries.
             try
