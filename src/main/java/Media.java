@@ -506,11 +506,10 @@ public final class Media {
         int wIncr = (width / wSteps) + 1;
         int hIncr = (height / hSteps) + 1;
         int[] mask = new int[wIncr * hIncr];
-        int opaqueVal = 0;
+        int alpha = opacity << 24;
 
-        opaqueVal = opacity << 24;
         for (int i = 0; i < mask.length; i++) {
-            mask[i] = opaqueVal;
+            mask[i] = alpha;
         }
         Image maskImg = Image.createRGBImage(mask, wIncr, hIncr, true);
         for (int y2 = 0; y2 < hSteps; y2++) {

@@ -282,12 +282,10 @@ public final class ScrollingList
             // Shows the scroll bar for one second after layout, see paint.
             lastInputTime = (int) System.currentTimeMillis();
         }
-        final int horizontalPadding = GameUi.markerWidth;
-        final int verticalPadding = GameUi.markerHeight;
         // Right padding comes from the marker height, not its width; both paddings are set before
         // measureItems uses them.
-        paddingLeft = horizontalPadding;
-        paddingRight = verticalPadding;
+        paddingLeft = GameUi.markerWidth;
+        paddingRight = GameUi.markerHeight;
         measureItems();
     }
 

@@ -340,28 +340,26 @@ public final class ScrollingTextPanel
                             // A slash after the opening bracket marks a closing tag, which drops
                             // that style and keeps the others.
                             boolean isClosing = candidate.charAt(1) == '/';
-                            Font f = font;
-                            int t = tag;
                             int style;
-                            int baseSize = f.getSize();
-                            switch (t) {
+                            int baseSize = font.getSize();
+                            switch (tag) {
                             case 0:
                                 style = (isClosing ? 0 : Font.STYLE_BOLD) |
-                                        (f.isUnderlined() ? Font.STYLE_UNDERLINED : 0) |
-                                        (f.isItalic() ? Font.STYLE_ITALIC : 0);
+                                        (font.isUnderlined() ? Font.STYLE_UNDERLINED : 0) |
+                                        (font.isItalic() ? Font.STYLE_ITALIC : 0);
                                 break;
                             case 1:
                                 style = (isClosing ? 0 : Font.STYLE_ITALIC) |
-                                        (f.isUnderlined() ? Font.STYLE_UNDERLINED : 0) |
-                                        (f.isBold() ? Font.STYLE_BOLD : 0);
+                                        (font.isUnderlined() ? Font.STYLE_UNDERLINED : 0) |
+                                        (font.isBold() ? Font.STYLE_BOLD : 0);
                                 break;
                             case 2:
                                 style = (isClosing ? 0 : Font.STYLE_UNDERLINED) |
-                                        (f.isBold() ? Font.STYLE_BOLD : 0) |
-                                        (f.isItalic() ? Font.STYLE_ITALIC : 0);
+                                        (font.isBold() ? Font.STYLE_BOLD : 0) |
+                                        (font.isItalic() ? Font.STYLE_ITALIC : 0);
                                 break;
                             default:
-                                style = f.getStyle();
+                                style = font.getStyle();
                             }
                             font = Font.getFont(face, style, baseSize);
                         }
@@ -516,7 +514,6 @@ public final class ScrollingTextPanel
         int width = 0;
         int lineBreak = 0;
         StringBuffer word = new StringBuffer();
-        String carry = new String();
         do {
             int space = raw.indexOf(' ', cursor);
 
@@ -554,7 +551,6 @@ public final class ScrollingTextPanel
                                             ? word.length() - 2 : word.length() - 1));
 
                     word = new StringBuffer();
-                    carry = new String();
                     width = 0;
                     lineBreak = 0;
                 }
@@ -572,7 +568,6 @@ public final class ScrollingTextPanel
                 if (pieceWidth > this.clipWidth) {
                     StringBuffer decomposed = new StringBuffer();
 
-                    carry = new String();
                     int token = 0;
                     while (true) {
                         switch (raw.charAt(cursor)) {
@@ -612,7 +607,6 @@ public final class ScrollingTextPanel
                 }
 
                 word = new StringBuffer();
-                carry = new String();
                 width = 0;
             }
         } while (cursor < length);
