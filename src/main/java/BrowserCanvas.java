@@ -629,7 +629,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
         TransitionScreen window = new TransitionScreen(message.toString(), this, fatal);
         window.paint(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
         this.currentScreen = window;
-        window.closeMenu();
+        window.start();
     }
 
     public final KeyHandler getCurrentScreen() {

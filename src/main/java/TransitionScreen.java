@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Screen showing a title in a scrolling panel; it also holds the shared screen-transition
+ * Screen showing a message in a scrolling panel; it also holds the shared screen-transition
  * animations, the progress bar and array helpers.
  */
 public class TransitionScreen implements KeyHandler, PanelListener {
@@ -18,7 +18,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
     private static int transitionType;
 
-    private String title;
+    private String message;
 
     private boolean closeOnExit;
 
@@ -26,7 +26,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
     private Graphics graphics;
 
-    private ScrollingTextPanel menu;
+    private ScrollingTextPanel panel;
 
     /**
      * The stored type picks the animation style, while the type passed to runTransition picks its
@@ -346,9 +346,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
         }
     }
 
-    public TransitionScreen(String title, BrowserCanvas gameView, boolean closeOnExit) {
+    public TransitionScreen(String message, BrowserCanvas gameView, boolean closeOnExit) {
 
-        this.title = title;
+        this.message = message;
 
         this.gameView = gameView;
         this.closeOnExit = closeOnExit;
@@ -362,58 +362,58 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
         this.graphics = g;
 
-        createMenu(g);
+        createPanel(g);
 
         if (GameUi.config[8] != 0) {
 
-            this.menu.paint(createSnapshot());
+            this.panel.paint(createSnapshot());
             runTransition(1, this.gameView, g);
         }
     }
 
-    private void createMenu(Graphics g) {
+    private void createPanel(Graphics g) {
 
         // The panel is created with empty strings and all options off; its text is set afterwards.
-        this.menu = new ScrollingTextPanel(new String(), new String(), null, null, null, false, false, false, false, false, false, this.gameView, g);
+        this.panel = new ScrollingTextPanel(new String(), new String(), null, null, null, false, false, false, false, false, false, this.gameView, g);
 
-        this.menu.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
-        this.menu.setText(this.title); // set title
-        this.menu.setListener(this);
+        this.panel.setBounds(0, GameUi.topBarHeight, GameUi.screenWidth, GameUi.screenHeight - (GameUi.topBarHeight + GameUi.bottomBarHeight));
+        this.panel.setText(this.message);
+        this.panel.setListener(this);
     }
 
-    public void closeMenu() {
+    public void start() {
 
-        this.menu.start();
+        this.panel.start();
     }
 
     public void onKeyDown(int keyCode) {
 
-        this.menu.onKeyDown(keyCode);
+        this.panel.onKeyDown(keyCode);
     }
 
     public void onKeyUp(int keyCode) {
 
-        this.menu.onKeyUp(keyCode);
+        this.panel.onKeyUp(keyCode);
     }
 
     public void onKeyRepeat(int keyCode) {
 
-        this.menu.onKeyRepeat(keyCode);
+        this.panel.onKeyRepeat(keyCode);
     }
 
     public void onPointerDown(int x, int y) {
 
-        this.menu.onPointerDown(x, y);
+        this.panel.onPointerDown(x, y);
     }
 
     public void onPointerUp(int x, int y) {
 
-        this.menu.onPointerUp(x, y);
+        this.panel.onPointerUp(x, y);
     }
 
     public void onPointerDrag(int x, int y) {
 
-        this.menu.onPointerDrag(x, y);
+        this.panel.onPointerDrag(x, y);
     }
 
     /**
@@ -422,19 +422,19 @@ public class TransitionScreen implements KeyHandler, PanelListener {
      */
     public void refresh() {
 
-        this.menu.stop();
+        this.panel.stop();
 
         // save state
 
-        final int state = this.menu.getScrollPercent();
+        final int state = this.panel.getScrollPercent();
 
-        createMenu(this.graphics);
+        createPanel(this.graphics);
 
         // re-load state
 
-        this.menu.scrollToPercent(state);
+        this.panel.scrollToPercent(state);
 
-        closeMenu();
+        start();
     }
 
     /**
@@ -443,7 +443,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
      */
     public void onPanelEvent(ScrollingTextPanel sender, int eventType) {
 
-        if (sender.equals(this.menu)) {
+        if (sender.equals(this.panel)) {
 
             switch (eventType) {
 
@@ -453,7 +453,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                     this.gameView.goBack(closeOnExit, true);
 
-                    this.title = null;
+                    this.message = null;
                     this.gameView = null;
                     this.graphics = null;
 
@@ -467,8 +467,8 @@ public class TransitionScreen implements KeyHandler, PanelListener {
     private static int barX;
     /** The y coordinate of the upper left corner of the rectangle to be filled. */
     private static int barY;
-    /** The width of the rectangle to be filled, in pixels. */
-    private static int barWidth;
+    /** The visible part of the range, in the range's units. */
+    private static int barVisible;
     /** The height of the rectangle to be filled, in pixels. */
     private static int barHeight;
     /** The start position of the progress bar. */
@@ -493,12 +493,12 @@ public class TransitionScreen implements KeyHandler, PanelListener {
      * setBarColors must come first, because the bar image is filled with the colours held at this
      * call.
      */
-    public static void initProgressBar(int x, int y, int height, int width, int start, int range) {
+    public static void initProgressBar(int x, int y, int height, int visible, int start, int range) {
 
         barX = x;
         barY = y;
         barHeight = height;
-        barWidth = width;
+        barVisible = visible;
         barOffset = start;
         // barRange is stored as end minus start, so barRange + barOffset below is the original
         // range.
@@ -507,7 +507,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
         progress = 0;
 
         // calculate the steps
-        barSteps = barWidth * barHeight / (barRange + barOffset);
+        barSteps = barVisible * barHeight / (barRange + barOffset);
 
         if (barSteps == 0) {
 
