@@ -68,10 +68,6 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                     case 1: { // slide the new screen in over the old one
 
-                        final Graphics g = graphics;
-                        final GameCanvas ca = canvas;
-                        final int t = type;
-
                         // Four frames cross the screen; with a width of 240 the step is 60 and x
                         // goes 240, 180, 120, 60.
                         final int step = GameUi.screenWidth / 4;
@@ -88,9 +84,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                             // The current canvas content is captured so the old screen can slide
                             // out beside the new one.
-                            prevImage = Image.createImage(ca.getWidth(), ca.getHeight());
+                            prevImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
 
-                            ca.paint(prevImage.getGraphics());
+                            canvas.paint(prevImage.getGraphics());
 
                             if (GameUi.isLandscape) {
 
@@ -109,7 +105,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                         try {
 
-                            switch (t) {
+                            switch (type) {
 
                                 case 1: // left
                                     for (x = GameUi.screenWidth; x > 0; x -= step) {
@@ -120,14 +116,14 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                         if (isPrevSupport) {
 
-                                            g.drawImage(prevImage, prevX, 0, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(prevImage, prevX, 0, Graphics.TOP | Graphics.LEFT);
                                             prevX -= step;
                                         }
 
                                         // slide new image 
-                                        g.drawImage(snapshot, x, 0, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(snapshot, x, 0, Graphics.TOP | Graphics.LEFT);
 
-                                        ca.flushGraphics();
+                                        canvas.flushGraphics();
 
                                         // aim for about 30 frames per second
                                         delay = 33L - (System.currentTimeMillis() - start);
@@ -146,14 +142,14 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                         if (isPrevSupport) {
 
-                                            g.drawImage(prevImage, prevX, 0, Graphics.TOP | Graphics.LEFT);
+                                            graphics.drawImage(prevImage, prevX, 0, Graphics.TOP | Graphics.LEFT);
                                             prevX += step;
                                         }
 
                                         // slide new image 
-                                        g.drawImage(snapshot, x, 0, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(snapshot, x, 0, Graphics.TOP | Graphics.LEFT);
 
-                                        ca.flushGraphics();
+                                        canvas.flushGraphics();
 
                                         delay = 33L - (System.currentTimeMillis() - start);
                                         Thread.sleep(delay > 0L ? delay : 5L);
@@ -166,8 +162,8 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                         // The last loop frame stops short of x = 0, so the snapshot is drawn once
                         // more at its final place.
-                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        ca.flushGraphics();
+                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        canvas.flushGraphics();
 
                         clearSnapshot();
                     }
@@ -175,10 +171,6 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                     break;
 
                     case 2: { // wipe from the centre or from the sides
-
-                        final Graphics g = graphics;
-                        final GameCanvas ca = canvas;
-                        final int t = type;
 
                         final int mid = GameUi.screenWidth / 2;
 
@@ -191,7 +183,7 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                         try {
 
-                            switch (t) {
+                            switch (type) {
 
                                 case 1: // open left and right side border
                                     for (x = mid; x > 0; x -= step) {
@@ -200,11 +192,11 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                         // The clip is a strip centred on mid that widens by two
                                         // steps per frame.
-                                        g.setClip(x, 0, (mid - x) << 1, GameUi.screenHeight);
+                                        graphics.setClip(x, 0, (mid - x) << 1, GameUi.screenHeight);
 
-                                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                        ca.flushGraphics();
+                                        canvas.flushGraphics();
 
                                         delay = 33L - (System.currentTimeMillis() - start);
                                         Thread.sleep(delay > 0L ? delay : 5L);
@@ -218,15 +210,15 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                         // Two strips grow inward from the left and right edges
                                         // until they meet at the centre.
-                                        g.setClip(0, 0, x, GameUi.screenHeight);
+                                        graphics.setClip(0, 0, x, GameUi.screenHeight);
 
-                                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                        g.setClip(GameUi.screenWidth - x, 0, x, GameUi.screenHeight);
+                                        graphics.setClip(GameUi.screenWidth - x, 0, x, GameUi.screenHeight);
 
-                                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                        ca.flushGraphics();
+                                        canvas.flushGraphics();
 
                                         delay = 33L - (System.currentTimeMillis() - start);
                                         Thread.sleep(delay > 0L ? delay : 5L);
@@ -238,9 +230,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                         }
 
                         // reset the clipping rect
-                        g.setClip(0, 0, GameUi.screenWidth, GameUi.screenHeight);
-                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        ca.flushGraphics();
+                        graphics.setClip(0, 0, GameUi.screenWidth, GameUi.screenHeight);
+                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        canvas.flushGraphics();
 
                         clearSnapshot();
                     }
@@ -248,9 +240,6 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                     break;
 
                     case 3: { // fade out and back in
-
-                        final Graphics g = graphics;
-                        final GameCanvas ca = canvas;
 
                         final int w = GameUi.screenWidth;
                         final int h = GameUi.screenHeight;
@@ -267,9 +256,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                 start = System.currentTimeMillis();
 
-                                Media.drawTranslucentFill(0, 0, w, h, alpha, g);
+                                Media.drawTranslucentFill(0, 0, w, h, alpha, graphics);
 
-                                ca.flushGraphics();
+                                canvas.flushGraphics();
 
                                 delay = 33L - (System.currentTimeMillis() - start);
                                 Thread.sleep(delay > 0L ? delay : 5L);
@@ -279,11 +268,11 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                 start = System.currentTimeMillis();
 
-                                g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                Media.drawTranslucentFill(0, 0, w, h, alpha, g);
+                                Media.drawTranslucentFill(0, 0, w, h, alpha, graphics);
 
-                                ca.flushGraphics();
+                                canvas.flushGraphics();
 
                                 delay = 33L - (System.currentTimeMillis() - start);
                                 Thread.sleep(delay > 0L ? delay : 5L);
@@ -293,17 +282,14 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                         }
 
                         // ensure to render the new image
-                        g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        ca.flushGraphics();
+                        graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        canvas.flushGraphics();
                         clearSnapshot();
                     }
 
                     break;
 
                     case 4: { // fading in
-
-                        final Graphics g = graphics;
-                        final GameCanvas ca = canvas;
 
                         // The snapshot is made translucent once; drawing it three times stacks the
                         // layers so the new screen builds up over the old. The opaque one is kept
@@ -321,9 +307,9 @@ public class TransitionScreen implements KeyHandler, PanelListener {
 
                                 start = System.currentTimeMillis();
 
-                                g.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(snapshot, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                                ca.flushGraphics();
+                                canvas.flushGraphics();
 
                                 delay = 33L - (System.currentTimeMillis() - start);
                                 Thread.sleep(delay > 0L ? delay : 5L);
@@ -333,8 +319,8 @@ public class TransitionScreen implements KeyHandler, PanelListener {
                         }
 
                         // ensure to render the new image
-                        g.drawImage(opaque, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        ca.flushGraphics();
+                        graphics.drawImage(opaque, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        canvas.flushGraphics();
                         clearSnapshot();
                     }
 
