@@ -222,10 +222,10 @@ public class PageTest extends OnTheFirstMenu {
         Phone.open("Errors");
         KeyHandler error = Phone.open("Missing page");
         assertTrue(error instanceof TransitionScreen);
-        assertTrue(((String) Phone.field(error, "title")).contains("/res/text/missing.txt"));
+        assertTrue(((String) Phone.field(error, "message")).contains("/res/text/missing.txt"));
         back();
         error = Phone.open("Missing picture");
-        assertTrue(((String) Phone.field(error, "title")).contains("/res/missing.png"));
+        assertTrue(((String) Phone.field(error, "message")).contains("/res/missing.png"));
         back();
         GameUi.settings[19] = 0;
         try {
