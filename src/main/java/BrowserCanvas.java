@@ -1402,7 +1402,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                                 this.confirmMenu.stop();
                                 this.confirmMenu = null;
                                 this.currentScreen = null;
-                                // Falls through to return after the bookmark list is opened.
+                                // Falls through to return after the links list is opened.
                                 this.onPanelEvent(this.reader, 3);
                             default:
                                 return;
@@ -1622,7 +1622,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
                 if (GameUi.config[8] != 0) {
                     this.confirmMenu.paint(TransitionScreen.createSnapshot());
                     // The transition direction depends on whether a screen was active. When coming
-                    // from the bookmarks list it was cleared first.
+                    // from the links list it was cleared first.
                     TransitionScreen.runTransition(this.currentScreen == null ? 2 : 1, this, graphics);
                 }
 
