@@ -218,7 +218,7 @@ public final class Media {
      */
     private static void averageResample(int[] rgbData, int[] result, int aNewSize, int aOrigSize,
                                         int aIterations, int aResultIncr, int aDataIncr, int aIterIncr) {
-        int newPos = 0;
+        int srcPos = 0;
         int pCount;
         int lastA = 0;
         int lastR = 0;
@@ -235,8 +235,8 @@ public final class Media {
                 // Each iteration handles one line: the start of the line in the source and in the
                 // output, both advanced along the line by aResultIncr. Here aDataIncr steps
                 // between source lines and aIterIncr between output lines.
-                newPos = iter * aDataIncr;
-                int oldPos = iter * aIterIncr;
+                srcPos = iter * aDataIncr;
+                int dstPos = iter * aIterIncr;
                 pCount = 0;
                 lastA = 0;
                 lastR = 0;
@@ -250,7 +250,7 @@ public final class Media {
                 // aNewSize so every sum is exactly aOrigSize times the average. Example: 3 to 2
                 // pixels gives weights 2 for the first pixel, then 1 and 1 split across the middle
                 // pixel, then 2, each output dividing by 3.
-                for (int oldIterPos = 0; oldIterPos < aNewSize; oldIterPos++) {
+                for (int dstIndex = 0; dstIndex < aNewSize; dstIndex++) {
                     int remaining = aOrigSize;
                     segA = 0;
                     segR = 0;
@@ -267,11 +267,11 @@ public final class Media {
                     }
 
                     while (remaining > 0) {
-                        lastA = rgbData[newPos] >>> 24;
-                        lastR = ((rgbData[newPos] >> 16) & 0xFF);
-                        lastG = ((rgbData[newPos] >> 8) & 0xFF);
-                        lastB = (rgbData[newPos] & 0xFF);
-                        newPos = newPos + aResultIncr;
+                        lastA = rgbData[srcPos] >>> 24;
+                        lastR = ((rgbData[srcPos] >> 16) & 0xFF);
+                        lastG = ((rgbData[srcPos] >> 8) & 0xFF);
+                        lastB = (rgbData[srcPos] & 0xFF);
+                        srcPos = srcPos + aResultIncr;
                         if (remaining > aNewSize) {
                             segA = segA + aNewSize * lastA;
                             segR = segR + aNewSize * lastR;
@@ -288,14 +288,14 @@ public final class Media {
                             // A zero alpha sum writes 0, so fully transparent output pixels drop
                             // their colour too.
                             if (segA != 0) {
-                                result[oldPos] = (segA / aOrigSize) << 24
+                                result[dstPos] = (segA / aOrigSize) << 24
                                                  | ((segR / aOrigSize) << 16)
                                                  | ((segG / aOrigSize) << 8)
                                                  | (segB / aOrigSize);
                             } else {
-                                result[oldPos] = 0;
+                                result[dstPos] = 0;
                             }
-                            oldPos = oldPos + aResultIncr;
+                            dstPos = dstPos + aResultIncr;
                         }
                         // Remaining drops below zero only after an output pixel has been written,
                         // which ends the inner loop.
@@ -310,14 +310,14 @@ public final class Media {
             segG = 0;
             segB = 0;
             for (int iter = 0; iter < aIterations; iter++) {
-                newPos = iter * aDataIncr;
-                int oldPos = iter * aIterIncr;
+                srcPos = iter * aDataIncr;
+                int dstPos = iter * aIterIncr;
                 pCount = 0;
                 lastA = 0;
                 lastR = 0;
                 lastG = 0;
                 lastB = 0;
-                for (int oldIterPos = 0; oldIterPos < aNewSize; oldIterPos++) {
+                for (int dstIndex = 0; dstIndex < aNewSize; dstIndex++) {
                     // When the carried share covers a whole output pixel, it is filled from the
                     // last source pixel alone without reading a new one.
                     if (pCount >= aOrigSize) {
@@ -340,11 +340,11 @@ public final class Media {
                             segG += lastG * pCount;
                             segB += lastB * pCount;
                         }
-                        lastA = rgbData[newPos] >>> 24;
-                        lastR = ((rgbData[newPos] >> 16) & 0xFF);
-                        lastG = ((rgbData[newPos] >> 8) & 0xFF);
-                        lastB = (rgbData[newPos] & 0xFF);
-                        newPos = newPos + aResultIncr;
+                        lastA = rgbData[srcPos] >>> 24;
+                        lastR = ((rgbData[srcPos] >> 16) & 0xFF);
+                        lastG = ((rgbData[srcPos] >> 8) & 0xFF);
+                        lastB = (rgbData[srcPos] & 0xFF);
+                        srcPos = srcPos + aResultIncr;
                         // Add first subpixel to the pixel fill
                         segA += lastA * (aOrigSize - pCount);
                         segR += lastR * (aOrigSize - pCount);
@@ -356,14 +356,14 @@ public final class Media {
                         pCount = aNewSize - (aOrigSize - pCount);
                     }
                     if (segA != 0) {
-                        result[oldPos] = (segA / aOrigSize) << 24
+                        result[dstPos] = (segA / aOrigSize) << 24
                                          | ((segR / aOrigSize) << 16)
                                          | ((segG / aOrigSize) << 8)
                                          | (segB / aOrigSize);
                     } else {
-                        result[oldPos] = 0;
+                        result[dstPos] = 0;
                     }
-                    oldPos = oldPos + aResultIncr;
+                    dstPos = dstPos + aResultIncr;
                 }
             }
         }
