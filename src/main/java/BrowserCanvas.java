@@ -699,7 +699,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * Once the distanceSquared is passed, every later move is forwarded until pointerReleased clears the
+     * Once the drag threshold is passed, every later move is forwarded until pointerReleased clears the
      * flag.
      */
     public final void pointerDragged(int x, int y) {

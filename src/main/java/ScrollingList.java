@@ -12,7 +12,7 @@ public final class ScrollingList
     implements KeyHandler, Runnable
 {
     /**
-     * Owned list state is read and written by the repaint thread started in start and by the
+     * Owned list state is read and written by the repaint thread that start begins and by the
      * input callbacks, with no locking; fields such as pendingMove and pendingAction act as
      * one-slot mailboxes from input to the thread.
      */
