@@ -944,8 +944,6 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             String[] lines = readLines(source);
             source.close();
             splitPairs(lines, titleList, targetList);
-            String[] targets = new String[targetList.size()];
-            targetList.copyInto(targets);
             targetList.removeAllElements();
             // The top of the selected index stack is the entry that opened this reader. It is
             // updated below so that goBack and later turns start from the new page.
@@ -980,7 +978,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             } while (!link.endsWith(GameUi.recordNames[7]));
 
             // splitPairs drops the settings and continue entries that the menu shows, so the
-            // page's place in its lists is the menu's index less those before it.
+            // page's place in the title list is the menu's index less those before it.
             int pair = next;
             for (int i = 0; i < next; i++) {
                 link = this.links[i].toLowerCase().trim();
@@ -993,7 +991,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
             this.slideTransition(GameUi.isLandscape ? GameUi.backGraphics : this.screenGraphics);
             this.closeReader(panel);
             this.selectedIndices[this.selectedIndices.length - 1] = next;
-            this.openPage((String) titleList.elementAt(pair), Media.prependBase(targets[pair], GameUi.recordNames[5]), 0, false, false, 1);
+            this.openPage((String) titleList.elementAt(pair), Media.prependBase(this.links[next], GameUi.recordNames[5]), 0, false, false, 1);
             titleList.removeAllElements();
         }
     }
